@@ -1,0 +1,14 @@
+// Stand-in for the platform's multi-language text: toString() gives the current-locale text.
+package kd.bos.dataentity.entity;
+
+import java.util.Map;
+
+public interface ILocaleString extends Map<String, String> {
+    String getLocaleValue();
+
+    void setLocaleValue(String value);
+
+    String getItem(String locale);
+
+    void setItem(String locale, String value);
+}

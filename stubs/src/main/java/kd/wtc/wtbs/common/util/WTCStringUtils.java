@@ -1,0 +1,12 @@
+// Stand-in for the vendor's string helpers.
+package kd.wtc.wtbs.common.util;
+
+public final class WTCStringUtils {
+
+    private WTCStringUtils() {
+    }
+
+    public static boolean isEmpty(CharSequence str) {
+        return str == null || str.length() == 0;
+    }
+}
