@@ -11,7 +11,7 @@ public class Tuple<K, V> {
         this.value = value;
     }
 
-    public static <K, V> Tuple<K, V> create(K key, V value) {
+    public static <K, V> Tuple<K, V> of(K key, V value) {
         return new Tuple<>(key, value);
     }
 

@@ -1,0 +1,12 @@
+// Stand-in for the platform's one message of an operation result.
+package kd.bos.entity.operate.result;
+
+public interface IOperateInfo {
+    String getMessage();
+
+    Object getPkValue();
+
+    String getTitle();
+
+    String getLevel();
+}

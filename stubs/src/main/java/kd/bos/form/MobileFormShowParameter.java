@@ -1,0 +1,15 @@
+// Stand-in for the platform's show parameter of a mobile page.
+package kd.bos.form;
+
+public class MobileFormShowParameter extends FormShowParameter {
+    private static final long serialVersionUID = 1L;
+    private int position;
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+}

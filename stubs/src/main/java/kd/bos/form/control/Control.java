@@ -1,0 +1,29 @@
+// Stand-in for the platform's page control: a keyed element of a page that keeps its own state.
+package kd.bos.form.control;
+
+import kd.bos.form.IFormView;
+
+public class Control {
+    protected String key;
+    protected IFormView view;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public void setVisible(boolean visible) {
+        view.setVisible(visible, key);
+    }
+}

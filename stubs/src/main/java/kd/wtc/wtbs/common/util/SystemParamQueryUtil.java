@@ -1,0 +1,41 @@
+// Stand-in for the vendor's system-parameter lookup: reads the wtbs_billsysparam row from the store.
+package kd.wtc.wtbs.common.util;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.common.model.bill.BillSystemParam;
+
+public final class SystemParamQueryUtil {
+
+    /** Entity holding the bill system parameters; a run seeds at most one row. */
+    public static final String ENTITY_BILL_SYS_PARAM = "wtbs_billsysparam";
+
+    private SystemParamQueryUtil() {
+    }
+
+    /**
+     * The parameters of the seeded row, or the defaults of BillSystemParam when none is seeded.
+     */
+    public static BillSystemParam getBillSystemParam() {
+        BillSystemParam param = new BillSystemParam();
+        DynamicObject[] rows = new HRBaseServiceHelper(ENTITY_BILL_SYS_PARAM)
+                .query("id,systemdes,strictcheck,singlestyle,pastdays,futuredays,dayhours", new QFilter[0]);
+        if (rows == null || rows.length == 0) {
+            return param;
+        }
+        DynamicObject row = rows[0];
+        param.setSystemdes(row.getString("systemdes"));
+        param.setStrictCheck(row.getBoolean("strictcheck"));
+        param.setSingleStyle(row.getBoolean("singlestyle"));
+        param.setPastDays(row.getInt("pastdays"));
+        param.setFutureDays(row.getInt("futuredays"));
+        BigDecimal dayHours = row.getBigDecimal("dayhours");
+        if (dayHours != null && dayHours.signum() > 0) {
+            param.setDayHours(dayHours);
+        }
+        return param;
+    }
+}
