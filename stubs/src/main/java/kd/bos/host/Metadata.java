@@ -61,17 +61,26 @@ public final class Metadata {
     public static synchronized DynamicObjectType type(String id) {
         DynamicObjectType type = TYPES.get(id);
         if (type == null) {
+            type = newType(id);
+            TYPES.put(id, type);
+        }
+        return type;
+    }
+
+    /** A new, unshared copy of an entity type, to which a caller may add properties. */
+    public static synchronized DynamicObjectType newType(String id) {
+        DynamicObjectType type;
+        {
             JSONObject meta = form(id);
             String entity = meta.getString("entity");
             if (entity != null && !meta.containsKey("fields") && !meta.containsKey("entries")) {
-                type = type(entity);
+                type = newType(entity);
             } else {
                 String name = entity == null ? id : entity;
                 type = new DynamicObjectType(name, storeOf(id));
                 type.addProperty(new DynamicProperty("id", "long", null));
                 addDefinitions(type, id);
             }
-            TYPES.put(id, type);
         }
         return type;
     }

@@ -42,9 +42,14 @@ public final class Store {
 
     /** Fresh copies of the entity's rows that pass every filter, in insertion order. */
     public static synchronized List<DynamicObject> query(String entity, QFilter... filters) {
-        DynamicObjectType type = Metadata.type(entity);
+        return query(Metadata.type(entity), filters);
+    }
+
+    /** The same, with the rows typed as the given type (a list's own copy of its entity type). */
+    public static synchronized List<DynamicObject> query(DynamicObjectType type, QFilter... filters) {
         List<DynamicObject> result = new ArrayList<>();
-        for (Map<String, Object> row : new ArrayList<>(table(entity).values())) {
+        LinkedHashMap<Long, Map<String, Object>> table = TABLES.computeIfAbsent(type.getStore(), k -> new LinkedHashMap<>());
+        for (Map<String, Object> row : new ArrayList<>(table.values())) {
             DynamicObject obj = restore(type, row);
             if (QFilter.matchAll(obj, filters)) {
                 result.add(obj);

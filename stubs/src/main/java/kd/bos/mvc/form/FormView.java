@@ -93,15 +93,25 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     private boolean closed;
 
     public FormView(FormShowParameter parameter) {
+        this(parameter, parameter.getFormId());
+    }
+
+    /** A page whose metadata (plug-ins, controls, operations, fields) is that of another id. */
+    protected FormView(FormShowParameter parameter, String metaId) {
         this.parameter = parameter;
-        this.meta = Metadata.form(parameter.getFormId());
-        this.model = new FormDataModel(Metadata.type(parameter.getFormId()), meta.getJSONObject("defaults"));
+        this.meta = Metadata.form(metaId);
+        this.model = new FormDataModel(Metadata.type(metaId), meta.getJSONObject("defaults"));
         this.model.setListener(this);
+    }
+
+    /** The plug-in classes of the page, in the order they run. */
+    protected List<Object> pluginClassNames() {
+        return meta.getJSONArray("plugins") == null ? new ArrayList<>() : meta.getJSONArray("plugins");
     }
 
     /** Builds the plug-ins and raises the open events; false when preOpenForm refused the page. */
     public boolean open() {
-        for (Object className : meta.getJSONArray("plugins") == null ? new ArrayList<>() : meta.getJSONArray("plugins")) {
+        for (Object className : pluginClassNames()) {
             plugins.add(newPlugin(String.valueOf(className)));
         }
         EventObject e = new EventObject(this);
@@ -120,7 +130,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         return true;
     }
 
-    private void loadData() {
+    protected void loadData() {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         DynamicObject stored = pk == null || DynamicObject.toLong(pk) == 0L ? null : Store.load(parameter.getFormId(), pk);
         EventObject e = new EventObject(this);
@@ -482,7 +492,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         JSONObject ops = meta.getJSONObject("operations");
         String type = ops == null ? null : ops.getString(operateKey);
         FormOperate operate = new FormOperate(operateKey, type);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        BeforeDoOperationEventArgs before = newBeforeOperationArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
         if (before.isCancel()) {
@@ -499,6 +509,10 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
             close();
         }
         return result;
+    }
+
+    protected BeforeDoOperationEventArgs newBeforeOperationArgs(FormOperate operate) {
+        return new BeforeDoOperationEventArgs(operate);
     }
 
     /** Runs an operation by its metadata type; true when the page closes afterwards. */

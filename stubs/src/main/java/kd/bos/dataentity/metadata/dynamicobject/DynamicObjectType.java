@@ -45,6 +45,18 @@ public class DynamicObjectType implements IDataEntityType {
         return this;
     }
 
+    /** Adds a plain property at run time (as list providers do for computed columns). */
+    public DynamicProperty registerProperty(String name, Class<?> valueType, Object defaultValue, boolean readOnly) {
+        String kind = valueType == Long.class || valueType == long.class ? "long"
+                : valueType == Integer.class || valueType == int.class ? "integer"
+                : valueType == Boolean.class || valueType == boolean.class ? "boolean"
+                : java.math.BigDecimal.class.isAssignableFrom(valueType) ? "decimal"
+                : java.util.Date.class.isAssignableFrom(valueType) ? "datetime" : "text";
+        DynamicProperty property = new DynamicProperty(name, kind, null);
+        addProperty(property);
+        return property;
+    }
+
     public DynamicProperty getProperty(String name) {
         return (DynamicProperty) properties.get(name);
     }

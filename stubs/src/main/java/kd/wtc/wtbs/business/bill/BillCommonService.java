@@ -83,8 +83,8 @@ public class BillCommonService {
     }
 
     /**
-     * True when trip types are limited to those of the attendance file's plan (system parameter
-     * "strictcheck").
+     * True when trip types are limited to those of the attendance file's plan (unless the system
+     * parameter "anytype" is set).
      */
     public static boolean billCheckIsStrict() {
         return SystemParamQueryUtil.getBillSystemParam().isStrictCheck();

@@ -64,7 +64,8 @@ public class WtcTimeRangeControlService {
         long typeId = WTCDynamicObjectUtils.getBaseDataId(entity, "busitriptype");
         if (typeId != 0L) {
             DynamicObject type = new HRBaseServiceHelper(TRAVEL_TYPE).loadSingle(typeId);
-            WtcTimeRangeBtnTypeEnum method = WtcTimeRangeBtnTypeEnum.getEnumByValue(entity.getString("startmethod"));
+            WtcTimeRangeBtnTypeEnum method = entity.containsProperty("startmethod")
+                    ? WtcTimeRangeBtnTypeEnum.getEnumByValue(entity.getString("startmethod")) : null;
             if (type != null && method != null && !allows(type.getString("applytimetype"), method)) {
                 return Tuples.of(Boolean.FALSE, getDisableTip(billName));
             }

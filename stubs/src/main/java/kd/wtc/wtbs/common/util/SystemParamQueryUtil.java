@@ -22,13 +22,13 @@ public final class SystemParamQueryUtil {
     public static BillSystemParam getBillSystemParam() {
         BillSystemParam param = new BillSystemParam();
         DynamicObject[] rows = new HRBaseServiceHelper(ENTITY_BILL_SYS_PARAM)
-                .query("id,systemdes,strictcheck,singlestyle,pastdays,futuredays,dayhours", new QFilter[0]);
+                .query("id,systemdes,anytype,singlestyle,pastdays,futuredays,dayhours", new QFilter[0]);
         if (rows == null || rows.length == 0) {
             return param;
         }
         DynamicObject row = rows[0];
         param.setSystemdes(row.getString("systemdes"));
-        param.setStrictCheck(row.getBoolean("strictcheck"));
+        param.setStrictCheck(!row.getBoolean("anytype"));
         param.setSingleStyle(row.getBoolean("singlestyle"));
         param.setPastDays(row.getInt("pastdays"));
         param.setFutureDays(row.getInt("futuredays"));

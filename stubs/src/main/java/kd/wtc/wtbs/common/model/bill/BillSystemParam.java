@@ -7,7 +7,7 @@ public class BillSystemParam {
 
     /** "1": the policy panel shows the policies of every row's trip type; otherwise the last row's only */
     private String systemdes = "0";
-    /** true: trip types are limited to those the attendance file's trip plan allows */
+    /** true: trip types are limited to those the attendance file's trip plan allows (the row stores the opposite, "anytype") */
     private boolean strictCheck = true;
     /** true: new trip bills open in the single-trip style */
     private boolean singleStyle;

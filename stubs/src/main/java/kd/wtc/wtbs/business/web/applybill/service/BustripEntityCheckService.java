@@ -5,12 +5,12 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -32,6 +32,7 @@ public class BustripEntityCheckService extends BillEntityCheckService {
     public static final String ENTITY_TRAVEL_TYPE = "wtbd_traveltype";
     /** trip-type unit of days; any other unit counts hours */
     public static final String UNIT_DAY = "A";
+    private static final String ENTRY_KEY = "entryentity";
     /** the trip-type flags that make a row field required, in the order getMustInput lists them */
     private static final String[] MUST_INPUT_FLAGS = {"isreasonrequired", "isvehicle", "isplace", "isneedenclosure"};
 
@@ -257,9 +258,9 @@ public class BustripEntityCheckService extends BillEntityCheckService {
     }
 
     /**
-     * The bill number of a saved bill of the same attendance file (other than the bill under check
-     * and the bills it changes) with a trip that is not cancelled and overlaps this row; null when
-     * there is none.
+     * The bill number of a saved bill of the same attendance file with a trip that is not cancelled
+     * and overlaps this row; null when there is none. The bill under check (same id or bill number),
+     * the bills it changes, and saved versions of its own rows (same row id) are left out.
      */
     private String findOverlappingSavedBill() {
         if (applyAttr == null || applyAttr.getEntityNumber() == null) {
@@ -270,33 +271,37 @@ public class BustripEntityCheckService extends BillEntityCheckService {
         if (self == null) {
             return null;
         }
-        List<Long> ownIds = new ArrayList<>();
-        if (applyAttr.getBillEntityCheckContext() != null && applyAttr.getBillEntityCheckContext().getBillDy() != null) {
-            DynamicObject bill = applyAttr.getBillEntityCheckContext().getBillDy();
+        Set<Long> ownBillIds = new HashSet<>();
+        Set<Long> ownRowIds = new HashSet<>();
+        String ownBillNo = null;
+        DynamicObject ownBill = applyAttr.getBillEntityCheckContext() == null ? null : applyAttr.getBillEntityCheckContext().getBillDy();
+        if (ownBill != null) {
             for (String field : new String[]{"id", "parent", "originalid"}) {
-                if (bill.containsProperty(field)) {
-                    ownIds.add(WTCDynamicObjectUtils.getBaseDataId(bill, field));
+                ownBillIds.add(WTCDynamicObjectUtils.getBaseDataId(ownBill, field));
+            }
+            ownBillNo = ownBill.containsProperty("billno") ? ownBill.getString("billno") : null;
+            if (ownBill.containsProperty(ENTRY_KEY)) {
+                for (DynamicObject row : ownBill.getDynamicObjectCollection(ENTRY_KEY)) {
+                    ownRowIds.add(row.getLong("id"));
                 }
             }
         }
+        ownRowIds.add(WTCDynamicObjectUtils.getBaseDataId(entryDy, "id"));
         DynamicObject[] bills = new HRBaseServiceHelper(applyAttr.getEntityNumber()).loadDynamicObjectArray(
                 new QFilter[]{new QFilter(applyAttr.getAttFileField() + ".id", "=", attFileBoId)});
-        if (bills == null) {
-            return null;
-        }
         for (DynamicObject bill : bills) {
-            if (ownIds.contains(bill.getLong("id"))) {
+            String billNo = bill.getString("billno");
+            if (ownBillIds.contains(bill.getLong("id")) || billNo != null && !billNo.isEmpty() && billNo.equals(ownBillNo)) {
                 continue;
             }
-            DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
-            for (DynamicObject row : rows) {
-                if (row.getBoolean("cancelstatus")) {
+            for (DynamicObject row : bill.getDynamicObjectCollection(ENTRY_KEY)) {
+                if (row.getBoolean("cancelstatus") || ownRowIds.contains(row.getLong("id"))) {
                     continue;
                 }
                 long[] other = BustripBillPeriodService.interval(row.getDate("startdate"), row.getDate("enddate"),
                         row.getString("startmethod"), row.getString("endmethod"));
                 if (other != null && self[0] < other[1] && other[0] < self[1]) {
-                    return Objects.toString(bill.getString("billno"), "");
+                    return billNo == null ? "" : billNo;
                 }
             }
         }

@@ -1,0 +1,283 @@
+// Part of the host stand-in: an opened list page of a bill form. Its plug-ins are the bill form's
+// "listPlugins"; it loads rows through setFilter, the data provider and packageData, keeps the selection,
+// runs hyperlink clicks and list operations on the selected bills.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.list.column.BaseDataColumnDesc;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.list.column.ComboColumnDesc;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.host.Metadata;
+import kd.bos.host.Store;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.EnableCustomSumEvent;
+import kd.bos.list.plugin.IListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends FormView implements IListView {
+    private final ListShowParameter listParameter;
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private final List<Map<String, Object>> cells = new ArrayList<>();
+    private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
+    private final List<QFilter> searchFilters = new ArrayList<>();
+    private FilterContainerInitArgs filterInit;
+    private boolean customSum;
+
+    public ListView(ListShowParameter parameter) {
+        super(parameter, parameter.getBillFormId());
+        this.listParameter = parameter;
+    }
+
+    @Override
+    protected List<Object> pluginClassNames() {
+        JSONArray names = meta.getJSONArray("listPlugins");
+        return names == null ? new ArrayList<>() : names;
+    }
+
+    private void fireList(java.util.function.Consumer<IListPlugin> event) {
+        fire(p -> {
+            if (p instanceof IListPlugin) {
+                event.accept((IListPlugin) p);
+            }
+        });
+    }
+
+    @Override
+    public boolean open() {
+        if (!super.open()) {
+            return false;
+        }
+        filterInit = new FilterContainerInitArgs(this);
+        fireList(p -> p.filterContainerInit(filterInit));
+        EnableCustomSumEvent sum = new EnableCustomSumEvent(this);
+        fireList(p -> p.setEnableCustomSum(sum));
+        customSum = sum.isEnableCustomSum();
+        refresh();
+        return true;
+    }
+
+    @Override
+    protected void loadData() {
+        model.createNewData();
+        EventObject e = new EventObject(this);
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+    }
+
+    @Override
+    public String getEntityId() {
+        return Metadata.entityOf(listParameter.getBillFormId());
+    }
+
+    @Override
+    public String getBillFormId() {
+        return listParameter.getBillFormId();
+    }
+
+    @Override
+    public String getEntityTypeId() {
+        return getEntityId();
+    }
+
+    /** Reloads the rows: setFilter, the data provider, then packageData for every cell of the list columns. */
+    @Override
+    public void refresh() {
+        List<QFilter> filters = new ArrayList<>(listParameter.getListFilterParameter().getQFilters());
+        filters.addAll(searchFilters);
+        SetFilterEvent setFilter = new SetFilterEvent(this, filters);
+        fireList(p -> p.setFilter(setFilter));
+        List<QFilter> query = new ArrayList<>(setFilter.getQFilters());
+        query.addAll(setFilter.getCustomQFilters());
+        if (setFilter.getMainOrgQFilter() != null) {
+            query.add(setFilter.getMainOrgQFilter());
+        }
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fireList(p -> p.beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider() : providerArgs.getListDataProvider();
+        provider.setEntityId(getEntityId());
+        provider.setQFilters(query);
+        rows = provider.getData(0, 10000);
+        cells.clear();
+        JSONObject columns = meta.getJSONObject("listColumns");
+        for (int i = 0; i < rows.size(); i++) {
+            Map<String, Object> rowCells = new HashMap<>();
+            cells.add(rowCells);
+            if (columns == null) {
+                continue;
+            }
+            for (Map.Entry<String, Object> column : columns.entrySet()) {
+                AbstractColumnDesc desc;
+                Object value;
+                if (column.getValue() instanceof JSONArray) {
+                    desc = new ColumnDesc(column.getKey());
+                    ArrayList<OperationColItem> items = new ArrayList<>();
+                    for (Object op : (JSONArray) column.getValue()) {
+                        items.add(new OperationColItem(String.valueOf(op)));
+                    }
+                    value = items;
+                } else {
+                    String kind = String.valueOf(column.getValue());
+                    desc = "basedata".equals(kind) ? new BaseDataColumnDesc(column.getKey())
+                            : "combo".equals(kind) ? new ComboColumnDesc(column.getKey()) : new ColumnDesc(column.getKey());
+                    value = rows.get(i).get(column.getKey());
+                }
+                PackageDataEvent e = new PackageDataEvent(desc, rows.get(i), i, value);
+                fireList(p -> p.packageData(e));
+                rowCells.put(column.getKey(), e.getFormatValue());
+            }
+        }
+    }
+
+    /** The rows the list shows now. */
+    public DynamicObjectCollection getRows() {
+        return rows;
+    }
+
+    /** The formatted value of a list column in a row, after packageData. */
+    public Object getCell(int rowIndex, String columnKey) {
+        return cells.get(rowIndex).get(columnKey);
+    }
+
+    public FilterContainerInitArgs getFilterInit() {
+        return filterInit;
+    }
+
+    public boolean isCustomSum() {
+        return customSum;
+    }
+
+    /** The user selects list rows by their bill ids. */
+    public void selectRows(Object... pks) {
+        selection.clear();
+        for (Object pk : pks) {
+            ListSelectedRow row = new ListSelectedRow(pk);
+            for (DynamicObject r : rows) {
+                if (DynamicObject.toLong(r.getPkValue()) == DynamicObject.toLong(pk) && r.containsProperty("billno")) {
+                    row.setBillNo(r.getString("billno"));
+                }
+            }
+            selection.add(row);
+        }
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection copy = new ListSelectedRowCollection();
+        copy.addAll(selection);
+        return copy;
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selection.isEmpty() ? null : selection.get(0);
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return selection.isEmpty() ? null : selection.get(0).getPrimaryKeyValue();
+    }
+
+    @Override
+    public void clearSelection() {
+        selection.clear();
+    }
+
+    /** The user clicks a link cell; unless a plug-in cancels, the bill opens for viewing. */
+    public void hyperLinkClick(String fieldName, int rowIndex) {
+        DynamicObject row = rows.get(rowIndex);
+        ListSelectedRow current = new ListSelectedRow(row.getPkValue());
+        if (row.containsProperty("billno")) {
+            current.setBillNo(row.getString("billno"));
+        }
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, rowIndex, current));
+        fireList(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(row.getPkValue());
+            bill.setStatus(OperationStatus.VIEW);
+            showForm(bill);
+        }
+    }
+
+    /** The user searches with the filter panel: its values and the filters they became. */
+    public void search(Map<String, List<Map<String, List<Object>>>> filterValues, List<QFilter> filters) {
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, filterValues, filters);
+        fireList(p -> p.filterContainerSearchClick(args));
+        searchFilters.clear();
+        searchFilters.addAll(args.getFilterModel().getFilterObject().getFilterResult().getQFilters());
+        refresh();
+    }
+
+    @Override
+    protected BeforeDoOperationEventArgs newBeforeOperationArgs(FormOperate operate) {
+        return new BeforeDoOperationEventArgs(operate, getSelectedRows());
+    }
+
+    /** A list operation acts on each selected bill in the store. */
+    @Override
+    protected boolean runOperation(String type, OperationResult result) {
+        String status;
+        switch (type) {
+            case "submit":
+                status = "B";
+                break;
+            case "submiteffect":
+            case "audit":
+                status = "C";
+                break;
+            case "unsubmit":
+            case "unaudit":
+                status = "A";
+                break;
+            case "delete":
+                for (ListSelectedRow row : selection) {
+                    Store.delete(getEntityId(), row.getPrimaryKeyValue());
+                    result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+                }
+                return false;
+            case "refresh":
+                refresh();
+                return false;
+            default:
+                return super.runOperation(type.startsWith("close") ? type : "", result);
+        }
+        for (ListSelectedRow row : selection) {
+            DynamicObject bill = Store.load(getEntityId(), row.getPrimaryKeyValue());
+            if (bill != null) {
+                bill.set("billstatus", status);
+                Store.save(bill);
+                result.getSuccessPkIds().add(bill.getPkValue());
+            }
+        }
+        return false;
+    }
+}
