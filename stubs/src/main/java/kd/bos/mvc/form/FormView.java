@@ -231,7 +231,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         if (p instanceof DynamicProperty) {
             String kind = ((DynamicProperty) p).getKind();
             return "basedata".equals(kind) || "mulbasedata".equals(kind) ? new BasedataEdit()
-                    : "text".equals(kind) ? new TextEdit() : new FieldEdit();
+                    : "text".equals(kind) || "localetext".equals(kind) ? new TextEdit() : new FieldEdit();
         }
         return operationOf(key) != null ? new Button() : new Control();
     }

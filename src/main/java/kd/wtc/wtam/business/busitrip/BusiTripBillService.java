@@ -1,0 +1,281 @@
+/*
+ * Service behind the business-trip bill pages. It builds the display strings of a trip row's
+ * start and end from the dates and the start/end methods (half day, whole day or custom time, the
+ * same forms the time-range control writes), the row count and total time shown in the "sumstr"
+ * label, the visibility of the row operations, and the "parent map" that a new change bill is
+ * filled from. The parent map is a plain mutable map; its "parent" value is a Long and its
+ * "entryentity" value a fastjson JSONArray of row objects, as the change bill reads them.
+ */
+package kd.wtc.wtam.business.busitrip;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Label;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtam.common.model.BusiTimeTypeEnum;
+import kd.wtc.wtbs.common.enums.wtctimerange.WtcTimeRangeBtnTypeEnum;
+import kd.wtc.wtbs.common.util.Tuple;
+import kd.wtc.wtbs.common.util.WTCInteDateUtil;
+import kd.wtc.wtbs.common.util.WTCStringUtils;
+
+/**
+ * 出差申请单服务
+ */
+public class BusiTripBillService {
+
+    private static final BusiTripBillService INSTANCE = new BusiTripBillService();
+
+    private static final String ENTRY = "entryentity";
+
+    public static BusiTripBillService getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 设置分录记录条数及合计时长
+     * Shows "sumflex" with the row count and the total time when the bill has rows; with no rows
+     * the text is cleared and the panel hidden. Times are summed per unit, so a cancelled row,
+     * whose triptime is 0, adds nothing.
+     */
+    public void setSumStr(IFormView view, IDataModel model) {
+        Label labSumstr = view.getControl("sumstr");
+        DynamicObjectCollection entrys = model.getEntryEntity(ENTRY);
+        if (entrys == null || entrys.isEmpty()) {
+            labSumstr.setText("");
+            view.setVisible(Boolean.FALSE, "sumflex");
+            return;
+        }
+        BigDecimal days = BigDecimal.ZERO;
+        BigDecimal hours = BigDecimal.ZERO;
+        for (DynamicObject entry : entrys) {
+            BigDecimal tripTime = entry.getBigDecimal("triptime");
+            if (tripTime == null) {
+                continue;
+            }
+            if (BusiTimeTypeEnum.DAY.getCode().equals(entry.getString("unit"))) {
+                days = days.add(tripTime);
+            } else {
+                hours = hours.add(tripTime);
+            }
+        }
+        StringBuilder total = new StringBuilder();
+        if (days.signum() != 0) {
+            total.append(days.stripTrailingZeros().toPlainString()).append(BusiTimeTypeEnum.DAY.getDescription());
+        }
+        if (hours.signum() != 0) {
+            total.append(hours.stripTrailingZeros().toPlainString()).append(BusiTimeTypeEnum.HOUR.getDescription());
+        }
+        if (total.length() == 0) {
+            total.append('0').append(BusiTimeTypeEnum.DAY.getDescription());
+        }
+        labSumstr.setText(ResManager.loadKDString("共{0}条出差信息，合计{1}", "BusiTripBillService_0",
+                "wtc-wtam-business", entrys.size(), total.toString()));
+        view.setVisible(Boolean.TRUE, "sumflex");
+    }
+
+    /**
+     * 分录开始、结束日期显示文本
+     * Half days ("0"/"1") give the date with the morning/afternoon text, a whole day ("2") the
+     * date, and custom ("3") the date and time. Returns null when a date is missing or the two
+     * methods do not form a valid pair.
+     */
+    public Tuple<String, String> getEntryStartEndDateDisplayStr(Date startDate, Date endDate, String startMethod, String endMethod) {
+        if (startDate == null || endDate == null || WTCStringUtils.isEmpty(startMethod) || WTCStringUtils.isEmpty(endMethod)) {
+            return null;
+        }
+        if (!WtcTimeRangeBtnTypeEnum.validBtnPair(startMethod, endMethod)) {
+            return null;
+        }
+        return new Tuple<>(getDateDisplayStr(startDate, startMethod), getDateDisplayStr(endDate, endMethod));
+    }
+
+    private String getDateDisplayStr(Date date, String method) {
+        if (WtcTimeRangeBtnTypeEnum.HALF_UP.value.equals(method)) {
+            return WTCInteDateUtil.formatDateBySysTzAndUserFmt(date) + BusiTripBillKDStringHelper.dayUp();
+        }
+        if (WtcTimeRangeBtnTypeEnum.HALF_DOWN.value.equals(method)) {
+            return WTCInteDateUtil.formatDateBySysTzAndUserFmt(date) + BusiTripBillKDStringHelper.dayDown();
+        }
+        if (WtcTimeRangeBtnTypeEnum.CUSTOM.value.equals(method)) {
+            return WTCInteDateUtil.formatBySysTzAndUserFmt(date);
+        }
+        return WTCInteDateUtil.formatDateBySysTzAndUserFmt(date);
+    }
+
+    /**
+     * 校验当前分录是否已台账落库
+     * True blocks editing, cancelling or restoring the current row, after a tip: the row (or, on a
+     * change bill, the original row it changes) is already written to the trip ledger.
+     */
+    public boolean checkEntryStorage(IFormView view, IDataModel model) {
+        DynamicObject row = model.getEntryRowEntity(ENTRY, model.getEntryCurrentRowIndex(ENTRY));
+        if (row == null || !isStored(row)) {
+            return false;
+        }
+        view.showTipNotification(ResManager.loadKDString("出差信息已落入台账，不允许操作。", "BusiTripBillService_2", "wtc-wtam-business"));
+        return true;
+    }
+
+    private static boolean isStored(DynamicObject row) {
+        List<Long> ids = new ArrayList<>();
+        ids.add(row.getLong("id"));
+        if (row.containsProperty("entryparentid") && row.getLong("entryparentid") != 0L) {
+            ids.add(row.getLong("entryparentid"));
+        }
+        return new HRBaseServiceHelper("wtam_busitripledger").isExists(new QFilter("entryid", "in", ids));
+    }
+
+    /**
+     * 设置分录行操作可见性
+     * An original bill offers add, edit and delete. A change bill also offers cancel (when a row
+     * is not cancelled), revoke cancel (when a row is cancelled) and the change record (when a row
+     * came from the parent bill); a change bill marked as not travelling offers no row operation.
+     */
+    public void setOpLineVisable(IDataModel model, IFormView view) {
+        DynamicObject bill = model.getDataEntity();
+        boolean isChange = bill.containsProperty("ischange") && bill.getBoolean("ischange");
+        if (!isChange) {
+            view.setVisible(Boolean.TRUE, "newentry", "editentry", "deleteentry");
+            view.setVisible(Boolean.FALSE, "cancelentry", "revokecancelentry", "changeddetail");
+            return;
+        }
+        boolean notTrip = bill.containsProperty("isnottrip") && bill.getBoolean("isnottrip");
+        if (notTrip) {
+            view.setVisible(Boolean.FALSE, "newentry", "editentry", "deleteentry", "cancelentry",
+                    "revokecancelentry", "changeddetail");
+            return;
+        }
+        boolean hasActive = false;
+        boolean hasCancelled = false;
+        boolean hasFromParent = false;
+        DynamicObjectCollection entrys = model.getEntryEntity(ENTRY);
+        if (entrys != null) {
+            for (DynamicObject entry : entrys) {
+                if (entry.getBoolean("cancelstatus")) {
+                    hasCancelled = true;
+                } else {
+                    hasActive = true;
+                }
+                if (entry.getLong("entryparentid") != 0L) {
+                    hasFromParent = true;
+                }
+            }
+        }
+        view.setVisible(Boolean.TRUE, "newentry", "editentry", "deleteentry");
+        view.setVisible(hasActive, "cancelentry");
+        view.setVisible(hasCancelled, "revokecancelentry");
+        view.setVisible(hasFromParent, "changeddetail");
+    }
+
+    /**
+     * 生成变更单的原单数据
+     * The map a new change bill is filled from. "parent" is the Long id of the given bill,
+     * "originalid" the id of the first bill of the chain; base data go as Long ids, and each trip
+     * row as a JSONObject whose "id" becomes the change row's "entryparentid".
+     */
+    public Map<String, Object> genOriginDataMap(DynamicObject bill) {
+        Map<String, Object> map = new HashMap<>(16);
+        long billId = bill.getLong("id");
+        map.put("parent", Long.valueOf(billId));
+        map.put("employee", getBaseDataId(bill, "employee"));
+        map.put("attfile", getBaseDataId(bill, "attfile"));
+        map.put("attfilebasef7", getBaseDataId(bill, "attfilebasef7"));
+        map.put("org", getBaseDataId(bill, "org"));
+        long originalId = bill.getBoolean("ischange") ? bill.getLong("originalid") : 0L;
+        map.put("originalid", Long.valueOf(originalId != 0L ? originalId : billId));
+        map.put("applytyperadio", bill.getString("applytyperadio"));
+        map.put("billstyle", bill.getString("billstyle"));
+        JSONArray entryArray = new JSONArray();
+        DynamicObjectCollection entrys = bill.getDynamicObjectCollection(ENTRY);
+        if (entrys != null) {
+            for (DynamicObject entry : entrys) {
+                entryArray.add(genEntryJson(entry));
+            }
+        }
+        map.put(ENTRY, entryArray);
+        return map;
+    }
+
+    private JSONObject genEntryJson(DynamicObject entry) {
+        JSONObject row = new JSONObject();
+        row.put("id", entry.getLong("id"));
+        JSONObject type = new JSONObject();
+        type.put("id", getBaseDataId(entry, "busitriptype"));
+        row.put("busitriptype", type);
+        putIdObject(row, entry, "to");
+        putIdObject(row, entry, "from");
+        row.put("startdate", entry.getDate("startdate"));
+        row.put("enddate", entry.getDate("enddate"));
+        row.put("owndate", entry.getDate("owndate"));
+        row.put("startdatestr", entry.getString("startdatestr"));
+        row.put("enddatestr", entry.getString("enddatestr"));
+        row.put("startmethod", entry.getString("startmethod"));
+        row.put("endmethod", entry.getString("endmethod"));
+        row.put("enclosuremode", entry.getString("enclosuremode"));
+        row.put("triptime", entry.getBigDecimal("triptime"));
+        row.put("efftctime", entry.getBigDecimal("efftctime"));
+        row.put("unit", entry.getString("unit"));
+        row.put("cancelstatus", entry.getBoolean("cancelstatus"));
+        DynamicObject tool = entry.getDynamicObject("traveltool");
+        if (tool != null) {
+            JSONObject toolJson = new JSONObject();
+            toolJson.put("id", tool.getLong("id"));
+            long masterId = tool.containsProperty("masterid") ? tool.getLong("masterid") : 0L;
+            toolJson.put("masterid", masterId != 0L ? masterId : tool.getLong("id"));
+            row.put("traveltool", toolJson);
+        }
+        row.put("tripresontex", toLocaleJson(entry.get("tripresontex")));
+        row.put("strapplytime", toLocaleJson(entry.get("strapplytime")));
+        return row;
+    }
+
+    private void putIdObject(JSONObject row, DynamicObject entry, String field) {
+        Long id = getBaseDataId(entry, field);
+        if (id != null) {
+            JSONObject idJson = new JSONObject();
+            idJson.put("id", id);
+            row.put(field, idJson);
+        }
+    }
+
+    /**
+     * Locale text as a JSONObject of language to text; plain text is kept under the current
+     * language.
+     */
+    private JSONObject toLocaleJson(Object value) {
+        if (value == null) {
+            return null;
+        }
+        JSONObject json = new JSONObject();
+        if (value instanceof ILocaleString) {
+            json.putAll((ILocaleString) value);
+        } else {
+            json.putAll(new OrmLocaleValue(value.toString()));
+        }
+        return json;
+    }
+
+    private Long getBaseDataId(DynamicObject dy, String field) {
+        if (!dy.containsProperty(field)) {
+            return null;
+        }
+        DynamicObject baseData = dy.getDynamicObject(field);
+        return baseData == null ? null : Long.valueOf(baseData.getLong("id"));
+    }
+}

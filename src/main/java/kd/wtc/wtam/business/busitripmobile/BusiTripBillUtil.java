@@ -1,0 +1,40 @@
+/*
+ * Static helpers on business-trip bill data shared by the web and mobile pages. A bill counts as
+ * wholly disused when it has trip rows and every one of them is cancelled ("cancelstatus"); a bill
+ * without rows is not disused, since its trip info is still to be entered.
+ */
+package kd.wtc.wtam.business.busitripmobile;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+/**
+ * 出差单工具类
+ */
+public final class BusiTripBillUtil {
+
+    private BusiTripBillUtil() {
+    }
+
+    /**
+     * 单据分录是否全部废弃（取消）
+     *
+     * @param bill 出差单
+     * @return 有分录且全部已取消时为true
+     */
+    public static boolean checkBillAllDisuse(DynamicObject bill) {
+        if (bill == null || !bill.containsProperty("entryentity")) {
+            return false;
+        }
+        DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entryentity");
+        if (entrys == null || entrys.isEmpty()) {
+            return false;
+        }
+        for (DynamicObject entry : entrys) {
+            if (!entry.getBoolean("cancelstatus")) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
