@@ -29,6 +29,14 @@ import kd.bos.form.control.Label;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtam.common.model.BusiTimeTypeEnum;
+import kd.wtc.wtbs.business.bill.BillCommonService;
+import kd.wtc.wtbs.business.web.applybill.service.BustripEntityCheckService;
+import kd.wtc.wtbs.common.enums.ApplyBillCheckEnum;
+import kd.wtc.wtbs.common.enums.bill.unify.UnifyBillEnum;
+import kd.wtc.wtbs.common.model.BillResponse;
+import kd.wtc.wtbs.common.model.bill.BillApplyTimeResult;
+import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
+import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillEntityCheckContext;
 import kd.wtc.wtbs.common.enums.wtctimerange.WtcTimeRangeBtnTypeEnum;
 import kd.wtc.wtbs.common.util.Tuple;
 import kd.wtc.wtbs.common.util.WTCInteDateUtil;
@@ -130,6 +138,20 @@ public class BusiTripBillService {
         }
         view.showTipNotification(ResManager.loadKDString("出差信息已落入台账，不允许操作。", "BusiTripBillService_2", "wtc-wtam-business"));
         return true;
+    }
+
+    /**
+     * 校验单据是否有分录已台账落库
+     * The same check for every row: true, after the same tip, when any row is already in the ledger.
+     */
+    public boolean checkAllEntryStorage(IFormView view, IDataModel model) {
+        for (DynamicObject row : model.getEntryEntity(ENTRY)) {
+            if (isStored(row)) {
+                view.showTipNotification(ResManager.loadKDString("出差信息已落入台账，不允许操作。", "BusiTripBillService_2", "wtc-wtam-business"));
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean isStored(DynamicObject row) {
@@ -277,5 +299,73 @@ public class BusiTripBillService {
         }
         DynamicObject baseData = dy.getDynamicObject(field);
         return baseData == null ? null : Long.valueOf(baseData.getLong("id"));
+    }
+
+    /**
+     * 查询出差单
+     */
+    public DynamicObject queryOne(long pkId) {
+        return new HRBaseServiceHelper("wtam_busitripbill").queryOne(pkId);
+    }
+
+    /**
+     * 重新计算分录申请时长
+     * Runs the row's trip-type check on the bill and writes its applied time into the row; a failed
+     * check leaves the row and shows why.
+     */
+    public void refreshEntryApplyTime(IFormView view, IDataModel model, DynamicObject bill, DynamicObject row, int rowIndex) {
+        UnifyBillApplyAttr applyAttr = new UnifyBillApplyAttr(BillCommonService.getInstance().getAuthAppIdForFormPlugin(view), view.getEntityId());
+        applyAttr.setOpKey("save");
+        applyAttr.getBillDys().add(bill);
+        applyAttr.setBillEntityCheckContext(new UnifyBillEntityCheckContext(bill, row, rowIndex, ENTRY));
+        BillResponse response = new BustripEntityCheckService(bill.getLong("attfile"), UnifyBillEnum.TP,
+                ApplyBillCheckEnum.BUSTRIP, row, applyAttr, null).checkBaseSet();
+        if (!response.isSuccess()) {
+            view.showTipNotification(response.getMessage().get(0));
+            return;
+        }
+        BillApplyTimeResult time = response.getData();
+        model.setValue("triptime", time.getTimeByUnit(), rowIndex);
+        model.setValue("efftctime", time.getOtherTime(), rowIndex);
+        model.setValue("unit", time.getUnit(), rowIndex);
+        model.setValue("strapplytime", time.getDesc(), rowIndex);
+    }
+
+    /**
+     * 重新计算申请时长及日期显示值
+     * For every row that is not cancelled: its applied time and its start and end display texts.
+     */
+    public void refreshApplyTimeAndDateDisplayStr(IFormView view, IDataModel model) {
+        DynamicObject bill = model.getDataEntity(true);
+        DynamicObjectCollection entrys = bill.getDynamicObjectCollection(ENTRY);
+        for (int i = 0; i < entrys.size(); i++) {
+            DynamicObject entry = entrys.get(i);
+            if (entry.getBoolean("cancelstatus")) {
+                continue;
+            }
+            refreshEntryApplyTime(view, model, bill, entry, i);
+            Tuple<String, String> display = getEntryStartEndDateDisplayStr(entry.getDate("startdate"), entry.getDate("enddate"),
+                    entry.getString("startmethod"), entry.getString("endmethod"));
+            if (display != null) {
+                model.setValue("startdatestr", display.getKey(), i);
+                model.setValue("enddatestr", display.getValue(), i);
+            }
+        }
+    }
+
+    /**
+     * 变更处理方式切换后重置取消状态
+     * Each row takes back the cancel state of the parent row it changes (by "entryparentid"); a row of
+     * its own, or of a bill without a parent, is not cancelled.
+     */
+    public void resetCancelStateAfterBillStateChange(IFormView view, long parentId) {
+        Map<Long, Boolean> parentCancel = new HashMap<>(16);
+        DynamicObject parent = parentId == 0L ? null : queryOne(parentId);
+        if (parent != null) {
+            parent.getDynamicObjectCollection(ENTRY).forEach(row -> parentCancel.put(row.getLong("id"), row.getBoolean("cancelstatus")));
+        }
+        for (DynamicObject entry : view.getModel().getEntryEntity(ENTRY)) {
+            entry.set("cancelstatus", parentCancel.getOrDefault(entry.getLong("entryparentid"), Boolean.FALSE));
+        }
     }
 }

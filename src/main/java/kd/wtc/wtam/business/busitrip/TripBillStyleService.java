@@ -207,4 +207,19 @@ public class TripBillStyleService {
         }
         return localeValue;
     }
+
+    /**
+     * 缓存分录申请时长
+     * Keeps each row's applied time in the page cache under "triptime" and "efftctime" with the row
+     * index, as the bill was bound.
+     */
+    public static void cacheEntryApplyTime(IFormView view) {
+        IPageCache pageCache = view.getPageCache();
+        DynamicObjectCollection entrys = view.getModel().getEntryEntity(ENTRY);
+        for (int i = 0; i < entrys.size(); i++) {
+            DynamicObject entry = entrys.get(i);
+            pageCache.put("triptime" + i, entry.getBigDecimal("triptime") == null ? null : entry.getBigDecimal("triptime").toPlainString());
+            pageCache.put("efftctime" + i, entry.getBigDecimal("efftctime") == null ? null : entry.getBigDecimal("efftctime").toPlainString());
+        }
+    }
 }

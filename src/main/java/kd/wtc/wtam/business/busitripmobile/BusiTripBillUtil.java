@@ -5,8 +5,11 @@
  */
 package kd.wtc.wtam.business.busitripmobile;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 
 /**
  * 出差单工具类
@@ -36,5 +39,19 @@ public final class BusiTripBillUtil {
             }
         }
         return true;
+    }
+
+    /**
+     * 多语言文本写入
+     * Writes each language of a JSON text (language to text, as the parent map carries it) into the
+     * model's locale value; nothing when either is missing.
+     */
+    public static void setLangValue(JSONObject langJson, OrmLocaleValue localeValue) {
+        if (langJson == null || localeValue == null) {
+            return;
+        }
+        for (String lang : langJson.keySet()) {
+            localeValue.setItem(lang, langJson.getString(lang));
+        }
     }
 }

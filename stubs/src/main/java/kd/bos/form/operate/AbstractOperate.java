@@ -6,7 +6,7 @@ import kd.bos.dataentity.OperateOption;
 public abstract class AbstractOperate {
     private final String operateKey;
     private final String operateType;
-    private final OperateOption option = OperateOption.create();
+    private OperateOption option = OperateOption.create();
 
     protected AbstractOperate(String operateKey, String operateType) {
         this.operateKey = operateKey;
@@ -23,5 +23,10 @@ public abstract class AbstractOperate {
 
     public OperateOption getOption() {
         return option;
+    }
+
+    /** The options the operation was invoked with. */
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 }

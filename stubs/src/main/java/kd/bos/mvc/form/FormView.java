@@ -378,6 +378,11 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         }
     }
 
+    @Override
+    public void showOperationResult(OperationResult result, String operateName) {
+        showOperationResult(result);
+    }
+
     /** Every tip, error, success and message shown, in order, each as "kind:text". */
     public List<String> getNotifications() {
         return notifications;
@@ -492,6 +497,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         JSONObject ops = meta.getJSONObject("operations");
         String type = ops == null ? null : ops.getString(operateKey);
         FormOperate operate = new FormOperate(operateKey, type);
+        operate.setOption(option);
         BeforeDoOperationEventArgs before = newBeforeOperationArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -610,7 +616,10 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         return opened;
     }
 
-    /** Closes the page: beforeClosed (cancellable), pageRelease, then the parent's close callback. */
+    /**
+     * Closes the page: beforeClosed (cancellable), pageRelease, then the parent's close callback: on the plug-in
+     * it names, or on every plug-in when it names the parent page itself (a bill a list opened on its own).
+     */
     @Override
     public void close() {
         if (closed) {
@@ -630,7 +639,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
             String className = parameter.getCloseCallBack().getClassName();
             ClosedCallBackEvent callBack = new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);
             parent.fire(p -> {
-                if (p.getClass().getName().equals(className)) {
+                if (p.getClass().getName().equals(className) || parent.getClass().getName().equals(className)) {
                     p.closedCallBack(callBack);
                 }
             });

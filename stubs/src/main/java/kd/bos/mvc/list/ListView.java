@@ -224,6 +224,7 @@ public class ListView extends FormView implements IListView {
             bill.setFormId(getBillFormId());
             bill.setPkId(row.getPkValue());
             bill.setStatus(OperationStatus.VIEW);
+            bill.setCloseCallBack(new kd.bos.form.CloseCallBack(getClass().getName(), fieldName));
             showForm(bill);
         }
     }
@@ -239,6 +240,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected BeforeDoOperationEventArgs newBeforeOperationArgs(FormOperate operate) {
+        operate.setListFocusRow(getCurrentSelectedRowInfo());
         return new BeforeDoOperationEventArgs(operate, getSelectedRows());
     }
 

@@ -55,6 +55,11 @@ public class QFilter implements java.io.Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** This filter as a one-element array, as the query helpers take filters. */
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
     public String getProperty() {
         return property;
     }

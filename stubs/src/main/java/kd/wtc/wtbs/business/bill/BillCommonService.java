@@ -1,4 +1,5 @@
-// Stand-in for the vendor's shared bill-page service: app id, row ids, extension-field copy, strict-check switch.
+// Stand-in for the vendor's shared bill-page service: app id, row ids, extension-field copy, strict-check switch,
+// the warning confirm of a list operation, and the attendance-file version check of a change bill.
 package kd.wtc.wtbs.business.bill;
 
 import java.util.Arrays;
@@ -9,6 +10,22 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.IFormView;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.wtc.wtbs.business.attfile.AttFileQueryService;
+import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 import kd.bos.id.IDService;
 import kd.wtc.wtbs.common.util.SystemParamQueryUtil;
 
@@ -88,5 +105,73 @@ public class BillCommonService {
      */
     public static boolean billCheckIsStrict() {
         return SystemParamQueryUtil.getBillSystemParam().isStrictCheck();
+    }
+
+    /** Callback id prefix of the warning confirm; the operation key follows it. */
+    private static final String WARN_CONFIRM = "bill_warn_confirm:";
+
+    /**
+     * When the failed result holds warnings only, asks whether to go on anyway (the answer reaches every
+     * plug-in of the page) and returns true; false when it holds an error or nothing.
+     */
+    public boolean showWarningConfirm(OperationResult result, BeforeDoOperationEventArgs args, AbstractFormPlugin plugin) {
+        List<IOperateInfo> infos = result.getAllErrorOrValidateInfo();
+        if (result.isSuccess() || infos.isEmpty()) {
+            return false;
+        }
+        StringBuilder message = new StringBuilder();
+        for (IOperateInfo info : infos) {
+            if (!BillUnifyService.LEVEL_WARNING.equals(info.getLevel())) {
+                return false;
+            }
+            message.append(info.getMessage()).append('\n');
+        }
+        message.append(ResManager.loadKDString("是否继续？", "BillCommonService_0", "wtc-wtbs-business"));
+        String opKey = ((FormOperate) args.getSource()).getOperateKey();
+        plugin.getView().showConfirm(message.toString(), MessageBoxOptions.OKCancel,
+                new ConfirmCallBackListener(WARN_CONFIRM + opKey, plugin));
+        return true;
+    }
+
+    /** On "go on" to a warning confirm, runs its operation again with warnings ignored. */
+    public void confirmWarningCallBackAndDoOp(MessageBoxClosedEvent event, IFormView view) {
+        String callBackId = event.getCallBackId();
+        if (callBackId == null || !callBackId.startsWith(WARN_CONFIRM) || event.getResult() != MessageBoxResult.Yes) {
+            return;
+        }
+        OperateOption option = OperateOption.create();
+        option.setVariableValue(BillUnifyService.IGNORE_WARN, "true");
+        view.invokeOperation(callBackId.substring(WARN_CONFIRM.length()), option);
+    }
+
+    /**
+     * When the attendance-file version the bill holds (in applyAttr's field) is no longer the file's current
+     * version, the bill takes the current one and a tip says so.
+     */
+    public void showAttFileChangeInfoAndUpdate(IFormView view, IDataModel model, UnifyBillApplyAttr applyAttr) {
+        DynamicObject version = (DynamicObject) model.getValue(applyAttr.getAttFileField());
+        if (version == null) {
+            return;
+        }
+        DynamicObject current = AttFileQueryService.loadCurrent(version.getLong("boid") != 0L ? version.getLong("boid") : version.getLong("id"));
+        if (current == null || current.getLong("id") == version.getLong("id")) {
+            return;
+        }
+        model.setValue(applyAttr.getAttFileField(), current.getPkValue());
+        view.showTipNotification(ResManager.loadKDString("考勤档案已变更，已更新为当前版本“{0}”。", "BillCommonService_1",
+                "wtc-wtbs-business", current.getString("number")));
+    }
+
+    /** The extension fields of the page's trip rows: the row fields other than the trip fields. */
+    public List<String> getExtFields(IFormView view) {
+        List<String> fields = new ArrayList<>();
+        for (DynamicObject row : view.getModel().getEntryEntity("entryentity")) {
+            for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+                if (!TRIP_FIELDS.contains(property.getName().toLowerCase()) && !fields.contains(property.getName())) {
+                    fields.add(property.getName());
+                }
+            }
+        }
+        return fields;
     }
 }

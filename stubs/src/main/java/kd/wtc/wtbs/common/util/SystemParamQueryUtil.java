@@ -6,7 +6,9 @@ import java.math.BigDecimal;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.common.enums.BillSystemParamConfigEnum;
 import kd.wtc.wtbs.common.model.bill.BillSystemParam;
+import kd.wtc.wtbs.common.model.bill.BillSystemParamRange;
 
 public final class SystemParamQueryUtil {
 
@@ -37,5 +39,11 @@ public final class SystemParamQueryUtil {
             param.setDayHours(dayHours);
         }
         return param;
+    }
+
+    /** The query range of the bill type, from its field of the seeded row; no limit when none is seeded. */
+    public static BillSystemParamRange getBillSystemParamRange(BillSystemParamConfigEnum config) {
+        DynamicObject[] rows = new HRBaseServiceHelper(ENTITY_BILL_SYS_PARAM).query(config.getRangeField(), new QFilter[0]);
+        return new BillSystemParamRange(rows == null || rows.length == 0 ? 0 : rows[0].getInt(config.getRangeField()));
     }
 }

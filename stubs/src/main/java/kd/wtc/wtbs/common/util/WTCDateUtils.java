@@ -63,4 +63,12 @@ public final class WTCDateUtils {
         calendar.add(Calendar.DAY_OF_MONTH, days);
         return calendar.getTime();
     }
+
+    /** The latest end date the attendance module stores for an open period: 2999-12-31. */
+    public static Date getMaxEndDate() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(2999, Calendar.DECEMBER, 31);
+        return calendar.getTime();
+    }
 }

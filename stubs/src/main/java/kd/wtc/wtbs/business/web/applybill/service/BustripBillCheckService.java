@@ -14,7 +14,7 @@ import kd.wtc.wtbs.common.model.bill.BillApplyTimeResult;
 import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 import kd.wtc.wtbs.common.util.WTCDateUtils;
 
-public class BustripBillCheckService {
+public class BustripBillCheckService extends BillCheckService {
 
     private static final String ENTRY_KEY = "entryentity";
 
@@ -39,6 +39,7 @@ public class BustripBillCheckService {
      * directly on the row. Fails with one message per failing row ("第n行：..."), after all rows
      * were tried.
      */
+    @Override
     public BillResponse refresh() {
         BillResponse response = BillResponse.success();
         for (DynamicObject bill : bills) {
