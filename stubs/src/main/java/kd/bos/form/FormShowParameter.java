@@ -20,6 +20,7 @@ public class FormShowParameter implements java.io.Serializable {
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean hasRight;
+    private String checkRightAppId;
     private boolean sendToClient;
     private final Map<String, Object> customParams = new HashMap<>();
 
@@ -113,6 +114,15 @@ public class FormShowParameter implements java.io.Serializable {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
+    }
+
+    /** The app whose permissions the page is checked against: the one set, else the page's app. */
+    public String getCheckRightAppId() {
+        return checkRightAppId != null ? checkRightAppId : appId;
+    }
+
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
     }
 
     public boolean isSendToClient() {

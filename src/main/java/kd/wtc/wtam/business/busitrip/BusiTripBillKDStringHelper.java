@@ -1,7 +1,7 @@
 /*
  * Localised texts of the business-trip bill pages: the base captions of the four bill forms, the
- * tips about the number of trip rows, and the morning/afternoon suffixes of half-day display
- * strings. Every method returns the text through ResManager, so each call gives the text of the
+ * tips about the number of trip rows, the morning/afternoon suffixes of half-day display
+ * strings, and the attendance-file messages of an import. Every method returns the text through ResManager, so each call gives the text of the
  * current language.
  */
 package kd.wtc.wtam.business.busitrip;
@@ -72,5 +72,19 @@ public final class BusiTripBillKDStringHelper {
      */
     public static String dayDown() {
         return ResManager.loadKDString("下半天", "BusiTripBillKDStringHelper_7", PROJECT);
+    }
+
+    /**
+     * 考勤档案不能为空
+     */
+    public static String attFileNotEmpty() {
+        return ResManager.loadKDString("考勤档案不能为空。", "BusiTripBillKDStringHelper_8", PROJECT);
+    }
+
+    /**
+     * 考勤档案不存在
+     */
+    public static String emptyAttFile() {
+        return ResManager.loadKDString("未找到有效的考勤档案。", "BusiTripBillKDStringHelper_9", PROJECT);
     }
 }

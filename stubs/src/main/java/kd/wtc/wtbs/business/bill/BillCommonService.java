@@ -1,20 +1,32 @@
-// Stand-in for the vendor's shared bill-page service: app id, row ids, extension-field copy, strict-check switch.
+// Stand-in for the vendor's shared bill-page service: app id, row ids, extension-field copy, strict-check switch,
+// attendance-file data and checks for imported bills.
 package kd.wtc.wtbs.business.bill;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.id.IDService;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.impt.common.dto.ImportBillData;
+import kd.wtc.wtbs.business.attfile.AttFileQueryService;
+import kd.wtc.wtbs.common.enums.bill.BillTypeEnum;
 import kd.wtc.wtbs.common.util.SystemParamQueryUtil;
 
 public class BillCommonService {
 
     private static final BillCommonService INSTANCE = new BillCommonService();
+    private static final String PROJECT = "wtc-wtbs-business";
 
     /**
      * Fields a trip row's callers always set themselves; writeInfo2Model never copies them, nor the
@@ -88,5 +100,67 @@ public class BillCommonService {
      */
     public static boolean billCheckIsStrict() {
         return SystemParamQueryUtil.getBillSystemParam().isStrictCheck();
+    }
+
+    /**
+     * Loads, for each imported bill of the entity, the file its "attfilebasef7" number names, into three maps
+     * keyed by that number: the current version, the employee, and the file itself (the row whose id is the
+     * boid). The stand-in host permits every file for every app, so appId narrows nothing.
+     */
+    public void initBillImportDataByHRImp(String appId, String entityId, List<ImportBillData> list,
+                                          Map<String, DynamicObject> numberAndTop1,
+                                          Map<String, DynamicObject> numberAndEmployee,
+                                          Map<String, DynamicObject> numberAndAttFileBo) {
+        HRBaseServiceHelper files = new HRBaseServiceHelper(AttFileQueryService.ENTITY_ATT_FILE);
+        for (ImportBillData data : list) {
+            JSONObject bill = data.getData().getJSONObject(entityId);
+            JSONObject f7 = bill == null ? null : bill.getJSONObject("attfilebasef7");
+            String number = f7 == null ? null : f7.getString("number");
+            if (number == null || numberAndAttFileBo.containsKey(number)) {
+                continue;
+            }
+            DynamicObject version = files.loadDynamicObject(new QFilter("number", "=", number));
+            if (version == null) {
+                continue;
+            }
+            long boid = version.getLong("boid") != 0L ? version.getLong("boid") : version.getLong("id");
+            DynamicObject current = AttFileQueryService.loadCurrent(boid);
+            DynamicObject bo = files.loadSingle(boid);
+            numberAndTop1.put(number, current);
+            numberAndAttFileBo.put(number, bo != null ? bo : current);
+            numberAndEmployee.put(number, current.getDynamicObject("employee"));
+        }
+    }
+
+    /** Null when the file may take bills; else why not: it is not audited or it is disabled. */
+    public String judgeAttFile(DynamicObject attFile, String billName) {
+        String status = attFile.getString("status");
+        if (status != null && !status.isEmpty() && !AttFileQueryService.STATUS_AUDITED.equals(status)) {
+            return ResManager.loadKDString("考勤档案“{0}”未审核，不能申请{1}。", "BillCommonService_0", PROJECT,
+                    attFile.getString("number"), billName);
+        }
+        if (AttFileQueryService.ENABLE_OFF.equals(attFile.getString("enable"))) {
+            return ResManager.loadKDString("考勤档案“{0}”已禁用，不能申请{1}。", "BillCommonService_1", PROJECT,
+                    attFile.getString("number"), billName);
+        }
+        return null;
+    }
+
+    /** Null when no org is given or the file belongs to it (org given by id or number); else the message. */
+    public String checkAttFileByOrg(DynamicObject attFile, JSONObject org, BillTypeEnum billType) {
+        if (org == null || org.isEmpty()) {
+            return null;
+        }
+        long orgId = org.getLongValue("id");
+        if (orgId == 0L) {
+            DynamicObject row = new HRBaseServiceHelper("bos_org").loadDynamicObject(
+                    new QFilter("number", "=", org.getString("number")));
+            orgId = row == null ? 0L : row.getLong("id");
+        }
+        if (orgId == attFile.getLong("org")) {
+            return null;
+        }
+        return ResManager.loadKDString("考勤档案“{0}”不属于所填组织，不能申请{1}。", "BillCommonService_2", PROJECT,
+                attFile.getString("number"), billType.getBillName());
     }
 }

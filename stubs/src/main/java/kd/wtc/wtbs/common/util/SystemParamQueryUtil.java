@@ -22,7 +22,7 @@ public final class SystemParamQueryUtil {
     public static BillSystemParam getBillSystemParam() {
         BillSystemParam param = new BillSystemParam();
         DynamicObject[] rows = new HRBaseServiceHelper(ENTITY_BILL_SYS_PARAM)
-                .query("id,systemdes,anytype,singlestyle,pastdays,futuredays,dayhours", new QFilter[0]);
+                .query("id,systemdes,anytype,singlestyle,pastdays,futuredays,dayhours,enddatecheck", new QFilter[0]);
         if (rows == null || rows.length == 0) {
             return param;
         }
@@ -30,6 +30,7 @@ public final class SystemParamQueryUtil {
         param.setSystemdes(row.getString("systemdes"));
         param.setStrictCheck(!row.getBoolean("anytype"));
         param.setSingleStyle(row.getBoolean("singlestyle"));
+        param.setStartDateCheck(!row.getBoolean("enddatecheck"));
         param.setPastDays(row.getInt("pastdays"));
         param.setFutureDays(row.getInt("futuredays"));
         BigDecimal dayHours = row.getBigDecimal("dayhours");

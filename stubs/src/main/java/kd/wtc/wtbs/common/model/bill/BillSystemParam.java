@@ -17,6 +17,8 @@ public class BillSystemParam {
     private int futureDays;
     /** hours in one trip day, for converting days and hours */
     private BigDecimal dayHours = new BigDecimal(8);
+    /** true: an imported bill's attendance file is matched on its trip start date, false: on its end date */
+    private boolean startDateCheck = true;
 
     public String getSystemdes() {
         return systemdes;
@@ -64,5 +66,13 @@ public class BillSystemParam {
 
     public void setDayHours(BigDecimal dayHours) {
         this.dayHours = dayHours;
+    }
+
+    public boolean isStartDateCheck() {
+        return startDateCheck;
+    }
+
+    public void setStartDateCheck(boolean startDateCheck) {
+        this.startDateCheck = startDateCheck;
     }
 }

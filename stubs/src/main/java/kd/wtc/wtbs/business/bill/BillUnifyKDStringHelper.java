@@ -1,0 +1,22 @@
+// Stand-in for the vendor's shared bill texts.
+package kd.wtc.wtbs.business.bill;
+
+import kd.bos.dataentity.resource.ResManager;
+
+public final class BillUnifyKDStringHelper {
+
+    private static final String PROJECT = "wtc-wtbs-business";
+
+    private BillUnifyKDStringHelper() {
+    }
+
+    /** No attendance file matched the person number. */
+    public static String attErrorByPersonNum(String personNumber) {
+        return ResManager.loadKDString("工号“{0}”没有匹配到有效的考勤档案。", "BillUnifyKDStringHelper_1", PROJECT, personNumber);
+    }
+
+    /** The file matched by person number is incomplete (no version, file or employee). */
+    public static String personNumForAttError(String billName) {
+        return ResManager.loadKDString("按工号匹配的考勤档案数据不完整，无法导入{0}单。", "BillUnifyKDStringHelper_2", PROJECT, billName);
+    }
+}
