@@ -60,7 +60,7 @@ public class ImportTask {
 
     /**
      * Imports the bills: a JSON array of bill objects (header fields, entries as arrays of row objects, base data
-     * as {"number": ...} or {"id": ...}). Each bill takes one sheet row per entry row (at least one), numbered
+     * as {"number": ...} or {"id": ...}). Each bill takes one sheet row per row of its longest entry (at least one), numbered
      * from 1. Returns the log of the rows that failed; the bills that passed are in the store.
      */
     public ImportLog run(String billsJson) {
@@ -122,8 +122,10 @@ public class ImportTask {
         int row = 1;
         for (Object item : array) {
             JSONObject bill = (JSONObject) item;
-            JSONArray entries = bill.getJSONArray("entryentity");
-            int rows = entries == null || entries.isEmpty() ? 1 : entries.size();
+            int rows = 1;
+            for (Object value : bill.values()) {
+                rows = value instanceof JSONArray ? Math.max(rows, ((JSONArray) value).size()) : rows;
+            }
             bill.put("$excelIndex", row);
             JSONObject data = new JSONObject();
             data.put(entityId, bill);
