@@ -2,6 +2,7 @@
 package kd.wtc.wtbs.business.bill;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.wtc.wtbs.common.enums.bill.BillOpenStyleEnum;
 import kd.wtc.wtbs.common.util.SystemParamQueryUtil;
 
@@ -11,6 +12,14 @@ public class BillStyleService {
 
     public static BillStyleService getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * True when the system parameter "singlestyle" opens new bills of the page in the single-trip
+     * style; the stand-in has one parameter for every bill page.
+     */
+    public boolean sysSingleStyle(IFormView view) {
+        return SystemParamQueryUtil.getBillSystemParam().isSingleStyle();
     }
 
     /**

@@ -11,4 +11,8 @@ public final class Maps {
     public static <K, V> HashMap<K, V> newHashMap() {
         return new HashMap<>();
     }
+
+    public static <K, V> HashMap<K, V> newHashMapWithExpectedSize(int expectedSize) {
+        return new HashMap<>(Math.max(16, expectedSize * 4 / 3 + 1));
+    }
 }
