@@ -143,6 +143,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (same(oldValue, newValue)) {
             return;
         }
+        row.getDataEntityState().setBizChanged(p.getOrdinal(), true);
         if (initDepth == 0) {
             dataChanged = true;
         }

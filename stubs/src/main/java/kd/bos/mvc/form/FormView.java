@@ -88,6 +88,8 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     private final List<String> notifications = new ArrayList<>();
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<FormView> shown = new ArrayList<>();
+    private final List<String> updated = new ArrayList<>();
+    private ListShowParameter picker;
     private Object returnData;
     private boolean opened;
     private boolean closed;
@@ -308,6 +310,12 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 
     @Override
     public void updateView(String key) {
+        updated.add(key);
+    }
+
+    /** The keys repainted through updateView(key), in order. */
+    public List<String> getUpdatedKeys() {
+        return updated;
     }
 
     @Override
@@ -467,6 +475,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         ListShowParameter picker = new ListShowParameter();
         picker.setBillFormId(p.getRefEntity());
         picker.setFormId("bos_listf7");
+        this.picker = picker;
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(fieldKey), p, rowIndex, picker);
         Control control = getControl(fieldKey);
         if (control instanceof BasedataEdit) {
@@ -480,6 +489,11 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
         filters.addAll(picker.getListFilterParameter().getQFilters());
         return Store.query(p.getRefEntity(), filters.toArray(new QFilter[0]));
+    }
+
+    /** The show parameter of the last picker opened by f7, as its listeners left it. */
+    public ListShowParameter getLastPicker() {
+        return picker;
     }
 
     @Override
