@@ -126,6 +126,7 @@ class BusiTripBillEditTest {
         assertEquals(s.tripType.getPkValue(), row.getDynamicObject("busitriptype").getPkValue());
         assertEquals(Seed.date("2026-12-21"), row.getDate("startdate"));
         assertEquals(Seed.date("2026-12-23"), row.getDate("enddate"));
+        assertEquals(Seed.date("2026-12-21"), row.getDate("owndate"));
         assertEquals(0, new BigDecimal("3").compareTo(row.getBigDecimal("triptime")));
         assertEquals("A", row.getString("unit"));
         assertTrue(text(bill, "sumstr").startsWith("共1条出差信息")); // BTBE-8
