@@ -70,8 +70,12 @@ class BusiTripStylePluginTest {
         assertTrue(child.isClosed());
         assertEquals(OperationStatus.EDIT, child(bill).getFormShowParameter().getStatus());
         DynamicObject colleague = Seed.row("hrpi_employee", "number", "E002", "name", "Li Si");
-        bill.getModel().setValue("attfilebasef7", Seed.file(colleague, s.org, "E002").getPkValue());
+        FormView before = child(bill);
+        DynamicObject file = Seed.file(colleague, s.org, "E002");
+        bill.getModel().setValue("attfilebasef7", file.getPkValue());
         assertTrue(bill.getModel().getEntryEntity("entryentity").isEmpty());
+        assertTrue(before.isClosed());
+        assertEquals(file.getPkValue(), child(bill).getModel().getValue("attfile"));
         assertNull(child(bill).getModel().getValue("startdate"));
     }
 
