@@ -303,6 +303,12 @@ class BusiTripBillEditTest {
         assertEquals(Seed.date("2026-12-27"), rows.get(1).getDate("startdate"));
         assertEquals("2.00天", rows.get(1).getString("strapplytime"));
         assertNull(bill.getReturnData());
+        bill.invokeOperation("save");
+        Seed.row("wtam_busitripledger", "entryid", rows.get(0).getPkValue());
+        bill.selectRows("entryentity", 0);
+        bill.invokeOperation("editentry");
+        assertEquals(dialog, bill.lastShownForm());
+        assertTrue(bill.getNotifications().contains("tip:出差信息已落入台账，不允许操作。"));
     }
 
     @Test
