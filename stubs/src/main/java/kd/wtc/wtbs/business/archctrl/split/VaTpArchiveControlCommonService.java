@@ -81,15 +81,15 @@ public class VaTpArchiveControlCommonService {
 
     /** A tip naming the rows that were cut into several pieces; nothing when none was. */
     public void showEntryStorageInfo(IFormView view, List<ArchiveControlSplitData> pieces) {
-        TreeSet<Long> splitRows = new TreeSet<>();
+        TreeSet<String> splitRows = new TreeSet<>();
         for (ArchiveControlSplitData piece : pieces) {
             if (pieces.stream().filter(p -> p.getDataIndex() == piece.getDataIndex()).count() > 1) {
-                splitRows.add(piece.getDataIndex() + 1);
+                splitRows.add(String.valueOf(piece.getDataIndex() + 1));
             }
         }
         if (!splitRows.isEmpty()) {
             view.showTipNotification(ResManager.loadKDString("第{0}行出差时段跨越考勤归档期间，已按归档期间拆分。",
-                    "VaTpArchiveControlCommonService_0", "wtc-wtbs-business", splitRows.toString()));
+                    "VaTpArchiveControlCommonService_0", "wtc-wtbs-business", String.join("、", splitRows)));
         }
     }
 }
