@@ -8,6 +8,7 @@ public class RequestContext {
     private String userName = "admin";
     private String lang = "zh_CN";
     private String accountId = "1";
+    private final java.util.Set<String> denied = new java.util.HashSet<>();
 
     public static RequestContext get() {
         return current;
@@ -53,6 +54,18 @@ public class RequestContext {
 
     public void setLang(String lang) {
         this.lang = lang;
+    }
+
+    /**
+     * What the current user may not do, as a run names it (e.g. "attfile:<boid>" for an attendance
+     * file, "<entity>:modify"); everything else is permitted.
+     */
+    public java.util.Set<String> getDenied() {
+        return denied;
+    }
+
+    public boolean isPermitted(String item) {
+        return !denied.contains(item);
     }
 
     public String getAccountId() {

@@ -12,4 +12,23 @@ public class MobileFormShowParameter extends FormShowParameter {
     public void setPosition(int position) {
         this.position = position;
     }
+
+    private boolean locate = true;
+    private boolean debugModel;
+
+    public void setLocate(boolean locate) {
+        this.locate = locate;
+    }
+
+    public boolean isLocate() {
+        return locate;
+    }
+
+    public void setDebugModel(boolean debugModel) {
+        this.debugModel = debugModel;
+    }
+
+    public boolean isDebugModel() {
+        return debugModel;
+    }
 }

@@ -21,4 +21,23 @@ public class OpenStyle implements java.io.Serializable {
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }
+
+    private ShowType clientShowType;
+    private boolean noSwitchFocus;
+
+    public ShowType getClientShowType() {
+        return clientShowType;
+    }
+
+    public void setClientShowType(ShowType clientShowType) {
+        this.clientShowType = clientShowType;
+    }
+
+    public boolean isNoSwitchFocus() {
+        return noSwitchFocus;
+    }
+
+    public void setNoSwitchFocus(boolean noSwitchFocus) {
+        this.noSwitchFocus = noSwitchFocus;
+    }
 }

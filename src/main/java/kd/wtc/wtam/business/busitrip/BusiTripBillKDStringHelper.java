@@ -73,4 +73,18 @@ public final class BusiTripBillKDStringHelper {
     public static String dayDown() {
         return ResManager.loadKDString("下半天", "BusiTripBillKDStringHelper_7", PROJECT);
     }
+
+    /**
+     * 移动端组织选择标题
+     */
+    public static String mainOrgName() {
+        return ResManager.loadKDString("申请组织", "BusiTripBillKDStringHelper_8", PROJECT);
+    }
+
+    /**
+     * 出差时间重叠提示
+     */
+    public static String checkTime() {
+        return ResManager.loadKDString("出差时间与其他出差信息重叠，请修改。", "BusiTripBillKDStringHelper_9", PROJECT);
+    }
 }

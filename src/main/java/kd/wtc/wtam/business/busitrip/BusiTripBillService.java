@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -277,5 +278,21 @@ public class BusiTripBillService {
         }
         DynamicObject baseData = dy.getDynamicObject(field);
         return baseData == null ? null : Long.valueOf(baseData.getLong("id"));
+    }
+
+    /**
+     * 移动端查看页面的单据id
+     * The bill a mobile detail page shows: the pk of its show parameter, else the id a message or
+     * workflow link passed as custom param "pkId", "billId" or "businessKey"; 0 when none is given.
+     */
+    public long getTpBillId(MobileBillShowParameter param) {
+        long pkId = DynamicObject.toLong(param.getPkId());
+        for (String key : new String[]{"pkId", "billId", "businessKey"}) {
+            Object value = param.getCustomParam(key);
+            if (pkId == 0L && value != null && !String.valueOf(value).isEmpty()) {
+                pkId = Long.parseLong(String.valueOf(value));
+            }
+        }
+        return pkId;
     }
 }

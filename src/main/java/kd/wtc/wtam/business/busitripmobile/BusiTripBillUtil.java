@@ -1,12 +1,27 @@
 /*
  * Static helpers on business-trip bill data shared by the web and mobile pages. A bill counts as
  * wholly disused when it has trip rows and every one of them is cancelled ("cancelstatus"); a bill
- * without rows is not disused, since its trip info is still to be entered.
+ * without rows is not disused, since its trip info is still to be entered. The total trip time of a
+ * bill sums the rows that are not cancelled per unit, one line per unit ("2.00天", "3.50小时"). The
+ * trip type's rule flags map to the row fields they make required: isreasonrequired to the reason,
+ * isvehicle to the travel tool, isplace to both places.
  */
 package kd.wtc.wtam.business.busitripmobile;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Label;
+import kd.bos.form.field.FieldEdit;
+import kd.wtc.wtam.common.model.BusiTimeTypeEnum;
+import kd.wtc.wtbs.business.mobile.BillContainerService;
 
 /**
  * 出差单工具类
@@ -36,5 +51,76 @@ public final class BusiTripBillUtil {
             }
         }
         return true;
+    }
+
+    /**
+     * 出差总时长（按单位分行）
+     */
+    public static List<String> getTripTotalTime(DynamicObject bill) {
+        BigDecimal days = BigDecimal.ZERO;
+        BigDecimal hours = BigDecimal.ZERO;
+        for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
+            BigDecimal tripTime = entry.getBigDecimal("triptime");
+            if (tripTime == null || entry.getBoolean("cancelstatus")) {
+                continue;
+            }
+            if (BusiTimeTypeEnum.DAY.getCode().equals(entry.getString("unit"))) {
+                days = days.add(tripTime);
+            } else {
+                hours = hours.add(tripTime);
+            }
+        }
+        List<String> lines = new ArrayList<>(2);
+        if (days.signum() != 0) {
+            lines.add(days.setScale(2, RoundingMode.HALF_UP).toPlainString() + BusiTimeTypeEnum.DAY.getDescription());
+        }
+        if (hours.signum() != 0) {
+            lines.add(hours.setScale(2, RoundingMode.HALF_UP).toPlainString() + BusiTimeTypeEnum.HOUR.getDescription());
+        }
+        return lines;
+    }
+
+    /**
+     * 总时长换行显示
+     * Shows the total trip time, one line per unit, in the container flexKey; mode names the page
+     * kind ("apply") and shows the same lines.
+     */
+    public static void tripTotalTimeLineFeed(DynamicObject bill, IFormView view, String flexKey, String mode) {
+        ((Label) view.getControl(flexKey)).setText(String.join("\n", getTripTotalTime(bill)));
+    }
+
+    /**
+     * 保存后打开查看页面
+     */
+    public static void showBusTripDetail(String formId, IDataModel model, IFormView view) {
+        BillContainerService.getInstance().openDetailPage(view, formId, model.getDataEntity().getLong("id"), new HashMap<>(2));
+    }
+
+    /**
+     * 规则必填项转换成字段标识
+     */
+    public static List<String> setMustInpConvert(List<String> mustInput) {
+        List<String> fields = new ArrayList<>(4);
+        if (mustInput.contains("isreasonrequired")) {
+            fields.add("tripresontex");
+        }
+        if (mustInput.contains("isvehicle")) {
+            fields.add("traveltool");
+        }
+        if (mustInput.contains("isplace")) {
+            fields.add("from");
+            fields.add("to");
+        }
+        return fields;
+    }
+
+    /**
+     * 设置字段必录
+     * Marks the listed fields required and the other rule-driven fields optional.
+     */
+    public static void setFieldMustInput(List<String> fieldKeys, IFormView view) {
+        for (String key : new String[]{"tripresontex", "traveltool", "from", "to"}) {
+            ((FieldEdit) view.getControl(key)).setMustInput(fieldKeys.contains(key));
+        }
     }
 }

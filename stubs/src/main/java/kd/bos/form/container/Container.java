@@ -13,4 +13,9 @@ public class Container extends Control {
     public boolean getCollapse() {
         return collapse;
     }
+
+    /** A tap on the panel sent by code: the page raises the click as if the user had tapped it. */
+    public void click() {
+        ((kd.bos.mvc.form.FormView) view).click(key);
+    }
 }

@@ -69,6 +69,8 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         public final String message;
         public final MessageBoxOptions options;
         public final String callBackId;
+        /** the value the box hands back with the answer */
+        public String customValue;
 
         Confirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
             this.message = message;
@@ -398,6 +400,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
         showConfirm(message, options, listener);
+        confirms.get(confirms.size() - 1).customValue = customValue;
     }
 
     public List<Confirm> getConfirms() {
@@ -408,6 +411,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     public void answer(MessageBoxResult result) {
         Confirm confirm = confirms.remove(confirms.size() - 1);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, confirm.callBackId, result);
+        e.setCustomVaule(confirm.customValue);
         fire(p -> p.confirmCallBack(e));
     }
 
@@ -467,6 +471,8 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         ListShowParameter picker = new ListShowParameter();
         picker.setBillFormId(p.getRefEntity());
         picker.setFormId("bos_listf7");
+        // The field's own filters, serialised as the platform hands them to a picker (none in metadata).
+        picker.setCustomParam("_otherFilters_", "[]");
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(fieldKey), p, rowIndex, picker);
         Control control = getControl(fieldKey);
         if (control instanceof BasedataEdit) {

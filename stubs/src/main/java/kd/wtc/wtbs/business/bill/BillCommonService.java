@@ -8,8 +8,10 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.context.RequestContext;
 import kd.bos.form.IFormView;
 import kd.bos.id.IDService;
+import kd.wtc.wtbs.common.enums.bill.BillApplyTypeEnum;
 import kd.wtc.wtbs.common.util.SystemParamQueryUtil;
 
 public class BillCommonService {
@@ -88,5 +90,33 @@ public class BillCommonService {
      */
     public static boolean billCheckIsStrict() {
         return SystemParamQueryUtil.getBillSystemParam().isStrictCheck();
+    }
+
+    /** True when the page was opened from a workflow task (custom param "flagWorkFlow" true). */
+    public boolean sourceWF(IFormView view) {
+        Object flag = view.getFormShowParameter().getCustomParam("flagWorkFlow");
+        return flag != null && DynamicObject.toBoolean(flag);
+    }
+
+    /** Shows the approval panel of a mobile bill page once the bill has been submitted (status other than A). */
+    public void setMobWfsVisible(IFormView view, String key) {
+        String status = view.getModel().getDataEntity().getString("billstatus");
+        view.setVisible(!"A".equals(status), key);
+    }
+
+    /**
+     * Which change page a bill opens: SELF for a self-applied bill ("0") of the current user's own
+     * employee, OTHER otherwise.
+     */
+    public BillApplyTypeEnum billChangeOpenType(DynamicObject bill) {
+        Long employeeId = BillUnifyService.getEmployeeBoId();
+        boolean own = employeeId != null && employeeId == bill.getLong("employee.id");
+        return own && BillApplyTypeEnum.SELF.getCode().equals(bill.getString("applytyperadio"))
+                ? BillApplyTypeEnum.SELF : BillApplyTypeEnum.OTHER;
+    }
+
+    /** Whether the current user may still act on this attendance file: unless a run denied "attfile:<boid>". */
+    public boolean haveAttFileRight(long boid, String appId, String entityId, String f7Field) {
+        return RequestContext.get().isPermitted("attfile:" + boid);
     }
 }

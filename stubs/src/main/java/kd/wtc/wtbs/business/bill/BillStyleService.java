@@ -29,4 +29,9 @@ public class BillStyleService {
         }
         return BillOpenStyleEnum.SINGLE.getCode().equals(style);
     }
+
+    /** The system parameter "singlestyle": new self bills open in the single-trip style. */
+    public boolean sysSingleStyle(kd.bos.form.IFormView view) {
+        return SystemParamQueryUtil.getBillSystemParam().isSingleStyle();
+    }
 }

@@ -109,6 +109,8 @@ public class WtcTimeRangeControlService {
         }
         args.setStartMethod(startMethod.code);
         args.setEndMethod(endMethod.code);
+        args.setDefaultStartTime(param.getOriStartTime());
+        args.setDefaultEndTime(param.getOriEndTime());
         if (args.getDate() == null) {
             String pattern = startMethod == WtcTimeRangeBtnTypeEnum.CUSTOM ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd";
             List<String> dates = new ArrayList<>(2);

@@ -72,4 +72,24 @@ public class WtcTimeRangeArgsModel {
     public void setDisableTip(String disableTip) {
         this.disableTip = disableTip;
     }
+
+    /** the start and end the picker opens on */
+    private java.util.Date defaultStartTime;
+    private java.util.Date defaultEndTime;
+
+    public java.util.Date getDefaultStartTime() {
+        return defaultStartTime;
+    }
+
+    public void setDefaultStartTime(java.util.Date defaultStartTime) {
+        this.defaultStartTime = defaultStartTime;
+    }
+
+    public java.util.Date getDefaultEndTime() {
+        return defaultEndTime;
+    }
+
+    public void setDefaultEndTime(java.util.Date defaultEndTime) {
+        this.defaultEndTime = defaultEndTime;
+    }
 }

@@ -1,0 +1,19 @@
+// Stand-in for the platform's serialisation helper: values as Base64 of their JSON form.
+package kd.bos.dataentity.serialization;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.host.Host;
+
+public final class SerializationUtils {
+    private SerializationUtils() {
+    }
+
+    /** The value (a row, a map, a list...) in the JSON form pages exchange, Base64-encoded. */
+    public static String serializeToBase64(Object value) {
+        return Base64.getEncoder().encodeToString(JSON.toJSONString(Host.toJson(value)).getBytes(StandardCharsets.UTF_8));
+    }
+}
