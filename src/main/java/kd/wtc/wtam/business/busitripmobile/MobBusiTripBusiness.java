@@ -7,9 +7,11 @@
  * date picker's values are first put into the page cache ("startmethod", "endmethod", and
  * "startdate"/"enddate" as epoch milliseconds), where the row's date handler finds them, so the
  * durations are computed once, after the last value is in place. Before save or submit the
- * required fields are checked, and a bill whose attendance file version is no longer the current one
- * is moved to the current version, with a box (callback CONFIRM_TYPE_ATT_VERSION, custom value the
- * operation) after which the operation runs again. Edit locks are rows of bos_datamutex.
+ * required fields are checked; a person the user lost the rights on is reported in the box
+ * CONFIRM_TYPE_ATT_RIGHT, after which the page clears him; and a bill whose attendance file version
+ * is no longer the current one is moved to the current version, with a box (callback
+ * CONFIRM_TYPE_ATT_VERSION, custom value the operation) after which the operation runs again. Edit
+ * locks are rows of bos_datamutex.
  */
 package kd.wtc.wtam.business.busitripmobile;
 
@@ -130,6 +132,14 @@ public final class MobBusiTripBusiness {
         String error = mustInputError(bill);
         if (error != null) {
             view.showTipNotification(error);
+            args.setCancel(true);
+            return;
+        }
+        String appId = BillCommonService.getInstance().getAuthAppIdForFormPlugin(view);
+        if (!BillCommonService.getInstance().haveAttFileRight(bill.getLong("attfile.id"), appId, view.getEntityId(), "attfilebasef7")) {
+            view.showConfirm(ResManager.loadKDString("权限变更", "MobBusiTripBusiness_10", PROJECT),
+                    ResManager.loadKDString("你没有当前出差人在此单据上的操作权限。", "MobBusiTripBusiness_11", PROJECT),
+                    MessageBoxOptions.OK, ConfirmTypes.Save, new ConfirmCallBackListener("CONFIRM_TYPE_ATT_RIGHT"), null, "");
             args.setCancel(true);
             return;
         }

@@ -136,7 +136,7 @@ public final class BusiTripMobEntryInfoPlugin extends AbstractMobBillPlugIn impl
                     setMust(index, entryGrid);
                 }
             } else {
-                entryGrid.setChildVisible(false, 0,
+                entryGrid.setChildVisible(false, index,
                         new String[]{"istravelrequire", "isreasonrequire"});
             }
         }

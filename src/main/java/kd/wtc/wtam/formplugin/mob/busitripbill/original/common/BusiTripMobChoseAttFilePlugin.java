@@ -45,6 +45,7 @@ public final class BusiTripMobChoseAttFilePlugin extends AbstractMobBillPlugIn i
 		// lookup.
 		if ("attfilebasef7".equals(fieldName)) {
 			openSelectPerson();
+			beforeF7SelectEvent.setCancel(true);
 		}
 	}
 
