@@ -1,4 +1,4 @@
-// Stand-in for the platform's serialisation helper: values as Base64 of their JSON form.
+// Stand-in for the platform's JSON serialization helper (backed by fastjson); Base64 values carry the JSON form.
 package kd.bos.dataentity.serialization;
 
 import java.nio.charset.StandardCharsets;
@@ -9,7 +9,16 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.host.Host;
 
 public final class SerializationUtils {
+
     private SerializationUtils() {
+    }
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
     }
 
     /** The value (a row, a map, a list...) in the JSON form pages exchange, Base64-encoded. */

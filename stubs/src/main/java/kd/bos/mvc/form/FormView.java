@@ -90,6 +90,8 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     private final List<String> notifications = new ArrayList<>();
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<FormView> shown = new ArrayList<>();
+    private final List<String> updated = new ArrayList<>();
+    private ListShowParameter picker;
     private Object returnData;
     private boolean opened;
     private boolean closed;
@@ -310,6 +312,12 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 
     @Override
     public void updateView(String key) {
+        updated.add(key);
+    }
+
+    /** The keys repainted through updateView(key), in order. */
+    public List<String> getUpdatedKeys() {
+        return updated;
     }
 
     @Override
@@ -471,6 +479,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         ListShowParameter picker = new ListShowParameter();
         picker.setBillFormId(p.getRefEntity());
         picker.setFormId("bos_listf7");
+        this.picker = picker;
         // The field's own filters, serialised as the platform hands them to a picker (none in metadata).
         picker.setCustomParam("_otherFilters_", "[]");
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(fieldKey), p, rowIndex, picker);
@@ -486,6 +495,11 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
         filters.addAll(picker.getListFilterParameter().getQFilters());
         return Store.query(p.getRefEntity(), filters.toArray(new QFilter[0]));
+    }
+
+    /** The show parameter of the last picker opened by f7, as its listeners left it. */
+    public ListShowParameter getLastPicker() {
+        return picker;
     }
 
     @Override

@@ -2,9 +2,9 @@
 package kd.wtc.wtbs.common.enums.bill;
 
 public enum BillApplyTypeEnum {
-    /** the applicant applies for himself */
+    /** the signed-in employee applies for oneself */
     SELF("0"),
-    /** applied on behalf of another person */
+    /** applying for another employee */
     OTHER("1");
 
     private final String code;
