@@ -10,7 +10,8 @@
  * required fields are checked; a person the user lost the rights on is reported in the box
  * CONFIRM_TYPE_ATT_RIGHT, after which the page clears him; and a bill whose attendance file version
  * is no longer the current one is moved to the current version, with a box (callback
- * CONFIRM_TYPE_ATT_VERSION, custom value the operation) after which the operation runs again. Edit
+ * CONFIRM_TYPE_ATT_VERSION, custom value the operation) after which the operation runs again; a
+ * detail (view) page, whose plug-ins take any box as the rights box, moves on without it. Edit
  * locks are rows of bos_datamutex.
  */
 package kd.wtc.wtam.business.busitripmobile;
@@ -23,6 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -147,6 +150,11 @@ public final class MobBusiTripBusiness {
         DynamicObject current = AttFileQueryService.loadCurrent(bill.getLong("attfile.id"));
         if (version != null && current != null && current.getLong("id") != version.getLong("id")) {
             model.setValue("attfilebasef7", current.getLong("id"));
+            // 查看页面直接使用新版本（其确认框回调会跳转编辑页面）
+            if (view.getFormShowParameter() instanceof BillShowParameter
+                    && ((BillShowParameter) view.getFormShowParameter()).getBillStatus() == BillOperationStatus.VIEW) {
+                return;
+            }
             view.showConfirm(ResManager.loadKDString("考勤档案版本变更", "MobBusiTripBusiness_0", PROJECT),
                     ResManager.loadKDString("考勤档案已有新版本，单据已改用新版本。", "MobBusiTripBusiness_1", PROJECT),
                     MessageBoxOptions.OK, ConfirmTypes.Save, new ConfirmCallBackListener("CONFIRM_TYPE_ATT_VERSION"),

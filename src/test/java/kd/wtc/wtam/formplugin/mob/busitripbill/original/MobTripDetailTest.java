@@ -107,7 +107,13 @@ class MobTripDetailTest {
         assertEquals("tip:第2条出差信息请填写出差类型。", detail.getNotifications().get(0));
 
         detail.getModel().setValue("busitriptype", s.tripType.getPkValue(), 1);
+        s.file.set("iscurrentversion", false);
+        new HRBaseServiceHelper("wtp_attfilebase").saveOne(s.file);
+        Object v2 = Seed.row("wtp_attfilebase", "boid", s.file.getPkValue(), "employee", s.employee.getPkValue(),
+                "status", "C", "iscurrentversion", true).getPkValue();
         assertTrue(detail.invokeOperation("submit").isSuccess());
+        assertTrue(detail.getConfirms().isEmpty());
+        assertEquals(v2, bills.loadSingle(pk).getLong("attfilebasef7.id"));
         FormView success = detail.lastShownForm();
         assertEquals("wtbs_mobsuccess", success.getFormId());
         assertEquals("wtam_busitripdetail", success.getFormShowParameter().getCustomParam("detailFormId"));
