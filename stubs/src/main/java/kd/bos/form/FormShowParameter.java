@@ -16,6 +16,7 @@ public class FormShowParameter implements java.io.Serializable {
     private String parentFormId;
     private String appId;
     private String rootPageId;
+    private String checkRightAppId;
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -73,6 +74,14 @@ public class FormShowParameter implements java.io.Serializable {
 
     public void setRootPageId(String rootPageId) {
         this.rootPageId = rootPageId;
+    }
+
+    public String getCheckRightAppId() {
+        return checkRightAppId;
+    }
+
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
     }
 
     public String getAppId() {

@@ -9,4 +9,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }
+
+    public Object getFocusRowPkId() {
+        return ((IListView) getView()).getFocusRowPkId();
+    }
 }

@@ -16,6 +16,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -24,6 +26,8 @@ import kd.bos.entity.list.column.BaseDataColumnDesc;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.list.column.ComboColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.SchemeFilterColumn;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
@@ -31,6 +35,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.host.Metadata;
@@ -76,6 +81,7 @@ public class ListView extends FormView implements IListView {
             return false;
         }
         filterInit = new FilterContainerInitArgs(this);
+        addFilterColumns();
         fireList(p -> p.filterContainerInit(filterInit));
         EnableCustomSumEvent sum = new EnableCustomSumEvent(this);
         fireList(p -> p.setEnableCustomSum(sum));
@@ -143,6 +149,9 @@ public class ListView extends FormView implements IListView {
                         items.add(new OperationColItem(String.valueOf(op)));
                     }
                     value = items;
+                } else if (column.getValue() instanceof JSONObject) {
+                    desc = comboColumn(column.getKey(), (JSONObject) column.getValue());
+                    value = rows.get(i).get(column.getKey());
                 } else {
                     String kind = String.valueOf(column.getValue());
                     desc = "basedata".equals(kind) ? new BaseDataColumnDesc(column.getKey())
@@ -151,8 +160,55 @@ public class ListView extends FormView implements IListView {
                 }
                 PackageDataEvent e = new PackageDataEvent(desc, rows.get(i), i, value);
                 fireList(p -> p.packageData(e));
-                rowCells.put(column.getKey(), e.getFormatValue());
+                rowCells.put(column.getKey(), e.getFormatValue() == value ? comboText(desc, value) : e.getFormatValue());
             }
+        }
+    }
+
+    /**
+     * A drop-down column ({"type": "combo" or "basedata", "items": {value: name}}): a base-data one shows
+     * a field of the referenced row through its own drop-down column.
+     */
+    private static AbstractColumnDesc comboColumn(String key, JSONObject def) {
+        ComboColumnDesc combo = new ComboColumnDesc(key);
+        JSONObject items = def.getJSONObject("items");
+        for (String v : items == null ? new java.util.HashSet<String>() : items.keySet()) {
+            combo.getComboProp().getComboItems().add(new ValueMapItem(v, new LocaleString(items.getString(v))));
+        }
+        return "basedata".equals(def.getString("type")) ? new BaseDataColumnDesc(key, combo) : combo;
+    }
+
+    /** A drop-down cell shows the name of its value's choice, or nothing when the choice is gone. */
+    private static Object comboText(AbstractColumnDesc desc, Object value) {
+        AbstractColumnDesc column = desc instanceof BaseDataColumnDesc ? ((BaseDataColumnDesc) desc).getColumnDesc() : desc;
+        if (!(column instanceof ComboColumnDesc) || ((ComboColumnDesc) column).getComboProp().getComboItems().isEmpty()) {
+            return value;
+        }
+        for (ValueMapItem item : ((ComboColumnDesc) column).getComboProp().getComboItems()) {
+            if (item != null && item.getValue().equals(String.valueOf(value))) {
+                return item.getName().toString();
+            }
+        }
+        return "";
+    }
+
+    /** The filter panel's columns from metadata: "filterColumns": {"common": {field: default}, "scheme": {field: {value: name}}}. */
+    private void addFilterColumns() {
+        JSONObject columns = meta.getJSONObject("filterColumns");
+        JSONObject common = columns == null ? null : columns.getJSONObject("common");
+        JSONObject scheme = columns == null ? null : columns.getJSONObject("scheme");
+        for (String field : common == null ? new java.util.HashSet<String>() : common.keySet()) {
+            FilterColumn column = new FilterColumn(field);
+            column.setDefaultValue(common.getString(field));
+            filterInit.getCommonFilterColumns().add(column);
+        }
+        for (String field : scheme == null ? new java.util.HashSet<String>() : scheme.keySet()) {
+            SchemeFilterColumn column = new SchemeFilterColumn(field);
+            JSONObject items = scheme.getJSONObject(field);
+            for (String v : items.keySet()) {
+                column.getComboItems().add(new ComboItem(new LocaleString(items.getString(v)), v));
+            }
+            filterInit.getSchemeFilterColumns().add(column);
         }
     }
 

@@ -60,6 +60,14 @@ public class HRBaseServiceHelper {
         return rows.subList(0, Math.min(top, rows.size())).toArray(new DynamicObject[0]);
     }
 
+    public DynamicObject queryOriginalOne(String fields, QFilter filter) {
+        return first(query(fields, new QFilter[] {filter}));
+    }
+
+    public DynamicObject queryOriginalOne(String fields, QFilter[] filters, String orderBy) {
+        return first(query(fields, filters, orderBy));
+    }
+
     public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
         return new DynamicObjectCollection(Metadata.type(entityName), null, Store.query(entityName, filters));
     }

@@ -63,4 +63,14 @@ public final class WTCDateUtils {
         calendar.add(Calendar.DAY_OF_MONTH, days);
         return calendar.getTime();
     }
+
+    /** The day of date at midnight. */
+    public static Date getZeroDate(Date date) {
+        return getDayStart(date);
+    }
+
+    /** Whole days from start to end (the 1st to the 31st is 30). */
+    public static int daysBetween(Date start, Date end) {
+        return (int) Math.round((getDayStart(end).getTime() - getDayStart(start).getTime()) / 86400000.0);
+    }
 }
