@@ -127,7 +127,7 @@ public class DynamicObject {
         set(property.getName(), value);
     }
 
-    /** Converts a value to the property's type, as the platform's setters do. */
+    /** Converts a value to the property's type, as the platform's setters do (a multi base-data field takes an array of ids). */
     public static Object convert(DynamicProperty p, Object v) {
         switch (p.getKind()) {
             case "text":
@@ -168,6 +168,17 @@ public class DynamicObject {
                 }
                 long id = toLong(v);
                 return id == 0L ? null : Long.valueOf(id);
+            case "mulbasedata":
+                if (!(v instanceof Object[])) {
+                    return v;
+                }
+                MulBasedataDynamicObjectCollection refs = new MulBasedataDynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), null);
+                for (Object pk : (Object[]) v) {
+                    DynamicObject ref = refs.addNew();
+                    ref.set("fbasedataid", toLong(pk));
+                    ref.set("fbasedataid_id", toLong(pk));
+                }
+                return refs;
             default:
                 return v;
         }
