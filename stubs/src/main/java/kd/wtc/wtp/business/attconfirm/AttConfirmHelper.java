@@ -120,7 +120,7 @@ public final class AttConfirmHelper {
     public void beforeF7Select(BeforeF7SelectEvent event, IDataModel model, IFormView view, String tplField,
             String sceneNumberPath, String sceneField) {
         if (tplField.equals(event.getProperty().getName()) && model.getValue(sceneField) != null) {
-            event.addCustomQFilter(new QFilter("msgscenevalue.number", "=", model.getDataEntity().getString(sceneNumberPath)));
+            event.addCustomQFilter(new QFilter("msgscenevalue.fbasedataid.number", "=", model.getDataEntity().getString(sceneNumberPath)));
         }
     }
 }
