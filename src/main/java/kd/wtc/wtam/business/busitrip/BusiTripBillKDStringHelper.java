@@ -87,4 +87,18 @@ public final class BusiTripBillKDStringHelper {
     public static String emptyAttFile() {
         return ResManager.loadKDString("未找到有效的考勤档案。", "BusiTripBillKDStringHelper_9", PROJECT);
     }
+
+    /**
+     * 移动端组织选择标题
+     */
+    public static String mainOrgName() {
+        return ResManager.loadKDString("申请组织", "BusiTripBillKDStringHelper_10", PROJECT);
+    }
+
+    /**
+     * 出差时间重叠提示
+     */
+    public static String checkTime() {
+        return ResManager.loadKDString("出差时间与其他出差信息重叠，请修改。", "BusiTripBillKDStringHelper_11", PROJECT);
+    }
 }
