@@ -31,4 +31,23 @@ public class OpenStyle implements java.io.Serializable {
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
     }
+
+    private ShowType clientShowType;
+    private boolean noSwitchFocus;
+
+    public ShowType getClientShowType() {
+        return clientShowType;
+    }
+
+    public void setClientShowType(ShowType clientShowType) {
+        this.clientShowType = clientShowType;
+    }
+
+    public boolean isNoSwitchFocus() {
+        return noSwitchFocus;
+    }
+
+    public void setNoSwitchFocus(boolean noSwitchFocus) {
+        this.noSwitchFocus = noSwitchFocus;
+    }
 }
