@@ -119,6 +119,7 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = new ArrayList<>(listParameter.getListFilterParameter().getQFilters());
         filters.addAll(searchFilters);
         SetFilterEvent setFilter = new SetFilterEvent(this, filters);
+        setFilter.setMainOrgQFilter(mainOrgFilter());
         fireList(p -> p.setFilter(setFilter));
         List<QFilter> query = new ArrayList<>(setFilter.getQFilters());
         query.addAll(setFilter.getCustomQFilters());
@@ -210,6 +211,18 @@ public class ListView extends FormView implements IListView {
             }
             filterInit.getSchemeFilterColumns().add(column);
         }
+    }
+
+    /** The list's org filter: bills of orgs the user is denied ("org:<id>") are left out. */
+    private QFilter mainOrgFilter() {
+        List<Long> denied = new ArrayList<>();
+        for (String item : kd.bos.context.RequestContext.get().getDenied()) {
+            if (item.startsWith("org:")) {
+                denied.add(Long.valueOf(item.substring(4)));
+            }
+        }
+        return denied.isEmpty() || Metadata.type(getEntityId()).getProperty("org") == null ? null
+                : new QFilter("org.id", "not in", denied);
     }
 
     /** The rows the list shows now. */
