@@ -45,7 +45,7 @@ class BusiTripBillListTest {
     /** A stored bill with one 2-day trip per start day, listed as the newest of its chain. */
     static DynamicObject bill(Seed s, String form, String... days) {
         DynamicObject bill = BusiTripBillEditTest.savedBill(s, form, days);
-        return save(bill, "isnewbill", true);
+        return save(bill, "isnewbill", true, "billstatus", "A");
     }
 
     /** A stored change of the bill, which stops being the newest. */
@@ -154,5 +154,145 @@ class BusiTripBillListTest {
         history.hyperLinkClick("billno", 1);
         assertEquals(shown, history.getShownForms().size());
         assertTrue(history.getNotifications().contains("error:数据已不存在，请刷新页面。"));
+    }
+
+    @Test
+    void listOperationsRunOnTheBillsWithTipsWarningsAndErrors() { // BTBL-5, BTOL-1, BTBL-10
+        Seed s = Seed.standard();
+        DynamicObject saved = bill(s, "wtam_busitripbill", "2026-12-01");
+        DynamicObject overlapping = bill(s, "wtam_busitripbill", "2026-12-02");
+        DynamicObject alone = bill(s, "wtam_busitripbill", "2026-12-10");
+        DynamicObject empty = bill(s, "wtam_busitripbill", "2026-12-20");
+        empty.getDynamicObjectCollection("entryentity").clear();
+        save(empty);
+        ListView list = list("wtam_busitripbill");
+        list.selectRows(alone.getPkValue());
+        assertFalse(list.invokeOperation("submit").isSuccess());
+        assertEquals("B", status(alone));
+        assertTrue(list.getNotifications().contains("success:提交成功。"));
+        assertEquals("B", list.getRows().get(rowOf(list, alone)).getString("billstatus"));
+
+        list.selectRows(empty.getPkValue());
+        list.invokeOperation("submit");
+        assertEquals("A", status(empty));
+        assertTrue(list.getNotifications().contains("error:" + BusiTripBillKDStringHelper.entryMust()));
+
+        list.selectRows(overlapping.getPkValue());
+        list.invokeOperation("submit");
+        assertEquals("A", status(overlapping));
+        assertTrue(list.getConfirms().get(0).message.startsWith("该时段与已保存的出差单B-2026-12-01重叠。"));
+        list.answer(MessageBoxResult.Cancel);
+        assertEquals("A", status(overlapping));
+        list.invokeOperation("submit");
+        list.answerOk();
+        assertEquals("B", status(overlapping));
+
+        list.selectRows(empty.getPkValue());
+        assertTrue(list.invokeOperation("wfauditing").isSuccess());
+        assertEquals("C", list.getRows().get(rowOf(list, empty)).getString("billstatus"));
+    }
+
+    @Test
+    void printAndChangeCheckTheSelection() { // BTBL-6, BTBL-7, BTBL-8, BTBL-11
+        Seed s = Seed.standard();
+        DynamicObject one = bill(s, "wtam_busitripbill", "2026-12-01");
+        DynamicObject two = bill(s, "wtam_busitripbill", "2026-12-05");
+        ListView list = list("wtam_busitripbill");
+        list.selectRows(one.getPkValue(), two.getPkValue());
+        assertTrue(list.invokeOperation("printpreview").isSuccess());
+        assertFalse(list.invokeOperation("change").isSuccess());
+        assertTrue(list.getNotifications().contains("tip:请选择一条单据变更。"));
+        new HRBaseServiceHelper("wtam_busitripbill").delete(two.getPkValue());
+        assertFalse(list.invokeOperation("printpreview").isSuccess());
+        assertEquals("error:单据编号：B-2026-12-05已不存在，请刷新页面。", list.getNotifications().get(list.getNotifications().size() - 1));
+        list.selectRows(two.getPkValue());
+        list.invokeOperation("printpreview");
+        assertEquals("error:数据已不存在，请刷新页面。", list.getNotifications().get(list.getNotifications().size() - 1));
+
+        list.selectRows(one.getPkValue());
+        assertTrue(list.invokeOperation("change").isSuccess());
+        FormView change = list.lastShownForm();
+        assertEquals("wtam_busibillchange", change.getFormId());
+        assertEquals(one.getPkValue(), change.getModel().getDataEntity().getLong("parent"));
+        change.invokeOperation("save");
+        save(one, "isnewbill", false);
+        change.close();
+        assertTrue(list.getSelectedRows().isEmpty());
+        assertEquals(1, list.getRows().size());
+        assertEquals(change.getModel().getDataEntity().getPkValue(), list.getRows().get(0).getPkValue());
+    }
+
+    @Test
+    void changeOfAChangeCopiesTheAttachmentsAgain() { // BTCE-3 (S11), BTBL-8
+        Seed s = Seed.standard();
+        DynamicObject first = bill(s, "wtam_busitripbill", "2026-12-01");
+        Seed.row("bos_attachment", "finterid", first.getPkValue().toString(), "fbilltype", "wtam_busitripbill");
+        FormView change = BusiTripChangeBillEditTest.change(first);
+        Object changeId = change.invokeOperation("save").getSuccessPkIds().get(0);
+        change.close();
+        save(first, "isnewbill", false);
+        ListView list = list("wtam_busitripbill");
+        list.selectRows(changeId);
+        list.invokeOperation("change");
+        Object secondId = list.lastShownForm().getModel().getDataEntity().getPkValue();
+        assertEquals(1, new HRBaseServiceHelper("bos_attachment").count("", new QFilter("finterid", "=", secondId.toString()).toArray()));
+    }
+
+    @Test
+    void closingABillOpenedFromAListRefreshesIt() { // BTOL-2, BTSL-1, BTSL-3
+        Seed s = Seed.standard();
+        DynamicObject own = bill(s, "wtam_busitripselfbill", "2026-12-01");
+        DynamicObject change = changeOf(s, bill(s, "wtam_busitripselfbill", "2026-12-03"), "2026-12-04");
+        for (String form : new String[] {"wtam_busitripbill", "wtam_busitripselfbill"}) {
+            ListView list = list(form);
+            assertFalse(buttonsShown(list, rowOf(list, own)));
+            assertTrue(buttonsShown(list, rowOf(list, change)));
+            list.selectRows(own.getPkValue());
+            list.hyperLinkClick("billno", rowOf(list, own));
+            save(Store.load("wtam_busitripbill", own.getPkValue()), "billstatus", "C" + form.length());
+            list.lastShownForm().close();
+            assertTrue(list.getSelectedRows().isEmpty());
+            assertEquals("C" + form.length(), list.getRows().get(rowOf(list, own)).getString("billstatus"));
+        }
+    }
+
+    @Test
+    void tripDateFiltersBecomeAnEntryOverlapWithinTheAllowedRange() { // BTBL-13, BTBL-14, BTBL-15
+        Seed s = Seed.standard();
+        DynamicObject early = bill(s, "wtam_busitripbill", "2026-11-01");
+        DynamicObject late = bill(s, "wtam_busitripbill", "2026-12-10");
+        Seed.row("wtbs_billsysparam", "tpqueryrange", 31);
+        ListView list = list("wtam_busitripbill");
+        Map<String, List<Object>> common = new HashMap<>();
+        common.put("FieldName", new ArrayList<>(Arrays.asList("btdate")));
+        common.put("Value", new ArrayList<>(Arrays.asList("2026-12-01", "2026-12-31")));
+        Map<String, List<Map<String, List<Object>>>> values = new HashMap<>();
+        values.put("customfilter", new ArrayList<>(Arrays.asList(common)));
+        list.search(values, new ArrayList<>(Arrays.asList(new QFilter("btdate", ">=", Seed.date("2026-12-01"))
+                .and("btdate", "<=", Seed.date("2026-12-31")))));
+        assertEquals(1, list.getRows().size());
+        assertEquals(late.getPkValue(), list.getRows().get(0).getPkValue());
+        assertEquals(2, common.get("Value").size());
+
+        list.search(values, new ArrayList<>(Arrays.asList(new QFilter("btdate", ">=", Seed.date("2026-10-01"))
+                .and("btdate", "<=", Seed.date("2026-12-31")))));
+        assertTrue(list.getNotifications().contains("tip:查询日期范围不能超过31天。"));
+        assertEquals(Arrays.asList("63"), common.get("Value"));
+        assertEquals(2, list.getRows().size());
+
+        list.search(new HashMap<>(), new ArrayList<>(Arrays.asList(QFilter.isNull("btdate"))));
+        assertTrue(list.getRows().isEmpty());
+
+        Map<String, List<Object>> scheme = new HashMap<>();
+        scheme.put("FieldName", Arrays.asList("btdate"));
+        scheme.put("Compare", Arrays.asList("67"));
+        values.clear();
+        values.put("schemefilter", Arrays.asList(scheme));
+        KDBizException e = assertThrows(KDBizException.class, () -> list.search(values, new ArrayList<>()));
+        assertTrue(e.getMessage().startsWith("出差日期字段仅支持今天"));
+        scheme.put("Compare", Arrays.asList("100"));
+        list.search(values, new ArrayList<>());
+        assertEquals(2, list.getRows().size());
+        assertEquals(early.getPkValue(), list.getRows().get(0).getPkValue());
     }
 }
