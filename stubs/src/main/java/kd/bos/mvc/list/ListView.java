@@ -119,6 +119,7 @@ public class ListView extends FormView implements IListView {
         List<QFilter> filters = new ArrayList<>(listParameter.getListFilterParameter().getQFilters());
         filters.addAll(searchFilters);
         SetFilterEvent setFilter = new SetFilterEvent(this, filters);
+        setFilter.setMainOrgQFilter(mainOrgFilter());
         fireList(p -> p.setFilter(setFilter));
         List<QFilter> query = new ArrayList<>(setFilter.getQFilters());
         query.addAll(setFilter.getCustomQFilters());
@@ -212,6 +213,18 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** The list's org filter: bills of orgs the user is denied ("org:<id>") are left out. */
+    private QFilter mainOrgFilter() {
+        List<Long> denied = new ArrayList<>();
+        for (String item : kd.bos.context.RequestContext.get().getDenied()) {
+            if (item.startsWith("org:")) {
+                denied.add(Long.valueOf(item.substring(4)));
+            }
+        }
+        return denied.isEmpty() || Metadata.type(getEntityId()).getProperty("org") == null ? null
+                : new QFilter("org.id", "not in", denied);
+    }
+
     /** The rows the list shows now. */
     public DynamicObjectCollection getRows() {
         return rows;
@@ -280,6 +293,7 @@ public class ListView extends FormView implements IListView {
             bill.setFormId(getBillFormId());
             bill.setPkId(row.getPkValue());
             bill.setStatus(OperationStatus.VIEW);
+            bill.setCloseCallBack(new kd.bos.form.CloseCallBack(getClass().getName(), fieldName));
             showForm(bill);
         }
     }
@@ -295,6 +309,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected BeforeDoOperationEventArgs newBeforeOperationArgs(FormOperate operate) {
+        operate.setListFocusRow(getCurrentSelectedRowInfo());
         return new BeforeDoOperationEventArgs(operate, getSelectedRows());
     }
 

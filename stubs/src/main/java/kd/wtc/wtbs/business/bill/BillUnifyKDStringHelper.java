@@ -10,6 +10,11 @@ public final class BillUnifyKDStringHelper {
     private BillUnifyKDStringHelper() {
     }
 
+    /** The bill the user clicked is the one already open. */
+    public static String repeat(String billNo) {
+        return ResManager.loadKDString("单据{0}已打开。", "BillUnifyKDStringHelper_0", PROJECT, billNo);
+    }
+
     /** No attendance file matched the person number. */
     public static String attErrorByPersonNum(String personNumber) {
         return ResManager.loadKDString("工号“{0}”没有匹配到有效的考勤档案。", "BillUnifyKDStringHelper_1", PROJECT, personNumber);

@@ -64,6 +64,14 @@ public final class WTCDateUtils {
         return calendar.getTime();
     }
 
+    /** The latest end date the attendance module stores for an open period: 2999-12-31. */
+    public static Date getMaxEndDate() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(2999, Calendar.DECEMBER, 31);
+        return calendar.getTime();
+    }
+
     /** The day of date at midnight. */
     public static Date getZeroDate(Date date) {
         return getDayStart(date);
