@@ -355,6 +355,20 @@ public class BusiTripBillService {
     }
 
     /**
+     * 重新计算分录申请时长及日期显示值
+     * The same for one row.
+     */
+    public void refreshEntryApplyTimeAndDateDisplayStr(IFormView view, IDataModel model, DynamicObject bill, DynamicObject row, int rowIndex) {
+        refreshEntryApplyTime(view, model, bill, row, rowIndex);
+        Tuple<String, String> display = getEntryStartEndDateDisplayStr(row.getDate("startdate"), row.getDate("enddate"),
+                row.getString("startmethod"), row.getString("endmethod"));
+        if (display != null) {
+            model.setValue("startdatestr", display.getKey(), rowIndex);
+            model.setValue("enddatestr", display.getValue(), rowIndex);
+        }
+    }
+
+    /**
      * 变更处理方式切换后重置取消状态
      * Each row takes back the cancel state of the parent row it changes (by "entryparentid"); a row of
      * its own, or of a bill without a parent, is not cancelled.

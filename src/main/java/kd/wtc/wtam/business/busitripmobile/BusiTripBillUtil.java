@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -26,6 +27,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
 import kd.bos.form.field.FieldEdit;
+import kd.wtc.wtam.business.busitrip.BusiTripBillService;
 import kd.wtc.wtam.common.model.BusiTimeTypeEnum;
 import kd.wtc.wtbs.business.mobile.BillContainerService;
 import kd.wtc.wtbs.common.enums.wtctimerange.WtcTimeRangeBtnTypeEnum;
@@ -137,6 +139,14 @@ public final class BusiTripBillUtil {
      */
     public static void tripTotalTimeLineFeed(DynamicObject bill, IFormView view, String flexKey, String mode) {
         ((Label) view.getControl(flexKey)).setText(String.join("\n", getTripTotalTime(bill)));
+    }
+
+    /**
+     * 变更单的原单数据
+     * The map a new change bill is filled from, as BusiTripBillService builds it.
+     */
+    public static Map<String, Object> getReturnMap(DynamicObject bill) {
+        return BusiTripBillService.getInstance().genOriginDataMap(bill);
     }
 
     /**

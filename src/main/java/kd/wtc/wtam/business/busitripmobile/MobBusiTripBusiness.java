@@ -319,6 +319,31 @@ public final class MobBusiTripBusiness {
     }
 
     /**
+     * 时段选项的显示文本
+     * The text a half-day option adds to a date; none for whole days or custom times.
+     */
+    public String getDateTypeStr(String method) {
+        if (WtcTimeRangeBtnTypeEnum.HALF_UP.value.equals(method)) {
+            return kd.wtc.wtam.business.busitrip.BusiTripBillKDStringHelper.dayUp();
+        }
+        if (WtcTimeRangeBtnTypeEnum.HALF_DOWN.value.equals(method)) {
+            return kd.wtc.wtam.business.busitrip.BusiTripBillKDStringHelper.dayDown();
+        }
+        return "";
+    }
+
+    /**
+     * 回写选择的考勤档案版本
+     * The version page returns the picked attendance file version ("id"); the bill takes it, with its
+     * file and employee.
+     */
+    public void setChangEver(IFormView view, Map<String, String> returnData) {
+        if (returnData != null && returnData.get("id") != null) {
+            view.getModel().setValue("attfilebasef7", Long.parseLong(String.valueOf(returnData.get("id"))));
+        }
+    }
+
+    /**
      * 当前点击的分录行
      */
     public DynamicObject getEntryClickRowData(IFormView view) {

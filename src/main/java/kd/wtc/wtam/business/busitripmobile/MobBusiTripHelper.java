@@ -3,7 +3,8 @@
  * display strings from its dates and start/end options (the same forms the web page shows), so it
  * can run on every bind and after every operation; rows whose dates or options are not complete
  * keep their strings. setHeaderInfo fills the header of a detail page: the applicant, the bill
- * number and the total trip time.
+ * number and the total trip time. loadDynamicObject reads a trip bill, original or change, from their
+ * shared store.
  */
 package kd.wtc.wtam.business.busitripmobile;
 
@@ -16,6 +17,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtam.business.busitrip.BusiTripBillService;
 import kd.wtc.wtbs.common.util.Tuple;
 
@@ -66,5 +69,12 @@ public final class MobBusiTripHelper {
         ((Label) view.getControl("headername")).setText(attFile == null ? "" : attFile.getString("name"));
         ((Label) view.getControl("headerbillno")).setText(bill.getString("billno"));
         BusiTripBillUtil.tripTotalTimeLineFeed(bill, view, "triptotaltimeflex", "apply");
+    }
+
+    /**
+     * 查询出差单（原单或变更单）
+     */
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return new HRBaseServiceHelper("wtam_busitripbill").loadDynamicObject(filter);
     }
 }

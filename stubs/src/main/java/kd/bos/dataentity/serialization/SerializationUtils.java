@@ -25,4 +25,9 @@ public final class SerializationUtils {
     public static String serializeToBase64(Object value) {
         return Base64.getEncoder().encodeToString(JSON.toJSONString(Host.toJson(value)).getBytes(StandardCharsets.UTF_8));
     }
+
+    /** The value back from serializeToBase64, in its JSON form (rows and maps as JSON objects); null for null. */
+    public static Object deSerializeFromBase64(String text) {
+        return text == null ? null : JSON.parse(new String(Base64.getDecoder().decode(text), StandardCharsets.UTF_8));
+    }
 }

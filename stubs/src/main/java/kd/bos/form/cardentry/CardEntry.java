@@ -15,14 +15,14 @@ public class CardEntry extends EntryGrid {
     /** The state of the cards: the focused (tapped) card is the entry's current row. */
     public class EntryState {
         public int getFocusRow() {
-            return view.getModel().getEntryCurrentRowIndex(key);
+            return view.getModel().getEntryCurrentRowIndex(getEntryKey());
         }
     }
 
     /** The rows the cards show. */
     public class EntryData {
         public DynamicObject[] getDataEntitys() {
-            return view.getModel().getEntryEntity(key).toArray(new DynamicObject[0]);
+            return view.getModel().getEntryEntity(getEntryKey()).toArray(new DynamicObject[0]);
         }
     }
 

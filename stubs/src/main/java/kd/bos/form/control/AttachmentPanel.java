@@ -12,6 +12,14 @@ public class AttachmentPanel extends Control {
         return attachments;
     }
 
+    /** Shows these attachments in the panel instead of those it held. */
+    public void bindData(List<Map<String, Object>> data) {
+        attachments.clear();
+        if (data != null) {
+            attachments.addAll(data);
+        }
+    }
+
     /** What the user's upload does: one file more in the panel. */
     public void upload(Map<String, Object> attachment) {
         attachments.add(attachment);

@@ -210,6 +210,10 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
             control = newControl(key);
             control.setKey(key);
             control.setView(this);
+            JSONObject cards = meta.getJSONObject("cards");
+            if (control instanceof EntryGrid && cards != null && cards.containsKey(key)) {
+                ((EntryGrid) control).setEntryKey(cards.getString(key));
+            }
             controls.put(key, control);
         }
         return (T) control;

@@ -110,6 +110,20 @@ public class BillCommonService {
         }
     }
 
+    /** The same copy through the model, onto its entry row rowIndex (target). */
+    public static void writeInfo2Model(DynamicObject source, DynamicObject target, IDataModel model, int rowIndex) {
+        if (source == null || target == null) {
+            return;
+        }
+        for (IDataEntityProperty property : source.getDataEntityType().getProperties()) {
+            String name = property.getName();
+            if (!TRIP_FIELDS.contains(name.toLowerCase()) && target.containsProperty(name)
+                    && !(source.get(name) instanceof DynamicObjectCollection)) {
+                model.setValue(name, source.get(name), rowIndex);
+            }
+        }
+    }
+
     /**
      * True when trip types are limited to those of the attendance file's plan (unless the system
      * parameter "anytype" is set).

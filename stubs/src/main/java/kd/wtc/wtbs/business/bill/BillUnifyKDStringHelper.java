@@ -15,6 +15,11 @@ public final class BillUnifyKDStringHelper {
         return ResManager.loadKDString("单据{0}已打开。", "BillUnifyKDStringHelper_0", PROJECT, billNo);
     }
 
+    /** The bill was already changed: only its newest change can be changed again. */
+    public static String changeRepeat(String billName) {
+        return ResManager.loadKDString("该{0}单已变更，请对最新的变更单进行变更。", "BillUnifyKDStringHelper_3", PROJECT, billName);
+    }
+
     /** No attendance file matched the person number. */
     public static String attErrorByPersonNum(String personNumber) {
         return ResManager.loadKDString("工号“{0}”没有匹配到有效的考勤档案。", "BillUnifyKDStringHelper_1", PROJECT, personNumber);

@@ -31,6 +31,16 @@ import kd.wtc.wtbs.common.util.Tuple;
 
 public final class BillUnifyService {
 
+    /** Locks the entry's rows (row rowIndex, or all for -1) while the bill's header flag field is set. */
+    public static void setBillEntryStatus(kd.bos.form.IFormView view, String entryKey, String field, int rowIndex) {
+        boolean lock = view.getModel().getDataEntity().getBoolean(field);
+        if (rowIndex < 0) {
+            view.setEnable(!lock, entryKey);
+        } else {
+            view.setEnable(!lock, rowIndex, entryKey);
+        }
+    }
+
     /** Employees; "userid" links an employee to the user who signs in. */
     public static final String ENTITY_EMPLOYEE = "hrpi_employee";
 

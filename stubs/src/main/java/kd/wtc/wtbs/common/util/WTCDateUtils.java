@@ -64,6 +64,14 @@ public final class WTCDateUtils {
         return calendar.getTime();
     }
 
+    /** The earliest date the attendance module stores: 1900-01-01. */
+    public static Date getMinEndDate() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(1900, Calendar.JANUARY, 1);
+        return calendar.getTime();
+    }
+
     /** The latest end date the attendance module stores for an open period: 2999-12-31. */
     public static Date getMaxEndDate() {
         Calendar calendar = Calendar.getInstance();

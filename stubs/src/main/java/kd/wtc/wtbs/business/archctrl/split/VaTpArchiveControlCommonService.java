@@ -36,6 +36,11 @@ public class VaTpArchiveControlCommonService {
         return status == BillOperationStatus.EDIT && ("A".equals(billStatus) || "G".equals(billStatus) || "D".equals(billStatus));
     }
 
+    /** The same for a page status. */
+    public boolean needSplitEntryData(String billStatus, kd.bos.bill.OperationStatus status) {
+        return status != null && needSplitEntryData(billStatus, BillOperationStatus.valueOf(status.name()));
+    }
+
     /**
      * The pieces of the bill's rows (of row index only, unless it is -1): a row inside one period gives one
      * piece; a row crossing the first day of an archived period, or the day after its last, is cut there.

@@ -361,7 +361,7 @@ public final class MobBusiChangeEditPlugin extends AbstractMobBillPlugIn {
                 }
                 // 首次切换时刷新出差总时长显示
                 if (getView().getPageCache().get("det") == null) {
-                    BusiTripBillUtil.tripTotalTimeLineFeed(this.getView().getModel().getDataEntity(true), this.getView(), "triptimeflex", "apply");
+                    BusiTripBillUtil.tripTotalTimeLineFeed(this.getView().getModel().getDataEntity(true), this.getView(), "triptotaltimeflex", "apply");
                 }
                 this.getView().getPageCache().put("det", "1");
                 this.getView().updateView("entryentity");
@@ -579,6 +579,7 @@ public final class MobBusiChangeEditPlugin extends AbstractMobBillPlugIn {
                 this.getModel().setValue("attfilebasef7", map.get("attfilebasef7"));
                 this.getModel().setValue("employee", map.get("employee"));
                 this.getModel().setValue("parent", map.get("parent"));
+                this.getModel().setValue("originalid", map.get("originalid"));
                 this.getModel().setValue("org", map.get("org"));
                 JSONArray entrys = (JSONArray)map.get("entryentity");
                 // Rows are appended in order and addressed by i, which matches the new row only
