@@ -1,4 +1,4 @@
-// Stand-in for the platform's resource manager: returns the given default text with {0}, {1}... filled in.
+// Stand-in for the platform's resource manager: returns the given default text with {0}, {1}... (or %s) filled in.
 package kd.bos.dataentity.resource;
 
 public final class ResManager {
@@ -17,7 +17,9 @@ public final class ResManager {
         String result = text;
         if (args != null) {
             for (int i = 0; i < args.length; i++) {
-                result = result.replace("{" + i + "}", String.valueOf(args[i]));
+                String arg = String.valueOf(args[i]);
+                result = result.contains("{" + i + "}") ? result.replace("{" + i + "}", arg)
+                        : result.replaceFirst("%s", java.util.regex.Matcher.quoteReplacement(arg));
             }
         }
         return result;

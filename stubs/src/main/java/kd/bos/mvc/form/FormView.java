@@ -590,6 +590,9 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
                 bill.set("billstatus", "A");
             }
         }
+        if (bill.containsProperty("createtime") && bill.get("createtime") == null) {
+            bill.set("createtime", new java.util.Date());
+        }
         Object pk = Store.save(bill);
         result.getSuccessPkIds().add(pk);
         if (parameter instanceof BillShowParameter) {

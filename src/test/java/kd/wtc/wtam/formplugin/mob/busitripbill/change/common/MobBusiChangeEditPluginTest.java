@@ -1,0 +1,82 @@
+package kd.wtc.wtam.formplugin.mob.busitripbill.change.common;
+
+import static kd.wtc.wtam.formplugin.mob.busitripbill.change.common.MobChange.bill;
+import static kd.wtc.wtam.formplugin.mob.busitripbill.change.common.MobChange.change;
+import static kd.wtc.wtam.formplugin.mob.busitripbill.change.common.MobChange.text;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtam.Seed;
+
+/** The mobile change edit pages (wtam_busichangedetail, wtam_buchangeselfmob): MBCE, MBCEE, MBCOE, BTMC, BTST. */
+class MobBusiChangeEditPluginTest {
+
+    /** MBCE-1, 2, 3, 5..8, 10 on bind; MBCEE-1: a new change filled from its parent, rows locked by the change rules. */
+    @Test
+    void newChangeIsFilledFromItsParent() {
+        Seed s = Seed.standard();
+        DynamicObject other = Seed.row("wtbd_traveltype", "number", "T02", "name", "Abroad", "enable", "1", "unit", "A");
+        DynamicObject plan = Seed.row("wtp_tpplan", "number", "P1");
+        for (DynamicObject type : new DynamicObject[] {s.tripType, other}) {
+            DynamicObject rule = plan.getDynamicObjectCollection("entryentity").addNew();
+            rule.set("traveltype", type.getPkValue());
+            rule.set("allowchange", type == s.tripType);
+            rule.set("isdestination", true);
+        }
+        new HRBaseServiceHelper("wtp_tpplan").saveOne(plan);
+        s.file.set("tpplan", plan.getPkValue());
+        new HRBaseServiceHelper("wtp_attfilebase").saveOne(s.file);
+        DynamicObject parent = bill(s, "1", s.tripType, "2026-12-21", "2026-12-24");
+        parent.getDynamicObjectCollection("entryentity").get(1).set("busitriptype", other.getPkValue());
+        new HRBaseServiceHelper("wtam_busitripbill").saveOne(parent);
+        Seed.row("bos_attachment", "finterid", parent.getPkValue().toString(), "fbilltype", "wtam_busitripbill", "fattachmentname", "ticket.pdf");
+
+        FormView page = change(parent);
+        assertEquals("wtam_busichangedetail", page.getFormId());
+        assertEquals("变更申请", page.getFormShowParameter().getCaption());
+        DynamicObject bill = page.getModel().getDataEntity();
+        assertEquals(parent.getPkValue(), bill.getLong("parent"));
+        assertEquals(parent.getPkValue(), bill.getLong("originalid"));
+        assertEquals("BT-001", bill.getString("billno"));
+        assertEquals(s.employee.getPkValue(), bill.getDynamicObject("employee").getPkValue());
+        DynamicObject row = bill.getDynamicObjectCollection("entryentity").get(1);
+        assertEquals(parent.getDynamicObjectCollection("entryentity").get(1).getPkValue(), row.getLong("entryparentid"));
+        assertEquals("Meeting", row.getString("tripresontex"));
+        assertEquals("2.00天", row.getString("strapplytime"));
+        assertEquals(2, row.get("seqtext"));
+        assertNotEquals(0L, row.getLong("id"));
+        DynamicObject[] copies = new HRBaseServiceHelper("bos_attachment").loadDynamicObjectArray(
+                new QFilter("finterid", "=", bill.getPkValue().toString()).toArray());
+        assertEquals(1, copies.length);
+        assertEquals("wtam_busibillchange", copies[0].getString("fbilltype"));
+        assertEquals("ticket.pdf", ((AttachmentPanel) page.getControl("attachmentpanel")).getAttachmentData().get(0).get("fattachmentname"));
+        assertEquals("0", bill.getString("treatmethodgroup"));
+        assertEquals("实际出差时间与原出差单申请的时间不一致，请填写实际出差时间。", text(page, "treatmethodtips"));
+        assertTrue(page.isVisible("adjustflex"));
+        assertFalse(page.isVisible("invalidflex"));
+        assertEquals("4.00天", text(page, "triptotaltimeflex"));
+        assertEquals("BT-001", text(page, "headerbillno"));
+        assertEquals("2.00", page.getPageCache().get("triptime1"));
+        assertTrue(page.getPageCache().get("oldentryentity") != null);
+        assertTrue(page.isVisible("panelup"));
+        assertFalse(page.isVisible("paneldown"));
+        CardEntry cards = page.getControl("entryentity1");
+        assertTrue(cards.isChildVisible(0, "entryheadflex"));
+        assertTrue(cards.isChildVisible(0, "mob_deleteentry"));
+        assertFalse(cards.isChildVisible(0, "revokecancelentry"));
+        assertFalse(cards.isChildEnable(0, "traveltool"));
+        assertTrue(cards.isChildEnable(0, "startdate"));
+        assertFalse(cards.isChildEnable(1, "startdate"));
+        assertEquals("{\"0\":[\"non\",\"flextraveltool\"]}", page.getPageCache().get("customMap"));
+    }
+}
