@@ -38,10 +38,16 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
         }
     }
 
-    /** The host raises clicks on every plug-in of the page; this only marks the controls. */
+    /**
+     * Listens to the clicks of these controls: the host raises a control's clicks on the plug-ins that
+     * listen to it, or on every plug-in of the page when none does.
+     */
     public void addClickListeners(String... keys) {
         for (String key : keys) {
             view.getControl(key);
+            if (view instanceof kd.bos.mvc.form.FormView) {
+                ((kd.bos.mvc.form.FormView) view).addClickListener(key, this);
+            }
         }
     }
 }

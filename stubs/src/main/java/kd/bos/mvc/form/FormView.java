@@ -91,6 +91,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<FormView> shown = new ArrayList<>();
     private final List<String> updated = new ArrayList<>();
+    private final Map<String, List<IFormPlugin>> clickListeners = new HashMap<>();
     private ListShowParameter picker;
     private Object returnData;
     private boolean opened;
@@ -437,16 +438,27 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         answer(MessageBoxResult.Yes);
     }
 
-    /** The user clicks a button or other control: beforeClick, click, then its bound operation. */
+    public void addClickListener(String key, IFormPlugin plugin) {
+        List<IFormPlugin> listeners = clickListeners.computeIfAbsent(key, k -> new ArrayList<>());
+        if (!listeners.contains(plugin)) {
+            listeners.add(plugin);
+        }
+    }
+
+    /**
+     * The user clicks a button or other control: beforeClick and click on the plug-ins listening to it (on
+     * all when none does), then its bound operation.
+     */
     public void click(String key) {
         Control control = getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(control);
-        fire(p -> p.beforeClick(before));
+        List<IFormPlugin> listeners = clickListeners.containsKey(key) ? clickListeners.get(key) : plugins;
+        new ArrayList<>(listeners).forEach(p -> p.beforeClick(before));
         if (before.isCancel()) {
             return;
         }
         EventObject e = new EventObject(control);
-        fire(p -> p.click(e));
+        new ArrayList<>(listeners).forEach(p -> p.click(e));
         String op = operationOf(key);
         if (op != null) {
             invokeOperation(op);

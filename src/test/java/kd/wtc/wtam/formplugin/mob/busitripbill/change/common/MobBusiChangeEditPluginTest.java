@@ -79,4 +79,51 @@ class MobBusiChangeEditPluginTest {
         assertFalse(cards.isChildEnable(1, "startdate"));
         assertEquals("{\"0\":[\"non\",\"flextraveltool\"]}", page.getPageCache().get("customMap"));
     }
+
+    /** MBCE-9, 10, 11, 12: void against adjust, the storage veto, the cached times, the attachments kept and hidden. */
+    @Test
+    void voidAndAdjust() {
+        Seed s = Seed.standard();
+        DynamicObject parent = bill(s, "1", s.tripType, "2026-12-21", "2026-12-24");
+        Seed.row("bos_attachment", "finterid", parent.getPkValue().toString(), "fbilltype", "wtam_busitripbill", "fattachmentname", "ticket.pdf");
+        FormView page = change(parent);
+        DynamicObject row = page.getModel().getEntryRowEntity("entryentity", 1);
+        page.click("panelup");
+        assertFalse(((CardEntry) page.getControl("entryentity")).isChildVisible(1, "cardviewpanel"));
+        assertFalse(page.isVisible("attachmentflex"));
+        assertTrue(page.isVisible("paneldown"));
+        page.getModel().setValue("treatmethodgroup", "1");
+        assertTrue(page.getModel().getDataEntity().getBoolean("isnottrip"));
+        assertEquals("实际没有出差，无需维护出差信息，原出差单做失效处理。", text(page, "treatmethodtips"));
+        assertEquals("0.00天", row.getString("strapplytime"));
+        assertEquals(0, row.getBigDecimal("triptime").signum());
+        assertEquals("2.00", page.getPageCache().get("triptime1"));
+        assertEquals("", text(page, "triptotaltimeflex"));
+        assertFalse(page.isVisible("attachmentflex"));
+        assertFalse(page.isEnabled("attachmentpanel"));
+        assertTrue(page.isVisible("invalidflex"));
+        assertFalse(page.isVisible("adjustflex"));
+        assertEquals(1, ((AttachmentPanel) page.getControl("attachmentpanel")).getAttachmentData().size());
+        page.click("paneldown");
+        assertTrue(page.isVisible("attachmentflex"));
+        assertEquals("down", page.getPageCache().get("updown"));
+
+        page.getModel().setValue("treatmethodgroup", "0");
+        assertFalse(page.getModel().getDataEntity().getBoolean("isnottrip"));
+        assertEquals("2.00天", row.getString("strapplytime"));
+        assertEquals("4.00天", text(page, "triptotaltimeflex"));
+        assertTrue(page.isEnabled("attachmentpanel"));
+        assertTrue(page.isVisible("adjustflex"));
+
+        page.getModel().setValue("cancelstatus", true, 1);
+        CardEntry cards = page.getControl("entryentity1");
+        assertTrue(cards.isChildVisible(1, "revokecancelentry"));
+        assertFalse(cards.isChildVisible(0, "mob_deleteentry"));
+
+        Seed.row("wtam_busitripledger", "entryid", parent.getDynamicObjectCollection("entryentity").get(0).getPkValue());
+        page.getModel().setValue("treatmethodgroup", "1");
+        assertEquals("tip:出差信息已落入台账，不允许操作。", MobChange.lastTip(page));
+        assertEquals("0", page.getModel().getValue("treatmethodgroup"));
+        assertFalse(page.getModel().getDataEntity().getBoolean("isnottrip"));
+    }
 }
