@@ -11,6 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.mvc.form.FormView;
@@ -125,5 +128,94 @@ class MobBusiChangeEditPluginTest {
         assertEquals("tip:出差信息已落入台账，不允许操作。", MobChange.lastTip(page));
         assertEquals("0", page.getModel().getValue("treatmethodgroup"));
         assertFalse(page.getModel().getDataEntity().getBoolean("isnottrip"));
+    }
+
+    /** MBCE-13, 14, 16, 17, 18; BTMEI-9 on a change bill: history, version page, change record, void and restore a row. */
+    @Test
+    void rowVoidedAndRestored() {
+        Seed s = Seed.standard();
+        DynamicObject parent = bill(s, "1", s.tripType, "2026-12-21", "2026-12-24");
+        FormView page = change(parent);
+        page.click("historyflex");
+        FormView history = page.lastShownForm();
+        assertEquals("wtam_busitriphistory", history.getFormId());
+        assertEquals(ShowType.Floating, history.getFormShowParameter().getOpenStyle().getShowType());
+        assertEquals(parent.getPkValue(), history.getFormShowParameter().getCustomParam("pkId"));
+
+        DynamicObject version = Seed.row("wtp_attfilebase", "number", "AF-E001", "boid", s.file.getPkValue(), "employee", s.employee.getPkValue());
+        FormShowParameter versions = new FormShowParameter();
+        versions.setFormId("wtbs_attfileversion");
+        versions.setCloseCallBack(new CloseCallBack(MobBusiChangeEditPlugin.class.getName(), "back_changever"));
+        page.showForm(versions);
+        MobChange.answer(page, MobChange.map("id", version.getPkValue().toString()));
+        assertEquals(version.getPkValue(), page.getModel().getDataEntity().getDynamicObject("attfilebasef7").getPkValue());
+        assertEquals(s.file.getPkValue(), page.getModel().getDataEntity().getDynamicObject("attfile").getPkValue());
+
+        page.selectRows("entryentity", 1);
+        page.invokeOperation("changeddetail");
+        FormView record = page.lastShownForm();
+        assertEquals("wtbs_showchangedetailmob", record.getFormId());
+        assertEquals(ShowType.Modal, record.getFormShowParameter().getOpenStyle().getShowType());
+        assertEquals("变更记录", record.getFormShowParameter().getCaption());
+        DynamicObject row = page.getModel().getEntryRowEntity("entryentity", 1);
+        assertEquals(row.getPkValue(), record.getFormShowParameter().getCustomParam("entryid"));
+        assertEquals(parent.getPkValue(), record.getFormShowParameter().getCustomParam("parentid"));
+
+        assertTrue(page.invokeOperation("mob_deleteentry").isSuccess());
+        assertTrue(row.getBoolean("cancelstatus"));
+        assertEquals("0.00天", row.getString("strapplytime"));
+        assertEquals("2.00天", text(page, "triptotaltimeflex"));
+        CardEntry cards = page.getControl("entryentity1");
+        assertTrue(cards.isChildVisible(1, "revokecancelentry"));
+        assertFalse(cards.isChildVisible(0, "mob_deleteentry"));
+        page.invokeOperation("revokecancelentry");
+        assertFalse(row.getBoolean("cancelstatus"));
+        assertEquals(0, new java.math.BigDecimal(2).compareTo(row.getBigDecimal("triptime")));
+        assertEquals("4.00天", text(page, "triptotaltimeflex"));
+        assertTrue(cards.isChildVisible(0, "mob_deleteentry"));
+
+        page.invokeOperation("newentry");
+        page.invokeOperation("changeddetail");
+        assertNotEquals(0L, page.getModel().getEntryRowEntity("entryentity", 2).getLong("id"));
+
+        Seed.row("wtam_busitripledger", "entryid", parent.getDynamicObjectCollection("entryentity").get(1).getPkValue());
+        page.selectRows("entryentity", 1);
+        assertFalse(page.invokeOperation("mob_deleteentry").isSuccess());
+        assertFalse(row.getBoolean("cancelstatus"));
+        row.set("cancelstatus", true);
+        assertFalse(page.invokeOperation("revokecancelentry").isSuccess());
+        assertEquals("tip:出差信息已落入台账，不允许操作。", MobChange.lastTip(page));
+    }
+
+    /** MBCE-2, 4, 15, 19, 20: rows cut at an archived period, the required check, save and submit. */
+    @Test
+    void splitCheckedSavedAndSubmitted() {
+        Seed s = Seed.standard();
+        Seed.row("wtp_archiveperiod", "attfile", s.file.getPkValue(), "startdate", Seed.date("2026-11-01"), "enddate", Seed.date("2026-12-21"));
+        FormView page = change(bill(s, "1", s.tripType, "2026-12-21"));
+        assertEquals(2, page.getModel().getEntryRowCount("entryentity"));
+        DynamicObject first = page.getModel().getEntryRowEntity("entryentity", 0);
+        DynamicObject second = page.getModel().getEntryRowEntity("entryentity", 1);
+        assertEquals(Seed.date("2026-12-21"), first.getDate("enddate"));
+        assertEquals(Seed.date("2026-12-22"), second.getDate("startdate"));
+        assertEquals(first.getLong("entryparentid"), second.getLong("entryparentid"));
+        assertEquals("1.00天", second.getString("strapplytime"));
+        assertEquals("2026-12-22", second.getString("startdatestr"));
+        assertEquals("tip:第1行出差时段跨越考勤归档期间，已按归档期间拆分。", page.getNotifications().get(0));
+
+        page.invokeOperation("newentry");
+        assertFalse(page.invokeOperation("save").isSuccess());
+        assertEquals("tip:第3条出差信息请填写出差类型、出差时间。", MobChange.lastTip(page));
+        page.invokeOperation("deleteentry");
+        DynamicObject saved = MobChange.saved(page);
+        assertTrue(saved.getBoolean("ischange"));
+        FormView detail = page.lastShownForm();
+        assertEquals("wtam_buchangeotherdetail", detail.getFormId());
+        assertEquals(saved.getPkValue(), detail.getModel().getDataEntity().getPkValue());
+        assertTrue(page.invokeOperation("submit").isSuccess());
+        FormView success = page.lastShownForm();
+        assertEquals("出差变更申请", success.getFormShowParameter().getCaption());
+        assertEquals("wtam_buchangeotherdetail", success.getFormShowParameter().getCustomParam("detailFormId"));
+        assertEquals(saved.getPkValue(), success.getFormShowParameter().getCustomParam("pkId"));
     }
 }

@@ -79,6 +79,14 @@ public final class MobChange {
         picker.close();
     }
 
+    public static java.util.Map<String, Object> map(Object... kv) {
+        java.util.Map<String, Object> map = new java.util.HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            map.put((String) kv[i], kv[i + 1]);
+        }
+        return map;
+    }
+
     public static String text(FormView page, String key) {
         return ((Label) page.getControl(key)).getText();
     }
