@@ -6,16 +6,19 @@ import static kd.wtc.wtam.formplugin.mob.busitripbill.change.common.MobChange.te
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.field.CityEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -217,5 +220,110 @@ class MobBusiChangeEditPluginTest {
         assertEquals("出差变更申请", success.getFormShowParameter().getCaption());
         assertEquals("wtam_buchangeotherdetail", success.getFormShowParameter().getCustomParam("detailFormId"));
         assertEquals(saved.getPkValue(), success.getFormShowParameter().getCustomParam("pkId"));
+    }
+
+    /** BTMEI-1..8, 10, 11 and MBCEE-2 on a change page: the card pickers of the rows the change rules leave open. */
+    @Test
+    void cardsPickedOnTheChangePage() {
+        Seed s = Seed.standard();
+        Seed.row("wtbs_billsysparam", "anytype", false);
+        s.tripType.set("isvehicle", true);
+        new HRBaseServiceHelper("wtbd_traveltype").saveOne(s.tripType);
+        DynamicObject other = Seed.row("wtbd_traveltype", "number", "T02", "name", "Abroad", "enable", "1", "unit", "A");
+        DynamicObject plan = Seed.row("wtp_tpplan", "number", "P1");
+        for (DynamicObject type : new DynamicObject[] {s.tripType, other}) {
+            DynamicObject rule = plan.getDynamicObjectCollection("entryentity").addNew();
+            rule.set("traveltype", type.getPkValue());
+            rule.set("allowchange", true);
+            rule.set("isvehicle", type == s.tripType);
+        }
+        new HRBaseServiceHelper("wtp_tpplan").saveOne(plan);
+        s.file.set("tpplan", plan.getPkValue());
+        new HRBaseServiceHelper("wtp_attfilebase").saveOne(s.file);
+        DynamicObject parent = bill(s, "1", s.tripType, "2026-12-21", "2026-12-24");
+        parent.getDynamicObjectCollection("entryentity").get(1).set("busitriptype", other.getPkValue());
+        new HRBaseServiceHelper("wtam_busitripbill").saveOne(parent);
+        FormView page = change(parent);
+        CardEntry cards = page.getControl("entryentity1");
+        assertTrue(cards.isChildVisible(0, "istravelrequire"));
+        assertFalse(cards.isChildVisible(1, "istravelrequire"));
+
+        page.selectRows("entryentity", 1);
+        page.click("flextraveltool");
+        assertTrue(page.getShownForms().isEmpty());
+        page.click("flexbusitriptype");
+        assertEquals("wtbs_typeselect", page.lastShownForm().getFormId());
+        MobChange.answer(page, null);
+        page.click("startdateflex");
+        assertEquals("wtbs_multiselectdate", page.lastShownForm().getFormId());
+        MobChange.answer(page, MobChange.map("startdate", "2026-12-21", "enddate", "2026-12-21", "startmethod", "2", "endmethod", "2"));
+        assertEquals("tip:出差时间与其他出差信息重叠，请修改。", MobChange.lastTip(page));
+        page.click("startdateflex");
+        MobChange.answer(page, MobChange.map("startdate", "2026-12-24", "enddate", "2026-12-26", "startmethod", "2", "endmethod", "2"));
+        DynamicObject row = page.getModel().getEntryRowEntity("entryentity", 1);
+        assertEquals("3.00天", row.getString("strapplytime"));
+        assertEquals(Seed.date("2026-12-24"), row.getDate("owndate"));
+        assertEquals("5.00天", text(page, "triptotaltimeflex"));
+
+        page.selectRows("entryentity", 0);
+        page.click("flextraveltool");
+        assertEquals("tip:无交通工具数据。", MobChange.lastTip(page));
+        DynamicObject car = Seed.row("wtbd_traveltool", "number", "CAR", "name", "Car");
+        page.click("flextraveltool");
+        assertEquals("wtbs_nohelptypeselect", page.lastShownForm().getFormId());
+        MobChange.answer(page, MobChange.map("id", car.getPkValue().toString()));
+        assertEquals(car.getPkValue(), page.getModel().getEntryRowEntity("entryentity", 0).getDynamicObject("traveltool").getPkValue());
+        page.f7("from", 0);
+        assertEquals("城市", ((CityEdit) page.getControl("from")).getCaption().toString());
+        page.click("flexbusitriptype");
+        MobChange.answer(page, MobChange.map("id", other.getPkValue().toString()));
+        DynamicObject first = page.getModel().getEntryRowEntity("entryentity", 0);
+        assertNull(first.getDate("startdate"));
+        assertEquals("", first.getString("startdatestr"));
+        assertEquals("3.00天", text(page, "triptotaltimeflex"));
+        assertFalse(cards.isChildVisible(0, "istravelrequire"));
+
+        page.invokeOperation("newentry");
+        assertFalse(cards.isChildVisible(2, "isreasonrequire"));
+        assertTrue(cards.isChildVisible(2, "entryheadflex"));
+        page.click("startdateflex");
+        assertEquals(5, page.getShownForms().size());
+        page.selectRows("entryentity", 2);
+        page.invokeOperation("deleteentry");
+        assertEquals(2, page.getModel().getEntryRowCount("entryentity"));
+        page.selectRows("entryentity", 1);
+        page.invokeOperation("deleteentry");
+        assertEquals("", text(page, "triptotaltimeflex"));
+        assertFalse(cards.isChildVisible(0, "entryheadflex"));
+    }
+
+    /** MBCOE-1, 2, BTMC-1, 2 on wtam_busichangedetail; BTST-1 on wtam_buchangeselfmob and wtam_buchangeselfdetail. */
+    @Test
+    void rightsBoxAndSingleStyle() {
+        Seed s = Seed.standard();
+        FormView page = change(bill(s, "1", s.tripType, "2026-12-21"));
+        assertEquals("wtam", page.getFormShowParameter().getAppId());
+        assertTrue(page.getConfirms().isEmpty());
+        RequestContext.get().getDenied().add("attfile:" + s.file.getPkValue());
+        page = change(bill(s, "1", s.tripType, "2026-12-21"));
+        assertEquals("权限变更", page.getConfirms().get(0).message);
+        assertEquals("CONFIRM_TYPE_ATT_RIGHT", page.getConfirms().get(0).callBackId);
+        page.answerOk();
+        assertEquals(s.file.getPkValue(), page.getModel().getDataEntity().getDynamicObject("attfile").getPkValue());
+
+        RequestContext.get().getDenied().clear();
+        DynamicObject single = bill(s, "0", s.tripType, "2026-12-21");
+        single.set("billstyle", "1");
+        new HRBaseServiceHelper("wtam_busitripbill").saveOne(single);
+        page = change(single);
+        assertEquals("wtam_buchangeselfmob", page.getFormId());
+        assertNull(page.getFormShowParameter().getAppId());
+        assertFalse(page.isVisible("flexpanelap"));
+        assertFalse(page.isVisible("flexpanelap81"));
+        DynamicObject saved = MobChange.saved(page);
+        assertEquals("wtam_buchangeselfdetail", page.lastShownForm().getFormId());
+        assertFalse(page.lastShownForm().isVisible("flexpanelap6"));
+        assertEquals(saved.getPkValue(), page.lastShownForm().getModel().getDataEntity().getPkValue());
+        assertTrue(change(bill(s, "0", s.tripType, "2026-12-21")).isVisible("flexpanelap"));
     }
 }
