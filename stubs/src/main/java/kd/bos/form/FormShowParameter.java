@@ -21,6 +21,7 @@ public class FormShowParameter implements java.io.Serializable {
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean hasRight;
     private boolean sendToClient;
+    private boolean showTitle = true;
     private final Map<String, Object> customParams = new HashMap<>();
 
     public String getFormId() {
@@ -121,6 +122,14 @@ public class FormShowParameter implements java.io.Serializable {
 
     public void setSendToClient(boolean sendToClient) {
         this.sendToClient = sendToClient;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public Map<String, Object> getCustomParams() {

@@ -9,12 +9,22 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
     private final List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
 
     public ListFilterParameter() {
     }
 
     public ListFilterParameter(QFilter filter, String orderBy) {
         setFilter(filter);
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 
     public void setFilter(QFilter filter) {

@@ -11,4 +11,6 @@ public interface Log {
     void debug(String message, Object... args);
 
     boolean isInfoEnabled();
+
+    boolean isDebugEnabled();
 }

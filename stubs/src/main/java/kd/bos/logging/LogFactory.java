@@ -35,6 +35,11 @@ public final class LogFactory {
             public boolean isInfoEnabled() {
                 return logger.isLoggable(Level.FINE);
             }
+
+            @Override
+            public boolean isDebugEnabled() {
+                return logger.isLoggable(Level.FINEST);
+            }
         };
     }
 }

@@ -3,7 +3,8 @@ package kd.bos.dataentity.entity;
 
 import java.util.BitSet;
 
-public class DataEntityState {
+public class DataEntityState implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private final BitSet bizChanged = new BitSet();
     private boolean fromDatabase;
 

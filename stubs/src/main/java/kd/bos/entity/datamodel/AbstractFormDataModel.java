@@ -145,6 +145,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (initDepth == 0) {
             dataChanged = true;
+            if (initialized) {
+                row.getDataEntityState().setBizChanged(p.getOrdinal(), true);
+            }
         }
         int index = row == dataEntity ? -1 : dataEntity.getDynamicObjectCollection(entryOf(name).getName()).indexOf(row);
         if (initialized && initDepth == 0 && listener != null) {

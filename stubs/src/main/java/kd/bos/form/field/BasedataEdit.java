@@ -18,4 +18,9 @@ public class BasedataEdit extends FieldEdit {
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
     }
+
+    /** Clicks the field's button: its picker opens as a list page of the page (see FormView.showF7). */
+    public void click() {
+        ((kd.bos.mvc.form.FormView) view).showF7(key);
+    }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -20,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
@@ -27,6 +29,8 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -463,6 +467,28 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
      * picker lists the referenced entity's rows that pass their filters. Null when a listener cancelled it.
      */
     public List<DynamicObject> f7(String fieldKey, int rowIndex) {
+        ListShowParameter picker = firePicker(fieldKey, rowIndex);
+        if (picker == null) {
+            return null;
+        }
+        List<DynamicObject> rows = Store.query(picker.getBillFormId(), picker.getListFilterParameter().getQFilters().toArray(new QFilter[0]));
+        String orderBy = picker.getListFilterParameter().getOrderBy();
+        if (orderBy != null) {
+            rows.sort(java.util.Comparator.comparing(r -> r.getString(orderBy), java.util.Comparator.nullsFirst(String::compareTo)));
+        }
+        return rows;
+    }
+
+    /** The user clicks a base-data field's button: its listeners run, then the picker opens as a list page. */
+    public void showF7(String fieldKey) {
+        ListShowParameter picker = firePicker(fieldKey, -1);
+        if (picker != null) {
+            showForm(picker);
+        }
+    }
+
+    /** The picker's list parameter after the field's before-picker listeners ran; null when one cancelled it. */
+    private ListShowParameter firePicker(String fieldKey, int rowIndex) {
         DynamicProperty p = (DynamicProperty) model.getProperty(fieldKey);
         ListShowParameter picker = new ListShowParameter();
         picker.setBillFormId(p.getRefEntity());
@@ -477,9 +503,8 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         if (e.isCancel()) {
             return null;
         }
-        List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
-        filters.addAll(picker.getListFilterParameter().getQFilters());
-        return Store.query(p.getRefEntity(), filters.toArray(new QFilter[0]));
+        picker.getListFilterParameter().getQFilters().addAll(0, e.getCustomQFilters());
+        return picker;
     }
 
     @Override
@@ -492,6 +517,13 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         JSONObject ops = meta.getJSONObject("operations");
         String type = ops == null ? null : ops.getString(operateKey);
         FormOperate operate = new FormOperate(operateKey, type);
+        if (type != null && type.startsWith("entryrow:") && model.getEntryCurrentRowIndex(type.substring(9)) < 0) {
+            // an operation on the focused entry row does not start without one
+            notifications.add("tip:" + ResManager.loadKDString("请选择要执行操作的分录行。", "FormView_0", "bos-form-core"));
+            OperationResult none = new OperationResult();
+            none.setSuccess(false);
+            return none;
+        }
         BeforeDoOperationEventArgs before = newBeforeOperationArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -502,13 +534,33 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
             }
             return result;
         }
-        boolean closeAfter = runOperation(type == null ? "" : type, result);
+        JSONArray services = meta.getJSONObject("opPlugins") == null ? null : meta.getJSONObject("opPlugins").getJSONArray(operateKey);
+        for (Object className : services == null ? new JSONArray() : services) {
+            AbstractOperationServicePlugIn service = newInstance(String.valueOf(className));
+            service.initialize(operate.getOption(), result);
+            service.beforeExecuteOperationTransaction(new BeforeOperationArgs(operateKey, operationDataEntities()));
+        }
+        boolean closeAfter = result.isSuccess() && runOperation(type == null ? "" : type, result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(p -> p.afterDoOperation(after));
         if (closeAfter && result.isSuccess()) {
             close();
         }
         return result;
+    }
+
+    /** The entities an operation's server-side plug-ins ("opPlugins" in metadata) work on: the page's bill. */
+    protected DynamicObject[] operationDataEntities() {
+        return new DynamicObject[] {model.getDataEntity()};
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T newInstance(String className) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException("Cannot create " + className, ex);
+        }
     }
 
     protected BeforeDoOperationEventArgs newBeforeOperationArgs(FormOperate operate) {

@@ -188,6 +188,13 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** The user picks rows of a picker list and confirms: they go back to the page that opened it. */
+    public void pick(Object... pks) {
+        selectRows(pks);
+        returnDataToParent(getSelectedRows());
+        close();
+    }
+
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection copy = new ListSelectedRowCollection();
@@ -235,6 +242,19 @@ public class ListView extends FormView implements IListView {
         searchFilters.clear();
         searchFilters.addAll(args.getFilterModel().getFilterObject().getFilterResult().getQFilters());
         refresh();
+    }
+
+    /** A list operation's server-side plug-ins work on the selected bills. */
+    @Override
+    protected DynamicObject[] operationDataEntities() {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (ListSelectedRow row : selection) {
+            DynamicObject bill = Store.load(getEntityId(), row.getPrimaryKeyValue());
+            if (bill != null) {
+                bills.add(bill);
+            }
+        }
+        return bills.toArray(new DynamicObject[0]);
     }
 
     @Override

@@ -8,7 +8,8 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private final String name;
     private final String kind;
     private final String refEntity;

@@ -8,6 +8,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.id.IDService;
 import kd.wtc.wtbs.common.util.SystemParamQueryUtil;
@@ -44,6 +45,16 @@ public class BillCommonService {
         }
         int cut = entityId.indexOf('_');
         return cut > 0 ? entityId.substring(0, cut) : entityId;
+    }
+
+    /**
+     * True when the result carries messages and every one of them is a warning; false for null.
+     */
+    public boolean isAllWarnInfo(OperationResult result) {
+        if (result == null || result.getAllErrorOrValidateInfo().isEmpty()) {
+            return false;
+        }
+        return result.getAllErrorOrValidateInfo().stream().allMatch(i -> "Warning".equals(i.getLevel()));
     }
 
     /**

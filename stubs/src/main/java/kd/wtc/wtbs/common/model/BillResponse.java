@@ -41,6 +41,11 @@ public class BillResponse {
         return message;
     }
 
+    /** The first message, or "" when there is none. */
+    public String topErrMsg() {
+        return message.isEmpty() ? "" : message.get(0);
+    }
+
     public void addMessage(String msg) {
         message.add(msg);
     }

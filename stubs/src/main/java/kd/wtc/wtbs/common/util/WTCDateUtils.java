@@ -24,6 +24,11 @@ public final class WTCDateUtils {
     /**
      * The day of day at 00:00:00.000.
      */
+    /** The same day at 00:00:00.000; null for null. */
+    public static Date getZeroDate(Date day) {
+        return getDayStart(day);
+    }
+
     public static Date getDayStart(Date day) {
         if (day == null) {
             return null;

@@ -13,4 +13,8 @@ public final class WTCStringUtils {
     public static boolean isNotEmpty(CharSequence str) {
         return !isEmpty(str);
     }
+
+    public static boolean equals(String left, String right) {
+        return left == null ? right == null : left.equals(right);
+    }
 }
