@@ -20,8 +20,8 @@ public class FormShowParameter implements java.io.Serializable {
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean hasRight;
+    private String checkRightAppId;
     private boolean sendToClient;
-    private boolean showTitle = true;
     private final Map<String, Object> customParams = new HashMap<>();
 
     public String getFormId() {
@@ -116,20 +116,21 @@ public class FormShowParameter implements java.io.Serializable {
         this.hasRight = hasRight;
     }
 
+    /** The app whose permissions the page is checked against: the one set, else the page's app. */
+    public String getCheckRightAppId() {
+        return checkRightAppId != null ? checkRightAppId : appId;
+    }
+
+    public void setCheckRightAppId(String checkRightAppId) {
+        this.checkRightAppId = checkRightAppId;
+    }
+
     public boolean isSendToClient() {
         return sendToClient;
     }
 
     public void setSendToClient(boolean sendToClient) {
         this.sendToClient = sendToClient;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public Map<String, Object> getCustomParams() {
@@ -147,5 +148,24 @@ public class FormShowParameter implements java.io.Serializable {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    private boolean showTitle = true;
+    private boolean showClose = true;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowClose() {
+        return showClose;
+    }
+
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
     }
 }

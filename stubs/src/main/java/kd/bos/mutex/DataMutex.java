@@ -1,7 +1,8 @@
-// Stand-in for the platform's data lock service: a lock is a row of bos_datamutex in the store, so a new
-// run starts with none.
+// Stand-in for the platform's data lock service: a lock is a row of bos_datamutex in the store (the data, its
+// entity, the operation and the user holding it), so a new run starts with none.
 package kd.bos.mutex;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -22,21 +23,23 @@ public class DataMutex {
         lock.set("dataobjid", dataObjId);
         lock.set("entitykey", entityKey);
         lock.set("operationkey", operationKey);
+        lock.set("userid", RequestContext.get().getCurrUserId());
         Store.save(lock);
         return true;
     }
 
-    /** Frees the lock; false when it was not held. */
+    /** Frees the current user's lock; false when he did not hold it. */
     public boolean release(String dataObjId, String entityKey, String operationKey) {
         boolean held = false;
-        for (DynamicObject lock : Store.query(ENTITY, filter(dataObjId, entityKey, operationKey))) {
+        QFilter own = new QFilter("userid", "=", RequestContext.get().getCurrUserId());
+        for (DynamicObject lock : Store.query(ENTITY, filter(dataObjId, entityKey, operationKey), own)) {
             held |= Store.delete(ENTITY, lock.getPkValue());
         }
         return held;
     }
 
     private static QFilter filter(String dataObjId, String entityKey, String operationKey) {
-        return new QFilter("dataobjid", "=", dataObjId).and(new QFilter("entitykey", "=", entityKey))
+        return new QFilter("dataobjid", "=", DynamicObject.toLong(dataObjId)).and(new QFilter("entitykey", "=", entityKey))
                 .and(new QFilter("operationkey", "=", operationKey));
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's serialization helper: objects (entities included) to Base64 text and back.
+// Stand-in for the platform's serialization helper: JSON text (backed by fastjson), and objects (entities
+// included) to Base64 text and back.
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -8,10 +9,22 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
 
+import com.alibaba.fastjson.JSON;
+
 public final class SerializationUtils {
+
     private SerializationUtils() {
     }
 
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+
+    /** The value (a row with its entries, a map, a list...) as Base64 text that deSerializeFromBase64 turns back. */
     public static String serializeToBase64(Object value) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {

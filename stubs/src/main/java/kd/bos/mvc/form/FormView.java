@@ -73,6 +73,8 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         public final String message;
         public final MessageBoxOptions options;
         public final String callBackId;
+        /** the value the box hands back with the answer */
+        public String customValue;
 
         Confirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
             this.message = message;
@@ -92,6 +94,8 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     private final List<String> notifications = new ArrayList<>();
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<FormView> shown = new ArrayList<>();
+    private final List<String> updated = new ArrayList<>();
+    private ListShowParameter picker;
     private Object returnData;
     private boolean opened;
     private boolean closed;
@@ -312,6 +316,12 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 
     @Override
     public void updateView(String key) {
+        updated.add(key);
+    }
+
+    /** The keys repainted through updateView(key), in order. */
+    public List<String> getUpdatedKeys() {
+        return updated;
     }
 
     @Override
@@ -402,6 +412,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
         showConfirm(message, options, listener);
+        confirms.get(confirms.size() - 1).customValue = customValue;
     }
 
     public List<Confirm> getConfirms() {
@@ -412,6 +423,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     public void answer(MessageBoxResult result) {
         Confirm confirm = confirms.remove(confirms.size() - 1);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, confirm.callBackId, result);
+        e.setCustomVaule(confirm.customValue);
         fire(p -> p.confirmCallBack(e));
     }
 
@@ -493,6 +505,9 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         ListShowParameter picker = new ListShowParameter();
         picker.setBillFormId(p.getRefEntity());
         picker.setFormId("bos_listf7");
+        this.picker = picker;
+        // The field's own filters, serialised as the platform hands them to a picker (none in metadata).
+        picker.setCustomParam("_otherFilters_", "[]");
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(getControl(fieldKey), p, rowIndex, picker);
         Control control = getControl(fieldKey);
         if (control instanceof BasedataEdit) {
@@ -504,6 +519,11 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
             return null;
         }
         picker.getListFilterParameter().getQFilters().addAll(0, e.getCustomQFilters());
+        return picker;
+    }
+
+    /** The show parameter of the last picker opened by f7, as its listeners left it. */
+    public ListShowParameter getLastPicker() {
         return picker;
     }
 
