@@ -24,11 +24,6 @@ public final class WTCDateUtils {
     /**
      * The day of day at 00:00:00.000.
      */
-    /** The same day at 00:00:00.000; null for null. */
-    public static Date getZeroDate(Date day) {
-        return getDayStart(day);
-    }
-
     public static Date getDayStart(Date day) {
         if (day == null) {
             return null;
@@ -67,5 +62,15 @@ public final class WTCDateUtils {
         calendar.setTime(date);
         calendar.add(Calendar.DAY_OF_MONTH, days);
         return calendar.getTime();
+    }
+
+    /** The day of date at midnight. */
+    public static Date getZeroDate(Date date) {
+        return getDayStart(date);
+    }
+
+    /** Whole days from start to end (the 1st to the 31st is 30). */
+    public static int daysBetween(Date start, Date end) {
+        return (int) Math.round((getDayStart(end).getTime() - getDayStart(start).getTime()) / 86400000.0);
     }
 }
