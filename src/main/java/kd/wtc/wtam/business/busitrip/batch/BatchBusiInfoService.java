@@ -43,9 +43,9 @@ public class BatchBusiInfoService {
      */
     public void initEditBusiInfoForm(IFormView view) {
         FormShowParameter parameter = view.getFormShowParameter();
-        int rowIndex = Integer.parseInt(String.valueOf(parameter.getCustomParam("entryCurrentRowIndex")));
+        Object rowIndex = parameter.getCustomParam("entryCurrentRowIndex");
         DynamicObject bill = (DynamicObject) SerializationUtils.deSerializeFromBase64(parameter.getCustomParam("sourcedataentity"));
-        DynamicObject row = bill.getDynamicObjectCollection("entryentity").get(rowIndex);
+        DynamicObject row = bill.getDynamicObjectCollection("entryentity").get(Integer.parseInt(String.valueOf(rowIndex)));
         DynamicObjectCollection subRows = row.getDynamicObjectCollection("subentryentity");
         IDataModel model = view.getModel();
         model.beginInit();
