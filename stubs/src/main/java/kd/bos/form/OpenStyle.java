@@ -22,6 +22,16 @@ public class OpenStyle implements java.io.Serializable {
         this.targetKey = targetKey;
     }
 
+    private StyleCss inlineStyleCss;
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
     private ShowType clientShowType;
     private boolean noSwitchFocus;
 

@@ -1,11 +1,12 @@
-// Stand-in for the platform's data lock service: a lock is a row of bos_datamutex in the store (the data, its
-// entity, the operation and the user holding it), so a new run starts with none.
+// Stand-in for the platform's data lock service: a lock is a bos_datamutex row in the store, held by the user
+// who took it, so a new run starts with none.
 package kd.bos.mutex;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class DataMutex {
     private static final String ENTITY = "bos_datamutex";
@@ -14,12 +15,12 @@ public class DataMutex {
         return new DataMutex();
     }
 
-    /** Takes the lock of the operation on the data; false when someone holds it already. */
+    /** Takes the lock of the operation on the data for the current user; false when anyone holds it already. */
     public boolean require(String dataObjId, String entityKey, String operationKey) {
         if (!Store.query(ENTITY, filter(dataObjId, entityKey, operationKey)).isEmpty()) {
             return false;
         }
-        DynamicObject lock = new DynamicObject(kd.bos.host.Metadata.type(ENTITY));
+        DynamicObject lock = new HRBaseServiceHelper(ENTITY).generateEmptyDynamicObject();
         lock.set("dataobjid", dataObjId);
         lock.set("entitykey", entityKey);
         lock.set("operationkey", operationKey);
@@ -28,18 +29,17 @@ public class DataMutex {
         return true;
     }
 
-    /** Frees the current user's lock; false when he did not hold it. */
+    /** Frees the current user's lock; a lock held by another user stays. False when the user held none. */
     public boolean release(String dataObjId, String entityKey, String operationKey) {
         boolean held = false;
-        QFilter own = new QFilter("userid", "=", RequestContext.get().getCurrUserId());
-        for (DynamicObject lock : Store.query(ENTITY, filter(dataObjId, entityKey, operationKey), own)) {
+        QFilter mine = filter(dataObjId, entityKey, operationKey).and("userid", "=", RequestContext.get().getCurrUserId());
+        for (DynamicObject lock : Store.query(ENTITY, mine)) {
             held |= Store.delete(ENTITY, lock.getPkValue());
         }
         return held;
     }
 
     private static QFilter filter(String dataObjId, String entityKey, String operationKey) {
-        return new QFilter("dataobjid", "=", DynamicObject.toLong(dataObjId)).and(new QFilter("entitykey", "=", entityKey))
-                .and(new QFilter("operationkey", "=", operationKey));
+        return new QFilter("dataobjid", "=", dataObjId).and("entitykey", "=", entityKey).and("operationkey", "=", operationKey);
     }
 }

@@ -10,6 +10,8 @@
  */
 package kd.wtc.wtam.business.busitripmobile;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
@@ -56,6 +59,20 @@ public final class BusiTripBillUtil {
             }
         }
         return true;
+    }
+
+    /**
+     * 多语言文本写入
+     * Writes each language of a JSON text (language to text, as the parent map carries it) into the
+     * model's locale value; nothing when either is missing.
+     */
+    public static void setLangValue(JSONObject langJson, OrmLocaleValue localeValue) {
+        if (langJson == null || localeValue == null) {
+            return;
+        }
+        for (String lang : langJson.keySet()) {
+            localeValue.setItem(lang, langJson.getString(lang));
+        }
     }
 
     /**

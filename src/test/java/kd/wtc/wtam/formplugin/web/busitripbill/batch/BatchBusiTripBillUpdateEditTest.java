@@ -140,7 +140,7 @@ class BatchBusiTripBillUpdateEditTest {
         assertEquals(Arrays.asList("第1次变更", "原单信息"), history.getRows().stream().map(r -> r.getString("changeinfo")).collect(Collectors.toList()));
 
         history.hyperLinkClick("billno", 0);
-        assertEquals("tip:当前已是单据BB-1-1。", history.getNotifications().get(0));
+        assertEquals("tip:" + kd.wtc.wtbs.business.bill.BillUnifyKDStringHelper.repeat("BB-1-1"), history.getNotifications().get(0));
         history.hyperLinkClick("billno", 1);
         FormView opened = history.lastShownForm();
         assertEquals("wtam_batchbusitrip", opened.getFormId());
