@@ -1,12 +1,15 @@
-// Stand-in for the platform's JSON serialization helper (backed by fastjson); Base64 values carry the JSON form.
+// Stand-in for the platform's serialization helper: JSON text (backed by fastjson), and objects (entities
+// included) to Base64 text and back.
 package kd.bos.dataentity.serialization;
 
-import java.nio.charset.StandardCharsets;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Base64;
 
 import com.alibaba.fastjson.JSON;
-
-import kd.bos.host.Host;
 
 public final class SerializationUtils {
 
@@ -21,8 +24,22 @@ public final class SerializationUtils {
         return JSON.parseObject(json, type);
     }
 
-    /** The value (a row, a map, a list...) in the JSON form pages exchange, Base64-encoded. */
+    /** The value (a row with its entries, a map, a list...) as Base64 text that deSerializeFromBase64 turns back. */
     public static String serializeToBase64(Object value) {
-        return Base64.getEncoder().encodeToString(JSON.toJSONString(Host.toJson(value)).getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot serialize " + value, e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static Object deSerializeFromBase64(String text) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("Cannot deserialize", e);
+        }
     }
 }
