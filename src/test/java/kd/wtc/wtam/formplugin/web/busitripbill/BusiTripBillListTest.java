@@ -96,6 +96,22 @@ class BusiTripBillListTest {
     }
 
     @Test
+    void savedChangeBecomesTheNewestOfItsChain() { // BTBL-12 with the versions the bills' save keeps
+        Seed s = Seed.standard();
+        FormView first = BusiTripBillEditTest.billWithTrip(s, "2026-12-21", "2026-12-23");
+        first.invokeOperation("save");
+        DynamicObject original = first.getModel().getDataEntity();
+        assertEquals(original.getPkValue(), original.getLong("originalid"));
+        assertEquals(1, list("wtam_busitripbill").getRows().size());
+        FormView change = BusiTripChangeBillEditTest.change(Store.load("wtam_busitripbill", original.getPkValue()));
+        change.invokeOperation("save");
+        ListView list = list("wtam_busitripbill");
+        assertEquals(1, list.getRows().size());
+        assertEquals(change.getModel().getDataEntity().getPkValue(), list.getRows().get(0).getPkValue());
+        assertEquals(original.getPkValue(), list.getRows().get(0).getLong("originalid"));
+    }
+
+    @Test
     void billNumberAndBarcodeShowTheChangeHistory() { // BTBL-4, BTBL-9, BTCL-1, BTCL-2, BTCL-3
         Seed s = Seed.standard();
         DynamicObject first = bill(s, "wtam_busitripbill", "2026-12-01");
