@@ -341,15 +341,8 @@ public class BusiTripBillService {
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection(ENTRY);
         for (int i = 0; i < entrys.size(); i++) {
             DynamicObject entry = entrys.get(i);
-            if (entry.getBoolean("cancelstatus")) {
-                continue;
-            }
-            refreshEntryApplyTime(view, model, bill, entry, i);
-            Tuple<String, String> display = getEntryStartEndDateDisplayStr(entry.getDate("startdate"), entry.getDate("enddate"),
-                    entry.getString("startmethod"), entry.getString("endmethod"));
-            if (display != null) {
-                model.setValue("startdatestr", display.getKey(), i);
-                model.setValue("enddatestr", display.getValue(), i);
+            if (!entry.getBoolean("cancelstatus")) {
+                refreshEntryApplyTimeAndDateDisplayStr(view, model, bill, entry, i);
             }
         }
     }
