@@ -23,6 +23,8 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.wtc.wtbs.business.attfile.AttFileQueryService;
+import kd.wtc.wtbs.business.bill.BillUnifyService;
 import kd.wtc.wtp.common.enums.attconfirm.AttConRecordStatusEnum;
 import kd.wtc.wtp.common.enums.attconfirm.AttConRecordTypeEnum;
 import kd.wtc.wtp.common.enums.attconfirm.AttConfirmDataStatusEnum;
@@ -98,9 +100,8 @@ public final class AttConfirmHelper {
 
     /** Refuses the employee's list to a user who is no employee with an attendance file. */
     public void checkAttConListAuthAndShowTips(PreOpenFormEventArgs args) {
-        DynamicObject employee = new HRBaseServiceHelper("hrpi_employee").queryOne("id",
-                new QFilter("userid", "=", RequestContext.get().getCurrUserId()));
-        if (employee == null || !new HRBaseServiceHelper("wtp_attfilebase").isExists(new QFilter("employee", "=", employee.getPkValue()))) {
+        Long employeeId = BillUnifyService.getEmployeeBoId();
+        if (employeeId == null || !new HRBaseServiceHelper(AttFileQueryService.ENTITY_ATT_FILE).isExists(new QFilter("employee", "=", employeeId))) {
             args.setCancel(true);
             args.setCancelMessage(ResManager.loadKDString("您没有考勤档案，无法查看考勤确认单。", "AttConfirmHelper_0", "wtc-wtp-business"));
         }
