@@ -10,10 +10,6 @@ public enum AttConRecordOverHandleTypeEnum {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /** The handling with this code, or null. */
     public static AttConRecordOverHandleTypeEnum getEnumByCode(String code) {
         for (AttConRecordOverHandleTypeEnum e : values()) {

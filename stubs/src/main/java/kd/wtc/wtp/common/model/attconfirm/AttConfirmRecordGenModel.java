@@ -24,10 +24,6 @@ public class AttConfirmRecordGenModel {
     private boolean showLast;
     private Set<PerAttPeriod> perAttPeriodSet;
 
-    public AttConRecordDataSourceEnum getGenSource() {
-        return genSource;
-    }
-
     public void setGenSource(AttConRecordDataSourceEnum genSource) {
         this.genSource = genSource;
     }
@@ -62,10 +58,6 @@ public class AttConfirmRecordGenModel {
 
     public void setZeroItemNoGen(boolean zeroItemNoGen) {
         this.zeroItemNoGen = zeroItemNoGen;
-    }
-
-    public Tuple<Integer, AttConDayTypeEnum> getConfirmScope() {
-        return confirmScope;
     }
 
     public void setConfirmScope(Tuple<Integer, AttConDayTypeEnum> confirmScope) {

@@ -119,10 +119,6 @@ public class AttConfirmRecordModel {
         this.msg = msg;
     }
 
-    public AttConRecordDataSourceEnum getPushDataSource() {
-        return pushDataSource;
-    }
-
     public void setPushDataSource(AttConRecordDataSourceEnum pushDataSource) {
         this.pushDataSource = pushDataSource;
     }

@@ -9,10 +9,6 @@ public class MsgPushModel {
     private ILocaleString msgContent;
     private String msgChannel;
 
-    public long getMsgScene() {
-        return msgScene;
-    }
-
     public void setMsgScene(long msgScene) {
         this.msgScene = msgScene;
     }
@@ -31,10 +27,6 @@ public class MsgPushModel {
 
     public void setMsgContent(ILocaleString msgContent) {
         this.msgContent = msgContent;
-    }
-
-    public String getMsgChannel() {
-        return msgChannel;
     }
 
     public void setMsgChannel(String msgChannel) {
