@@ -111,15 +111,22 @@ public class BusiTripBillService {
         if (!WtcTimeRangeBtnTypeEnum.validBtnPair(startMethod, endMethod)) {
             return null;
         }
-        return new Tuple<>(getDateDisplayStr(startDate, startMethod), getDateDisplayStr(endDate, endMethod));
+        String upStr = BusiTripBillKDStringHelper.dayUp();
+        String downStr = BusiTripBillKDStringHelper.dayDown();
+        return new Tuple<>(getDateDisplayStr(startDate, startMethod, upStr, downStr), getDateDisplayStr(endDate, endMethod, upStr, downStr));
     }
 
-    private String getDateDisplayStr(Date date, String method) {
+    /**
+     * 日期显示文本
+     * One start or end: the date followed by upStr or downStr for a half day, the date for a whole
+     * day, the date and time for a custom time.
+     */
+    public String getDateDisplayStr(Date date, String method, String upStr, String downStr) {
         if (WtcTimeRangeBtnTypeEnum.HALF_UP.value.equals(method)) {
-            return WTCInteDateUtil.formatDateBySysTzAndUserFmt(date) + BusiTripBillKDStringHelper.dayUp();
+            return WTCInteDateUtil.formatDateBySysTzAndUserFmt(date) + upStr;
         }
         if (WtcTimeRangeBtnTypeEnum.HALF_DOWN.value.equals(method)) {
-            return WTCInteDateUtil.formatDateBySysTzAndUserFmt(date) + BusiTripBillKDStringHelper.dayDown();
+            return WTCInteDateUtil.formatDateBySysTzAndUserFmt(date) + downStr;
         }
         if (WtcTimeRangeBtnTypeEnum.CUSTOM.value.equals(method)) {
             return WTCInteDateUtil.formatBySysTzAndUserFmt(date);
@@ -353,6 +360,15 @@ public class BusiTripBillService {
      */
     public void refreshEntryApplyTimeAndDateDisplayStr(IFormView view, IDataModel model, DynamicObject bill, DynamicObject row, int rowIndex) {
         refreshEntryApplyTime(view, model, bill, row, rowIndex);
+        setEntryDateDisplayStr(model, row, rowIndex);
+    }
+
+    /**
+     * 设置分录日期显示值
+     * The row's start and end display texts from its dates and methods; a row whose dates or
+     * methods are not complete keeps its texts.
+     */
+    public void setEntryDateDisplayStr(IDataModel model, DynamicObject row, int rowIndex) {
         Tuple<String, String> display = getEntryStartEndDateDisplayStr(row.getDate("startdate"), row.getDate("enddate"),
                 row.getString("startmethod"), row.getString("endmethod"));
         if (display != null) {

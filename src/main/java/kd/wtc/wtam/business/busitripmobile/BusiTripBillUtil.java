@@ -30,8 +30,6 @@ import kd.bos.form.field.FieldEdit;
 import kd.wtc.wtam.business.busitrip.BusiTripBillService;
 import kd.wtc.wtam.common.model.BusiTimeTypeEnum;
 import kd.wtc.wtbs.business.mobile.BillContainerService;
-import kd.wtc.wtbs.common.enums.wtctimerange.WtcTimeRangeBtnTypeEnum;
-import kd.wtc.wtbs.common.util.WTCInteDateUtil;
 
 /**
  * 出差单工具类
@@ -92,17 +90,7 @@ public final class BusiTripBillUtil {
         if (date == null) {
             return "";
         }
-        String method = entry.getString(methodKey);
-        if (WtcTimeRangeBtnTypeEnum.HALF_UP.value.equals(method)) {
-            return WTCInteDateUtil.formatDateBySysTzAndUserFmt(date) + upStr;
-        }
-        if (WtcTimeRangeBtnTypeEnum.HALF_DOWN.value.equals(method)) {
-            return WTCInteDateUtil.formatDateBySysTzAndUserFmt(date) + downStr;
-        }
-        if (WtcTimeRangeBtnTypeEnum.CUSTOM.value.equals(method)) {
-            return WTCInteDateUtil.formatBySysTzAndUserFmt(date);
-        }
-        return WTCInteDateUtil.formatDateBySysTzAndUserFmt(date);
+        return BusiTripBillService.getInstance().getDateDisplayStr(date, entry.getString(methodKey), upStr, downStr);
     }
 
     /**

@@ -38,13 +38,7 @@ public final class MobBusiTripHelper {
      */
     public static void dateStrCut(DynamicObjectCollection entries, IDataModel model) {
         for (int index = 0; index < entries.size(); index++) {
-            DynamicObject entry = entries.get(index);
-            Tuple<String, String> display = BusiTripBillService.getInstance().getEntryStartEndDateDisplayStr(
-                    entry.getDate("startdate"), entry.getDate("enddate"), entry.getString("startmethod"), entry.getString("endmethod"));
-            if (display != null) {
-                model.setValue("startdatestr", display.getKey(), index);
-                model.setValue("enddatestr", display.getValue(), index);
-            }
+            BusiTripBillService.getInstance().setEntryDateDisplayStr(model, entries.get(index), index);
         }
     }
 
