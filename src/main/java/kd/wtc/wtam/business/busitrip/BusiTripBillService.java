@@ -70,19 +70,9 @@ public class BusiTripBillService {
             view.setVisible(Boolean.FALSE, "sumflex");
             return;
         }
-        BigDecimal days = BigDecimal.ZERO;
-        BigDecimal hours = BigDecimal.ZERO;
-        for (DynamicObject entry : entrys) {
-            BigDecimal tripTime = entry.getBigDecimal("triptime");
-            if (tripTime == null) {
-                continue;
-            }
-            if (BusiTimeTypeEnum.DAY.getCode().equals(entry.getString("unit"))) {
-                days = days.add(tripTime);
-            } else {
-                hours = hours.add(tripTime);
-            }
-        }
+        Tuple<BigDecimal, BigDecimal> sum = sumTripTimeByUnit(entrys);
+        BigDecimal days = sum.getKey();
+        BigDecimal hours = sum.getValue();
         StringBuilder total = new StringBuilder();
         if (days.signum() != 0) {
             total.append(days.stripTrailingZeros().toPlainString()).append(BusiTimeTypeEnum.DAY.getDescription());
@@ -96,6 +86,28 @@ public class BusiTripBillService {
         labSumstr.setText(ResManager.loadKDString("共{0}条出差信息，合计{1}", "BusiTripBillService_0",
                 "wtc-wtam-business", entrys.size(), total.toString()));
         view.setVisible(Boolean.TRUE, "sumflex");
+    }
+
+    /**
+     * 按单位合计出差时长
+     * The trip times of the rows summed per unit: days (unit "A") as the key, hours (any other
+     * unit) as the value; a row without a time adds nothing.
+     */
+    public Tuple<BigDecimal, BigDecimal> sumTripTimeByUnit(Iterable<DynamicObject> entrys) {
+        BigDecimal days = BigDecimal.ZERO;
+        BigDecimal hours = BigDecimal.ZERO;
+        for (DynamicObject entry : entrys) {
+            BigDecimal tripTime = entry.getBigDecimal("triptime");
+            if (tripTime == null) {
+                continue;
+            }
+            if (BusiTimeTypeEnum.DAY.getCode().equals(entry.getString("unit"))) {
+                days = days.add(tripTime);
+            } else {
+                hours = hours.add(tripTime);
+            }
+        }
+        return new Tuple<>(days, hours);
     }
 
     /**

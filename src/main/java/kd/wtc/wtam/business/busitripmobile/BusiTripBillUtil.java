@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -30,6 +31,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.wtc.wtam.business.busitrip.BusiTripBillService;
 import kd.wtc.wtam.common.model.BusiTimeTypeEnum;
 import kd.wtc.wtbs.business.mobile.BillContainerService;
+import kd.wtc.wtbs.common.util.Tuple;
 
 /**
  * 出差单工具类
@@ -97,19 +99,11 @@ public final class BusiTripBillUtil {
      * 出差总时长（按单位分行）
      */
     public static List<String> getTripTotalTime(DynamicObject bill) {
-        BigDecimal days = BigDecimal.ZERO;
-        BigDecimal hours = BigDecimal.ZERO;
-        for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
-            BigDecimal tripTime = entry.getBigDecimal("triptime");
-            if (tripTime == null || entry.getBoolean("cancelstatus")) {
-                continue;
-            }
-            if (BusiTimeTypeEnum.DAY.getCode().equals(entry.getString("unit"))) {
-                days = days.add(tripTime);
-            } else {
-                hours = hours.add(tripTime);
-            }
-        }
+        List<DynamicObject> live = bill.getDynamicObjectCollection("entryentity").stream()
+                .filter(entry -> !entry.getBoolean("cancelstatus")).collect(Collectors.toList());
+        Tuple<BigDecimal, BigDecimal> sum = BusiTripBillService.getInstance().sumTripTimeByUnit(live);
+        BigDecimal days = sum.getKey();
+        BigDecimal hours = sum.getValue();
         List<String> lines = new ArrayList<>(2);
         if (days.signum() != 0) {
             lines.add(days.setScale(2, RoundingMode.HALF_UP).toPlainString() + BusiTimeTypeEnum.DAY.getDescription());
