@@ -70,19 +70,9 @@ public class BusiTripBillService {
             view.setVisible(Boolean.FALSE, "sumflex");
             return;
         }
-        BigDecimal days = BigDecimal.ZERO;
-        BigDecimal hours = BigDecimal.ZERO;
-        for (DynamicObject entry : entrys) {
-            BigDecimal tripTime = entry.getBigDecimal("triptime");
-            if (tripTime == null) {
-                continue;
-            }
-            if (BusiTimeTypeEnum.DAY.getCode().equals(entry.getString("unit"))) {
-                days = days.add(tripTime);
-            } else {
-                hours = hours.add(tripTime);
-            }
-        }
+        Tuple<BigDecimal, BigDecimal> sum = sumTripTimeByUnit(entrys);
+        BigDecimal days = sum.getKey();
+        BigDecimal hours = sum.getValue();
         StringBuilder total = new StringBuilder();
         if (days.signum() != 0) {
             total.append(days.stripTrailingZeros().toPlainString()).append(BusiTimeTypeEnum.DAY.getDescription());
@@ -99,6 +89,28 @@ public class BusiTripBillService {
     }
 
     /**
+     * 按单位合计出差时长
+     * The trip times of the rows summed per unit: days (unit "A") as the key, hours (any other
+     * unit) as the value; a row without a time adds nothing.
+     */
+    public Tuple<BigDecimal, BigDecimal> sumTripTimeByUnit(Iterable<DynamicObject> entrys) {
+        BigDecimal days = BigDecimal.ZERO;
+        BigDecimal hours = BigDecimal.ZERO;
+        for (DynamicObject entry : entrys) {
+            BigDecimal tripTime = entry.getBigDecimal("triptime");
+            if (tripTime == null) {
+                continue;
+            }
+            if (BusiTimeTypeEnum.DAY.getCode().equals(entry.getString("unit"))) {
+                days = days.add(tripTime);
+            } else {
+                hours = hours.add(tripTime);
+            }
+        }
+        return new Tuple<>(days, hours);
+    }
+
+    /**
      * 分录开始、结束日期显示文本
      * Half days ("0"/"1") give the date with the morning/afternoon text, a whole day ("2") the
      * date, and custom ("3") the date and time. Returns null when a date is missing or the two
@@ -111,15 +123,22 @@ public class BusiTripBillService {
         if (!WtcTimeRangeBtnTypeEnum.validBtnPair(startMethod, endMethod)) {
             return null;
         }
-        return new Tuple<>(getDateDisplayStr(startDate, startMethod), getDateDisplayStr(endDate, endMethod));
+        String upStr = BusiTripBillKDStringHelper.dayUp();
+        String downStr = BusiTripBillKDStringHelper.dayDown();
+        return new Tuple<>(getDateDisplayStr(startDate, startMethod, upStr, downStr), getDateDisplayStr(endDate, endMethod, upStr, downStr));
     }
 
-    private String getDateDisplayStr(Date date, String method) {
+    /**
+     * 日期显示文本
+     * One start or end: the date followed by upStr or downStr for a half day, the date for a whole
+     * day, the date and time for a custom time.
+     */
+    public String getDateDisplayStr(Date date, String method, String upStr, String downStr) {
         if (WtcTimeRangeBtnTypeEnum.HALF_UP.value.equals(method)) {
-            return WTCInteDateUtil.formatDateBySysTzAndUserFmt(date) + BusiTripBillKDStringHelper.dayUp();
+            return WTCInteDateUtil.formatDateBySysTzAndUserFmt(date) + upStr;
         }
         if (WtcTimeRangeBtnTypeEnum.HALF_DOWN.value.equals(method)) {
-            return WTCInteDateUtil.formatDateBySysTzAndUserFmt(date) + BusiTripBillKDStringHelper.dayDown();
+            return WTCInteDateUtil.formatDateBySysTzAndUserFmt(date) + downStr;
         }
         if (WtcTimeRangeBtnTypeEnum.CUSTOM.value.equals(method)) {
             return WTCInteDateUtil.formatBySysTzAndUserFmt(date);
@@ -353,6 +372,15 @@ public class BusiTripBillService {
      */
     public void refreshEntryApplyTimeAndDateDisplayStr(IFormView view, IDataModel model, DynamicObject bill, DynamicObject row, int rowIndex) {
         refreshEntryApplyTime(view, model, bill, row, rowIndex);
+        setEntryDateDisplayStr(model, row, rowIndex);
+    }
+
+    /**
+     * 设置分录日期显示值
+     * The row's start and end display texts from its dates and methods; a row whose dates or
+     * methods are not complete keeps its texts.
+     */
+    public void setEntryDateDisplayStr(IDataModel model, DynamicObject row, int rowIndex) {
         Tuple<String, String> display = getEntryStartEndDateDisplayStr(row.getDate("startdate"), row.getDate("enddate"),
                 row.getString("startmethod"), row.getString("endmethod"));
         if (display != null) {
