@@ -128,6 +128,7 @@ class AttConfirmBillEditTest {
         FormView byPeriod = open(record(d.s.file, BY_PERIOD, GEN, EFFECT, "2026-02-01", "2026-02-28", period, null), "detail");
         hidden(byPeriod, "startdate", "attitem", "diff_attitem");
         shown(byPeriod, "flexpanelap", "sumattitem", "diff_sumunit");
+        record(d.s.file, BY_DATE, REVOKE, INVALID, "2026-03-06", "2026-03-06", 0L, "2026-03-06 07:00"); // older: not the last
         DynamicObject replaced = record(d.s.file, BY_DATE, CONFIRM, INVALID, "2026-03-06", "2026-03-06", 0L, "2026-03-06 08:00");
         save(replaced, "confirmtime", Seed.date("2026-03-06 09:00"));
         assertNull(text(gen, "labelap211"));

@@ -82,9 +82,10 @@ public final class AttConfirmHelper {
         QFilter same = model.getType() == AttConRecordTypeEnum.BY_DATE
                 ? new QFilter("startdate", "=", model.getStartDate()).and(new QFilter("enddate", "=", model.getEndDate()))
                 : new QFilter("perattperiod", "=", model.getPerAttPeriod());
-        DynamicObject last = new HRBaseServiceHelper("wtam_attconrecord").queryOne("", new QFilter[] {same,
+        DynamicObject[] earlier = new HRBaseServiceHelper("wtam_attconrecord").query("", new QFilter[] {same,
             new QFilter("attfile.id", "=", model.getAttFile()), new QFilter("id", "!=", model.getId()),
-            new QFilter("createtime", "<=", current.getDate("createtime"))});
+            new QFilter("createtime", "<=", current.getDate("createtime"))}, "createtime desc, id desc");
+        DynamicObject last = earlier.length == 0 ? null : earlier[0];
         return last != null && AttConfirmDataStatusEnum.INVALID.getCode().equals(last.getString("datastatus"))
                 && last.getDate("confirmtime") != null;
     }
