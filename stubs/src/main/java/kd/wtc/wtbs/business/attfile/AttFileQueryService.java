@@ -52,6 +52,11 @@ public final class AttFileQueryService {
         return helper.loadDynamicObject(new QFilter("id", "=", boid));
     }
 
+    /** The boid of a file version: its "boid", or its own id when it was seeded without one. */
+    public static long boidOf(DynamicObject version) {
+        return version.getLong("boid") != 0L ? version.getLong("boid") : version.getLong("id");
+    }
+
     /**
      * True when day lies inside the file's validity (startdate to enddate, each open when empty).
      */

@@ -189,7 +189,7 @@ public class BillCommonService {
         if (version == null) {
             return;
         }
-        DynamicObject current = AttFileQueryService.loadCurrent(version.getLong("boid") != 0L ? version.getLong("boid") : version.getLong("id"));
+        DynamicObject current = AttFileQueryService.loadCurrent(AttFileQueryService.boidOf(version));
         if (current == null || current.getLong("id") == version.getLong("id")) {
             return;
         }
@@ -232,7 +232,7 @@ public class BillCommonService {
             if (version == null) {
                 continue;
             }
-            long boid = version.getLong("boid") != 0L ? version.getLong("boid") : version.getLong("id");
+            long boid = AttFileQueryService.boidOf(version);
             DynamicObject current = AttFileQueryService.loadCurrent(boid);
             DynamicObject bo = files.loadSingle(boid);
             numberAndTop1.put(number, current);

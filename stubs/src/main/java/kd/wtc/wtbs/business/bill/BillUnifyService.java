@@ -164,7 +164,7 @@ public final class BillUnifyService {
         List<DynamicObject> files = new ArrayList<>();
         for (DynamicObject file : new HRBaseServiceHelper(AttFileQueryService.ENTITY_ATT_FILE)
                 .loadDynamicObjectArray(new QFilter[]{new QFilter("employee", "=", employeeId)})) {
-            DynamicObject current = AttFileQueryService.loadCurrent(file.getLong("boid") != 0L ? file.getLong("boid") : file.getLong("id"));
+            DynamicObject current = AttFileQueryService.loadCurrent(AttFileQueryService.boidOf(file));
             if (current != null && current.getLong("id") == file.getLong("id")
                     && AttFileQueryService.STATUS_AUDITED.equals(file.getString("status"))
                     && !AttFileQueryService.ENABLE_OFF.equals(file.getString("enable"))

@@ -71,7 +71,7 @@ public class MobileCommonServiceHelper {
                 .loadDynamicObjectArray(new QFilter[]{new QFilter("employee", "=", employeeId)})) {
             Map<String, String> row = new HashMap<>(8);
             row.put("id", file.getString("id"));
-            row.put("boid", String.valueOf(file.getLong("boid") != 0L ? file.getLong("boid") : file.getLong("id")));
+            row.put("boid", String.valueOf(AttFileQueryService.boidOf(file)));
             row.put("number", file.getString("number"));
             row.put("name", file.getString("name"));
             files.add(row);

@@ -19,7 +19,7 @@ public final class AttFileF7Utils {
         for (Long vid : vids) {
             DynamicObject version = helper.loadSingle(vid);
             if (version != null) {
-                boids.add(version.getLong("boid") != 0L ? version.getLong("boid") : version.getLong("id"));
+                boids.add(AttFileQueryService.boidOf(version));
             }
         }
         return boids;
