@@ -150,7 +150,7 @@ public class BustripEntityCheckService extends BillEntityCheckService {
             hours = BigDecimal.valueOf(end.getTime() - start.getTime()).divide(BigDecimal.valueOf(3600000L), 6, RoundingMode.HALF_UP);
             days = hours.divide(dayHours, 6, RoundingMode.HALF_UP);
         } else {
-            long wholeDays = Math.round((WTCDateUtils.getDayStart(end).getTime() - WTCDateUtils.getDayStart(start).getTime()) / 86400000.0) + 1;
+            long wholeDays = WTCDateUtils.daysBetween(start, end) + 1;
             days = BigDecimal.valueOf(wholeDays);
             BigDecimal half = new BigDecimal("0.5");
             if (startMethod == WtcTimeRangeBtnTypeEnum.HALF_DOWN) {
