@@ -10,9 +10,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.id.ID;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.wtc.wtbs.business.bill.BillCommonService;
 
 public final class BatchBillCommonHelper {
 
@@ -40,13 +40,6 @@ public final class BatchBillCommonHelper {
 
     /** Every entry row with id 0 gets a new id, in row order. */
     public static void fillEntryId(DynamicObject bill) {
-        List<DynamicObject> rows = bill.getDynamicObjectCollection("entryentity");
-        long[] ids = ID.genLongIds((int) rows.stream().filter(r -> r.getLong("id") == 0L).count());
-        int next = 0;
-        for (DynamicObject row : rows) {
-            if (row.getLong("id") == 0L) {
-                row.set("id", ids[next++]);
-            }
-        }
+        BillCommonService.getInstance().setModelId(bill, true, "entryentity");
     }
 }
