@@ -7,13 +7,12 @@ import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class HRBaseServiceHelper {
-    private String entityName;
+    private final String entityName;
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
@@ -21,14 +20,6 @@ public class HRBaseServiceHelper {
 
     public static HRBaseServiceHelper create(String entityName) {
         return new HRBaseServiceHelper(entityName);
-    }
-
-    public String getEntityName() {
-        return entityName;
-    }
-
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
     }
 
     public DynamicObject queryOne(Object pk) {
@@ -55,11 +46,6 @@ public class HRBaseServiceHelper {
         return sort(Store.query(entityName, filters), orderBy).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy, int top) {
-        List<DynamicObject> rows = sort(Store.query(entityName, filters), orderBy);
-        return rows.subList(0, Math.min(top, rows.size())).toArray(new DynamicObject[0]);
-    }
-
     public DynamicObject queryOriginalOne(String fields, QFilter filter) {
         return first(query(fields, new QFilter[] {filter}));
     }
@@ -68,20 +54,8 @@ public class HRBaseServiceHelper {
         return first(query(fields, filters, orderBy));
     }
 
-    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
-        return new DynamicObjectCollection(Metadata.type(entityName), null, Store.query(entityName, filters));
-    }
-
-    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters, String orderBy) {
-        return new DynamicObjectCollection(Metadata.type(entityName), null, sort(Store.query(entityName, filters), orderBy));
-    }
-
     public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
         return query(fields, filters);
-    }
-
-    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters, String orderBy) {
-        return query(fields, filters, orderBy);
     }
 
     public DynamicObject loadSingle(Object pk) {
@@ -90,10 +64,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject loadDynamicObject(QFilter filter) {
         return first(query("", new QFilter[] {filter}));
-    }
-
-    public DynamicObject loadDynamicObject(QFilter[] filters) {
-        return first(query("", filters));
     }
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
@@ -113,10 +83,6 @@ public class HRBaseServiceHelper {
 
     public boolean isExists(QFilter filter) {
         return !Store.query(entityName, filter).isEmpty();
-    }
-
-    public boolean isExists(Object pk) {
-        return Store.load(entityName, pk) != null;
     }
 
     public int count(String fields, QFilter[] filters) {
@@ -139,26 +105,8 @@ public class HRBaseServiceHelper {
         return pks;
     }
 
-    public Object[] save(DynamicObjectCollection objs) {
-        return save(objs.toArray(new DynamicObject[0]));
-    }
-
-    public void updateOne(DynamicObject obj) {
-        Store.save(obj);
-    }
-
-    public void update(DynamicObject[] objs) {
-        save(objs);
-    }
-
     public void delete(Object pk) {
         Store.delete(entityName, pk);
-    }
-
-    public void delete(Object[] pks) {
-        for (Object pk : pks) {
-            Store.delete(entityName, pk);
-        }
     }
 
     public void deleteByFilter(QFilter[] filters) {
