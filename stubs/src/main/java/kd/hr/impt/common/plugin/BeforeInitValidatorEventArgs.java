@@ -1,7 +1,6 @@
 // Stand-in for the HR import framework's validator set-up event: the validators to run, and the start page's ext params.
 package kd.hr.impt.common.plugin;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.hr.impt.common.enu.ValidatorEnum;
@@ -23,9 +22,5 @@ public class BeforeInitValidatorEventArgs {
     /** Puts a validator in the slot: a standard slot replaces that validator, CUSTOM_VALIDATOR adds one. */
     public void setValidator(ValidatorEnum slot, AbstractValidateHandler handler) {
         validators.put(slot, handler);
-    }
-
-    public Map<ValidatorEnum, AbstractValidateHandler> getValidators() {
-        return new LinkedHashMap<>(validators);
     }
 }
