@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.business.util.WTCDynamicObjectUtils;
+import kd.wtc.wtbs.business.web.applybill.service.BustripEntityCheckService;
 import kd.wtc.wtbs.common.bill.ApplyTimeTypeParam;
 import kd.wtc.wtbs.common.enums.ApplyBillCheckEnum;
 import kd.wtc.wtbs.common.enums.wtctimerange.WtcTimeRangeBtnTypeEnum;
@@ -23,7 +24,6 @@ import kd.wtc.wtbs.common.util.WTCDateUtils;
 public class WtcTimeRangeControlService {
 
     private static final String PROJECT = "wtc-wtbs-business";
-    private static final String TRAVEL_TYPE = "wtbd_traveltype";
     /** minute step of the time picker when the type names none */
     private static final int DEFAULT_MINUTE_STEP = 30;
 
@@ -63,7 +63,7 @@ public class WtcTimeRangeControlService {
         }
         long typeId = WTCDynamicObjectUtils.getBaseDataId(entity, "busitriptype");
         if (typeId != 0L) {
-            DynamicObject type = new HRBaseServiceHelper(TRAVEL_TYPE).loadSingle(typeId);
+            DynamicObject type = new HRBaseServiceHelper(BustripEntityCheckService.ENTITY_TRAVEL_TYPE).loadSingle(typeId);
             WtcTimeRangeBtnTypeEnum method = entity.containsProperty("startmethod")
                     ? WtcTimeRangeBtnTypeEnum.getEnumByValue(entity.getString("startmethod")) : null;
             if (type != null && method != null && !allows(type.getString("applytimetype"), method)) {
