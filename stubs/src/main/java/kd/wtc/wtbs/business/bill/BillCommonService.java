@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -106,23 +107,15 @@ public class BillCommonService {
      * the trip fields, keys and entries) onto target.
      */
     public static void writeInfo2Model(DynamicObject source, DynamicObject target) {
-        if (source == null || target == null) {
-            return;
-        }
-        for (IDataEntityProperty property : source.getDataEntityType().getProperties()) {
-            String name = property.getName();
-            if (TRIP_FIELDS.contains(name.toLowerCase()) || !target.containsProperty(name)) {
-                continue;
-            }
-            Object value = source.get(name);
-            if (!(value instanceof DynamicObjectCollection)) {
-                target.set(name, value);
-            }
-        }
+        copyExtFields(source, target, target::set);
     }
 
     /** The same copy through the model, onto its entry row rowIndex (target). */
     public static void writeInfo2Model(DynamicObject source, DynamicObject target, IDataModel model, int rowIndex) {
+        copyExtFields(source, target, (name, value) -> model.setValue(name, value, rowIndex));
+    }
+
+    private static void copyExtFields(DynamicObject source, DynamicObject target, BiConsumer<String, Object> write) {
         if (source == null || target == null) {
             return;
         }
@@ -130,7 +123,7 @@ public class BillCommonService {
             String name = property.getName();
             if (!TRIP_FIELDS.contains(name.toLowerCase()) && target.containsProperty(name)
                     && !(source.get(name) instanceof DynamicObjectCollection)) {
-                model.setValue(name, source.get(name), rowIndex);
+                write.accept(name, source.get(name));
             }
         }
     }
