@@ -54,8 +54,4 @@ public class BillResponse {
     public <T> T getData() {
         return (T) data;
     }
-
-    public void setData(Object data) {
-        this.data = data;
-    }
 }

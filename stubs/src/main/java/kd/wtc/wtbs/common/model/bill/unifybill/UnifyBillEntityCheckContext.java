@@ -7,14 +7,11 @@ public class UnifyBillEntityCheckContext {
 
     private final DynamicObject billDy;
     private final DynamicObject entryDy;
-    private final int rowIndex;
-    private final String entryKey;
 
+    /** rowIndex and entryKey place the row in the bill; the stand-in's checks read only the bill and the row. */
     public UnifyBillEntityCheckContext(DynamicObject billDy, DynamicObject entryDy, int rowIndex, String entryKey) {
         this.billDy = billDy;
         this.entryDy = entryDy;
-        this.rowIndex = rowIndex;
-        this.entryKey = entryKey;
     }
 
     public DynamicObject getBillDy() {
@@ -24,13 +21,5 @@ public class UnifyBillEntityCheckContext {
     /** The row under check, or null for a header-only check. */
     public DynamicObject getEntryDy() {
         return entryDy;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
-    public String getEntryKey() {
-        return entryKey;
     }
 }
