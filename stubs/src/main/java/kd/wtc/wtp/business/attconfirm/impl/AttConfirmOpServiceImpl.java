@@ -33,6 +33,7 @@ import kd.wtc.wtp.common.model.attconfirm.AttConfirmRecordOpResult;
 import kd.wtc.wtp.common.model.attconfirm.AttConfirmRecordQueryParam;
 import kd.wtc.wtp.common.model.attconfirm.AttConfirmRecordTipsModel;
 import kd.wtc.wtp.common.model.attconfirm.MsgPushModel;
+import kd.wtc.wtbs.business.attfile.AttFileQueryService;
 
 public final class AttConfirmOpServiceImpl implements IAttConfirmOpService {
     private static final String PROJECT = "wtc-wtp-business";
@@ -158,7 +159,7 @@ public final class AttConfirmOpServiceImpl implements IAttConfirmOpService {
                 for (Date day : gen.getDataScope()) {
                     PerAttPeriod scope = new PerAttPeriod();
                     scope.setFileId(file.getLong("id"));
-                    scope.setFileBoId(file.getLong("boid") == 0L ? file.getLong("id") : file.getLong("boid"));
+                    scope.setFileBoId(AttFileQueryService.boidOf(file));
                     scope.setPerAttBeginDate(day);
                     scope.setPerAttEndDate(day);
                     scopes.add(scope);
