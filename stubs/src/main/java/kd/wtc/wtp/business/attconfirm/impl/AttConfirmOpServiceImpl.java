@@ -19,6 +19,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.wtc.wtbs.common.model.period.PerAttPeriod;
+import kd.wtc.wtbs.business.attfile.AttFileQueryService;
 import kd.wtc.wtp.business.attconfirm.AttConfirmHelper;
 import kd.wtc.wtp.business.attconfirm.IAttConfirmOpService;
 import kd.wtc.wtp.common.enums.attconfirm.AttConRecordOverHandleTypeEnum;
@@ -33,7 +34,6 @@ import kd.wtc.wtp.common.model.attconfirm.AttConfirmRecordOpResult;
 import kd.wtc.wtp.common.model.attconfirm.AttConfirmRecordQueryParam;
 import kd.wtc.wtp.common.model.attconfirm.AttConfirmRecordTipsModel;
 import kd.wtc.wtp.common.model.attconfirm.MsgPushModel;
-import kd.wtc.wtbs.business.attfile.AttFileQueryService;
 
 public final class AttConfirmOpServiceImpl implements IAttConfirmOpService {
     private static final String PROJECT = "wtc-wtp-business";
