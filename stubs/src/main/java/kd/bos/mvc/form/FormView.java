@@ -612,17 +612,11 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     /** Runs an operation by its metadata type; true when the page closes afterwards. */
     protected boolean runOperation(String type, OperationResult result) {
         String[] parts = type.split(":");
+        String billStatus = billStatusOf(parts[0]);
+        if (billStatus != null || "save".equals(parts[0])) {
+            return writeBill(billStatus, result);
+        }
         switch (parts[0]) {
-            case "save":
-                return writeBill(null, result);
-            case "submit":
-                return writeBill("B", result);
-            case "submiteffect":
-            case "audit":
-                return writeBill("C", result);
-            case "unsubmit":
-            case "unaudit":
-                return writeBill("A", result);
             case "delete":
                 Store.delete(parameter.getFormId(), model.getDataEntity().getPkValue());
                 result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
@@ -642,6 +636,22 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
                 return false;
             default:
                 return false;
+        }
+    }
+
+    /** The bill status an operation type writes (submit B, audit C, unsubmit A), or null for any other type. */
+    protected static String billStatusOf(String type) {
+        switch (type) {
+            case "submit":
+                return "B";
+            case "submiteffect":
+            case "audit":
+                return "C";
+            case "unsubmit":
+            case "unaudit":
+                return "A";
+            default:
+                return null;
         }
     }
 

@@ -336,19 +336,19 @@ public class ListView extends FormView implements IListView {
     /** A list operation acts on each selected bill in the store. */
     @Override
     protected boolean runOperation(String type, OperationResult result) {
-        String status;
+        String status = billStatusOf(type);
+        if (status != null) {
+            for (ListSelectedRow row : selection) {
+                DynamicObject bill = Store.load(getEntityId(), row.getPrimaryKeyValue());
+                if (bill != null) {
+                    bill.set("billstatus", status);
+                    Store.save(bill);
+                    result.getSuccessPkIds().add(bill.getPkValue());
+                }
+            }
+            return false;
+        }
         switch (type) {
-            case "submit":
-                status = "B";
-                break;
-            case "submiteffect":
-            case "audit":
-                status = "C";
-                break;
-            case "unsubmit":
-            case "unaudit":
-                status = "A";
-                break;
             case "delete":
                 for (ListSelectedRow row : selection) {
                     Store.delete(getEntityId(), row.getPrimaryKeyValue());
@@ -361,14 +361,5 @@ public class ListView extends FormView implements IListView {
             default:
                 return super.runOperation(type.startsWith("close") ? type : "", result);
         }
-        for (ListSelectedRow row : selection) {
-            DynamicObject bill = Store.load(getEntityId(), row.getPrimaryKeyValue());
-            if (bill != null) {
-                bill.set("billstatus", status);
-                Store.save(bill);
-                result.getSuccessPkIds().add(bill.getPkValue());
-            }
-        }
-        return false;
     }
 }
