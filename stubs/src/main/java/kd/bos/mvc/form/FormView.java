@@ -157,13 +157,9 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     }
 
     protected IFormPlugin newPlugin(String className) {
-        try {
-            IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
-            plugin.setView(this);
-            return plugin;
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException("Cannot create plug-in " + className, ex);
-        }
+        IFormPlugin plugin = newInstance(className);
+        plugin.setView(this);
+        return plugin;
     }
 
     /** Raises an event on every plug-in of the page, in registration order. */
@@ -249,7 +245,8 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         return operationOf(key) != null ? new Button() : new Control();
     }
 
-    private String operationOf(String controlKey) {
+    /** The operation bound to a control in the form's metadata ("controls"), or null. */
+    public String operationOf(String controlKey) {
         JSONObject bound = meta.getJSONObject("controls");
         return bound == null ? null : bound.getString(controlKey);
     }
