@@ -24,9 +24,4 @@ public class BillShowParameter extends FormShowParameter {
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
     }
-
-    @Override
-    public void setStatus(OperationStatus status) {
-        super.setStatus(status);
-    }
 }

@@ -31,13 +31,11 @@ public final class Metadata {
             try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
                 if (in != null) {
                     byte[] bytes = new byte[8192];
-                    StringBuilder text = new StringBuilder();
                     java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
                     for (int n; (n = in.read(bytes)) > 0; ) {
                         out.write(bytes, 0, n);
                     }
-                    text.append(new String(out.toByteArray(), StandardCharsets.UTF_8));
-                    meta = JSON.parseObject(text.toString());
+                    meta = JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
                 }
             } catch (IOException e) {
                 throw new IllegalStateException("Cannot read metadata of " + id, e);
@@ -69,20 +67,20 @@ public final class Metadata {
 
     /** A new, unshared copy of an entity type, to which a caller may add properties. */
     public static synchronized DynamicObjectType newType(String id) {
-        DynamicObjectType type;
-        {
-            JSONObject meta = form(id);
-            String entity = meta.getString("entity");
-            if (entity != null && !meta.containsKey("fields") && !meta.containsKey("entries")) {
-                type = newType(entity);
-            } else {
-                String name = entity == null ? id : entity;
-                type = new DynamicObjectType(name, storeOf(id));
-                type.addProperty(new DynamicProperty("id", "long", null));
-                addDefinitions(type, id);
-            }
+        JSONObject meta = form(id);
+        String entity = meta.getString("entity");
+        if (entity != null && !meta.containsKey("fields") && !meta.containsKey("entries")) {
+            return newType(entity);
         }
+        DynamicObjectType type = new DynamicObjectType(entity == null ? id : entity, storeOf(id));
+        type.addProperty(new DynamicProperty("id", "long", null));
+        addDefinitions(type, id);
         return type;
+    }
+
+    /** The id whose fields a form or entity builds on: its "entity", else the entity it "extends", or null. */
+    private static String baseOf(JSONObject meta) {
+        return meta.containsKey("entity") ? meta.getString("entity") : meta.getString("extends");
     }
 
     private static String storeOf(String id) {
@@ -90,13 +88,13 @@ public final class Metadata {
         if (meta.containsKey("store")) {
             return meta.getString("store");
         }
-        String base = meta.containsKey("entity") ? meta.getString("entity") : meta.getString("extends");
+        String base = baseOf(meta);
         return base == null ? id : storeOf(base);
     }
 
     private static void addDefinitions(DynamicObjectType type, String id) {
         JSONObject meta = form(id);
-        String base = meta.containsKey("entity") ? meta.getString("entity") : meta.getString("extends");
+        String base = baseOf(meta);
         if (base != null) {
             addDefinitions(type, base);
         }

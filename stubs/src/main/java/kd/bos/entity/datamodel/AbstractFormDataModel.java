@@ -86,8 +86,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String name) {
-        DynamicProperty p = type.getProperty(name);
-        return p != null ? p : entryOf(name) == null ? null : entryOf(name).getItemType().getProperty(name);
+        DynamicCollectionProperty entry = entryOf(name);
+        return entry == null ? type.getProperty(name) : entry.getItemType().getProperty(name);
     }
 
     /** The entry whose rows hold a field, or null for a header field. */
