@@ -247,14 +247,23 @@ public class ListView extends FormView implements IListView {
     public void selectRows(Object... pks) {
         selection.clear();
         for (Object pk : pks) {
-            ListSelectedRow row = new ListSelectedRow(pk);
+            DynamicObject shown = null;
             for (DynamicObject r : rows) {
-                if (DynamicObject.toLong(r.getPkValue()) == DynamicObject.toLong(pk) && r.containsProperty("billno")) {
-                    row.setBillNo(r.getString("billno"));
+                if (DynamicObject.toLong(r.getPkValue()) == DynamicObject.toLong(pk)) {
+                    shown = r;
                 }
             }
-            selection.add(row);
+            selection.add(selectedRow(pk, shown));
         }
+    }
+
+    /** A list row as a selection names it: the bill's id, and its number when the list shows the row with one. */
+    private static ListSelectedRow selectedRow(Object pk, DynamicObject shown) {
+        ListSelectedRow row = new ListSelectedRow(pk);
+        if (shown != null && shown.containsProperty("billno")) {
+            row.setBillNo(shown.getString("billno"));
+        }
+        return row;
     }
 
     /** The user picks rows of a picker list and confirms: they go back to the page that opened it. */
@@ -289,10 +298,7 @@ public class ListView extends FormView implements IListView {
     /** The user clicks a link cell; unless a plug-in cancels, the bill opens for viewing. */
     public void hyperLinkClick(String fieldName, int rowIndex) {
         DynamicObject row = rows.get(rowIndex);
-        ListSelectedRow current = new ListSelectedRow(row.getPkValue());
-        if (row.containsProperty("billno")) {
-            current.setBillNo(row.getString("billno"));
-        }
+        ListSelectedRow current = selectedRow(row.getPkValue(), row);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, rowIndex, current));
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
