@@ -13,7 +13,6 @@ public class FormShowParameter implements java.io.Serializable {
     private String caption;
     private String pageId;
     private String parentPageId;
-    private String parentFormId;
     private String appId;
     private String rootPageId;
     private OpenStyle openStyle = new OpenStyle();
@@ -21,7 +20,6 @@ public class FormShowParameter implements java.io.Serializable {
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean hasRight;
     private String checkRightAppId;
-    private boolean sendToClient;
     private final Map<String, Object> customParams = new HashMap<>();
 
     public String getFormId() {
@@ -58,14 +56,6 @@ public class FormShowParameter implements java.io.Serializable {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
-    }
-
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
-    public void setParentFormId(String parentFormId) {
-        this.parentFormId = parentFormId;
     }
 
     public String getRootPageId() {
@@ -123,14 +113,6 @@ public class FormShowParameter implements java.io.Serializable {
 
     public void setCheckRightAppId(String checkRightAppId) {
         this.checkRightAppId = checkRightAppId;
-    }
-
-    public boolean isSendToClient() {
-        return sendToClient;
-    }
-
-    public void setSendToClient(boolean sendToClient) {
-        this.sendToClient = sendToClient;
     }
 
     public Map<String, Object> getCustomParams() {

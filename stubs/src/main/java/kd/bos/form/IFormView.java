@@ -87,6 +87,4 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void cacheFormShowParameter();
-
-    void activate();
 }

@@ -3,16 +3,6 @@ package kd.bos.form;
 
 public class MobileFormShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
-    private int position;
-
-    public int getPosition() {
-        return position;
-    }
-
-    public void setPosition(int position) {
-        this.position = position;
-    }
-
     private boolean locate = true;
     private boolean debugModel;
 

@@ -10,7 +10,6 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect;
     private long useOrgId;
-    private boolean showUsed;
 
     public String getBillFormId() {
         return billFormId;
@@ -32,10 +31,6 @@ public class ListShowParameter extends FormShowParameter {
         return lookUp;
     }
 
-    public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
-    }
-
     public boolean isMultiSelect() {
         return multiSelect;
     }
@@ -50,13 +45,5 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setUseOrgId(long useOrgId) {
         this.useOrgId = useOrgId;
-    }
-
-    public boolean isShowUsed() {
-        return showUsed;
-    }
-
-    public void setShowUsed(boolean showUsed) {
-        this.showUsed = showUsed;
     }
 }

@@ -10,7 +10,5 @@ public interface Log {
 
     void debug(String message, Object... args);
 
-    boolean isInfoEnabled();
-
     boolean isDebugEnabled();
 }

@@ -32,11 +32,6 @@ public final class LogFactory {
             }
 
             @Override
-            public boolean isInfoEnabled() {
-                return logger.isLoggable(Level.FINE);
-            }
-
-            @Override
             public boolean isDebugEnabled() {
                 return logger.isLoggable(Level.FINEST);
             }

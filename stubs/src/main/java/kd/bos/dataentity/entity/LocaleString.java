@@ -10,10 +10,4 @@ public class LocaleString extends OrmLocaleValue {
     public LocaleString(String text) {
         super(text);
     }
-
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        LocaleString s = new LocaleString();
-        s.putAll(map);
-        return s;
-    }
 }

@@ -30,11 +30,6 @@ public class OrmLocaleValue extends HashMap<String, String> implements ILocaleSt
     }
 
     @Override
-    public String getItem(String locale) {
-        return get(locale);
-    }
-
-    @Override
     public void setItem(String locale, String value) {
         put(locale, value);
     }

@@ -49,11 +49,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public boolean isInitialized() {
-        return initialized;
-    }
-
-    @Override
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         if (defaults != null) {

@@ -27,8 +27,6 @@ public interface IDataModel {
 
     void endInit();
 
-    boolean isInitialized();
-
     void createNewData();
 
     DynamicObjectCollection getEntryEntity(String entryKey);

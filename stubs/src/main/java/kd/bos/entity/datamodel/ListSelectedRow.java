@@ -5,10 +5,6 @@ public class ListSelectedRow implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
     private Object primaryKeyValue;
     private String billNo;
-    private int rowKey;
-
-    public ListSelectedRow() {
-    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -18,23 +14,11 @@ public class ListSelectedRow implements java.io.Serializable {
         return primaryKeyValue;
     }
 
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
     public String getBillNo() {
         return billNo;
     }
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
-    }
-
-    public int getRowKey() {
-        return rowKey;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 }

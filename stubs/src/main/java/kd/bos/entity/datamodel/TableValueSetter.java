@@ -16,13 +16,6 @@ public class TableValueSetter {
         }
     }
 
-    public void addField(String field, Object... values) {
-        fields.add(field);
-        for (int i = 0; i < values.length; i++) {
-            set(field, values[i], i);
-        }
-    }
-
     public TableValueSetter addRow(Object... values) {
         Map<String, Object> row = new LinkedHashMap<>();
         for (int i = 0; i < values.length && i < fields.size(); i++) {

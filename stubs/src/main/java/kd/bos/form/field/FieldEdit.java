@@ -23,8 +23,4 @@ public class FieldEdit extends Control {
     public LocaleString getCaption() {
         return caption;
     }
-
-    public String getFieldKey() {
-        return key;
-    }
 }

@@ -5,19 +5,12 @@ public class OperationColItem {
     private String operationKey;
     private boolean visible = true;
 
-    public OperationColItem() {
-    }
-
     public OperationColItem(String operationKey) {
         this.operationKey = operationKey;
     }
 
     public String getOperationKey() {
         return operationKey;
-    }
-
-    public void setOperationKey(String operationKey) {
-        this.operationKey = operationKey;
     }
 
     public boolean isVisible() {

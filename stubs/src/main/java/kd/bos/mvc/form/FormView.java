@@ -753,10 +753,6 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     }
 
     @Override
-    public void activate() {
-    }
-
-    @Override
     public String toString() {
         return "FormView[" + getFormId() + " " + getPageId() + " plugins=" + Arrays.toString(plugins.toArray()) + "]";
     }

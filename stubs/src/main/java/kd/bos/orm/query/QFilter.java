@@ -33,10 +33,6 @@ public class QFilter implements java.io.Serializable {
         return new QFilter(property, "is null", QEmptyValue.value);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, "is not null", QEmptyValue.value);
-    }
-
     public QFilter and(QFilter filter) {
         nests.add(new QFilterNest("and", filter));
         return this;
@@ -62,10 +58,6 @@ public class QFilter implements java.io.Serializable {
 
     public String getProperty() {
         return property;
-    }
-
-    public String getCP() {
-        return cp;
     }
 
     public Object getValue() {

@@ -9,10 +9,6 @@ public class DynamicCollectionProperty extends DynamicProperty {
         this.itemType = itemType;
     }
 
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
-
     public DynamicObjectType getItemType() {
         return itemType;
     }

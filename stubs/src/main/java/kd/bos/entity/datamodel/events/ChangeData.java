@@ -20,10 +20,6 @@ public class ChangeData {
         return rowIndex;
     }
 
-    public int getParentRowIndex() {
-        return -1;
-    }
-
     public DynamicObject getDataEntity() {
         return dataEntity;
     }

@@ -6,7 +6,5 @@ public interface IOperateInfo {
 
     Object getPkValue();
 
-    String getTitle();
-
     String getLevel();
 }

@@ -4,7 +4,6 @@ package kd.bos.entity.operate.result;
 public class OperateErrorInfo implements IOperateInfo {
     private final String message;
     private final Object pkValue;
-    private String title = "";
     private String level = "Error";
 
     public OperateErrorInfo(String message, Object pkValue) {
@@ -20,15 +19,6 @@ public class OperateErrorInfo implements IOperateInfo {
     @Override
     public Object getPkValue() {
         return pkValue;
-    }
-
-    @Override
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     @Override

@@ -2,9 +2,7 @@
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class OperationResult implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
@@ -13,8 +11,6 @@ public class OperationResult implements java.io.Serializable {
     private boolean showMessage = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
-    private final Map<String, String> customData = new HashMap<>();
-    private String billNos;
 
     public boolean isSuccess() {
         return success;
@@ -26,10 +22,6 @@ public class OperationResult implements java.io.Serializable {
 
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public boolean isShowMessage() {
@@ -44,11 +36,6 @@ public class OperationResult implements java.io.Serializable {
         return successPkIds;
     }
 
-    public void setSuccessPkIds(List<Object> ids) {
-        successPkIds.clear();
-        successPkIds.addAll(ids);
-    }
-
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return allErrorInfo;
     }
@@ -61,17 +48,5 @@ public class OperationResult implements java.io.Serializable {
     public void addErrorInfo(IOperateInfo info) {
         allErrorInfo.add(info);
         success = false;
-    }
-
-    public Map<String, String> getCustomData() {
-        return customData;
-    }
-
-    public String getBillNos() {
-        return billNos;
-    }
-
-    public void setBillNos(String billNos) {
-        this.billNos = billNos;
     }
 }
