@@ -3,21 +3,13 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-
 public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private boolean cancel;
     private String cancelMessage;
-    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
-    }
-
-    public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
-        super(source);
-        this.listSelectedData = listSelectedData;
     }
 
     public boolean isCancel() {
@@ -34,9 +26,5 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancelMessage(String cancelMessage) {
         this.cancelMessage = cancelMessage;
-    }
-
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
     }
 }

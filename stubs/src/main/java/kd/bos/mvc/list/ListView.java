@@ -336,7 +336,7 @@ public class ListView extends FormView implements IListView {
     @Override
     protected BeforeDoOperationEventArgs newBeforeOperationArgs(FormOperate operate) {
         operate.setListFocusRow(getCurrentSelectedRowInfo());
-        return new BeforeDoOperationEventArgs(operate, getSelectedRows());
+        return super.newBeforeOperationArgs(operate);
     }
 
     /** A list operation acts on each selected bill in the store. */
