@@ -35,29 +35,27 @@ public final class Host {
         RequestContext.reset();
     }
 
-    /** A user opens a form: the page, or null when it refused to open. */
-    public static FormView open(FormShowParameter parameter) {
-        return show(parameter);
-    }
-
     /** A user opens an existing bill by its id. */
     public static FormView openBill(String formId, Object pkId) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
         parameter.setPkId(pkId);
         parameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
-        return show(parameter);
+        return open(parameter);
     }
 
     /** A user opens a new page of a form. */
     public static FormView openNew(String formId) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
-        return show(parameter);
+        return open(parameter);
     }
 
-    /** Opens a page for a show parameter (from a user or from another page's showForm). */
-    public static FormView show(FormShowParameter parameter) {
+    /**
+     * Opens a page for a show parameter (a user opening a form, or another page's showForm); a page that
+     * refused to open comes back closed.
+     */
+    public static FormView open(FormShowParameter parameter) {
         if (parameter.getPageId() == null) {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }

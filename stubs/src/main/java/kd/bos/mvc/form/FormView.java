@@ -340,10 +340,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         if (child.getParentPageId() == null) {
             child.setParentPageId(getPageId());
         }
-        FormView view = Host.show(child);
-        if (view != null) {
-            shown.add(view);
-        }
+        shown.add(Host.open(child));
     }
 
     /** The pages this page has opened, oldest first. */
