@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.LocaleString;
 
 public class FormShowParameter implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
@@ -36,10 +35,6 @@ public class FormShowParameter implements java.io.Serializable {
 
     public void setCaption(String caption) {
         this.caption = caption;
-    }
-
-    public void setCaption(LocaleString caption) {
-        this.caption = caption == null ? null : caption.toString();
     }
 
     public String getPageId() {

@@ -38,11 +38,7 @@ public interface IFormView {
 
     void setStatus(OperationStatus status);
 
-    void updateView();
-
     void updateView(String key);
-
-    void updateView(String key, int rowIndex);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
@@ -50,13 +46,9 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
-    void showTipNotification(String message, Integer delay);
-
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
-
-    void showSuccessNotification(String message, Integer delay);
 
     void showMessage(String message);
 

@@ -14,11 +14,6 @@ public class ListFilterParameter implements java.io.Serializable {
     public ListFilterParameter() {
     }
 
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        setFilter(filter);
-        this.orderBy = orderBy;
-    }
-
     public String getOrderBy() {
         return orderBy;
     }
@@ -36,10 +31,5 @@ public class ListFilterParameter implements java.io.Serializable {
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public void setQFilters(List<QFilter> filters) {
-        qFilters.clear();
-        qFilters.addAll(filters);
     }
 }

@@ -10,7 +10,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -45,14 +44,6 @@ public class DynamicObject implements java.io.Serializable {
     public Object getPkValue() {
         Object id = values.get("id");
         return id == null ? Long.valueOf(0L) : id;
-    }
-
-    public Object get(int ordinal) {
-        return getValue((DynamicProperty) type.getProperties().get(ordinal));
-    }
-
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
     }
 
     public Object get(String name) {
@@ -122,10 +113,6 @@ public class DynamicObject implements java.io.Serializable {
             throw new IllegalArgumentException("Entity " + type.getName() + " has no property " + name);
         }
         values.put(p.getName(), convert(p, value));
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     /** Converts a value to the property's type, as the platform's setters do (a multi base-data field takes an array of ids). */

@@ -313,10 +313,6 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     }
 
     @Override
-    public void updateView() {
-    }
-
-    @Override
     public void updateView(String key) {
         updated.add(key);
     }
@@ -324,10 +320,6 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     /** The keys repainted through updateView(key), in order. */
     public List<String> getUpdatedKeys() {
         return updated;
-    }
-
-    @Override
-    public void updateView(String key, int rowIndex) {
     }
 
     @Override
@@ -358,11 +350,6 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     }
 
     @Override
-    public void showTipNotification(String message, Integer delay) {
-        showTipNotification(message);
-    }
-
-    @Override
     public void showErrorNotification(String message) {
         notifications.add("error:" + message);
     }
@@ -370,11 +357,6 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     @Override
     public void showSuccessNotification(String message) {
         notifications.add("success:" + message);
-    }
-
-    @Override
-    public void showSuccessNotification(String message, Integer delay) {
-        showSuccessNotification(message);
     }
 
     @Override

@@ -47,10 +47,6 @@ public class QFilter implements java.io.Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     /** This filter as a one-element array, as the query helpers take filters. */
     public QFilter[] toArray() {
         return new QFilter[] {this};
