@@ -4,22 +4,17 @@ package kd.bos.form;
 public class ConfirmCallBackListener implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
     private final String callBackId;
-    private final String className;
 
     public ConfirmCallBackListener(String callBackId) {
-        this(callBackId, null);
+        this.callBackId = callBackId;
     }
 
+    /** The answer goes to every plug-in of the page (see FormView.answer), so the plug-in named here is not kept. */
     public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
-        this.callBackId = callBackId;
-        this.className = plugin == null ? null : plugin.getClass().getName();
+        this(callBackId);
     }
 
     public String getCallBackId() {
         return callBackId;
-    }
-
-    public String getClassName() {
-        return className;
     }
 }

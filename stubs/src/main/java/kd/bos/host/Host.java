@@ -82,10 +82,6 @@ public final class Host {
         PAGES.remove(pageId);
     }
 
-    public static synchronized Collection<FormView> pages() {
-        return PAGES.values();
-    }
-
     /**
      * What a custom param becomes on the opened page: maps and rows turn into JSON objects (base data as
      * nested objects with id, number and name, dates as text), with numbers and flags keeping their types.

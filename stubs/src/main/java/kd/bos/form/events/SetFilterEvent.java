@@ -12,7 +12,6 @@ public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters;
     private List<QFilter> customQFilters = new ArrayList<>();
     private QFilter mainOrgQFilter;
-    private String orderBy;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -42,13 +41,5 @@ public class SetFilterEvent extends EventObject {
 
     public void setMainOrgQFilter(QFilter mainOrgQFilter) {
         this.mainOrgQFilter = mainOrgQFilter;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 }

@@ -7,8 +7,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 public class FormOperate extends AbstractOperate {
     private ListSelectedRow listFocusRow;
 
-    public FormOperate(String operateKey, String operateType) {
-        super(operateKey, operateType);
+    public FormOperate(String operateKey) {
+        super(operateKey);
     }
 
     /** The operation's display name: its key, as the stand-in's metadata names operations by key only. */

@@ -533,7 +533,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject ops = meta.getJSONObject("operations");
         String type = ops == null ? null : ops.getString(operateKey);
-        FormOperate operate = new FormOperate(operateKey, type);
+        FormOperate operate = new FormOperate(operateKey);
         if (type != null && type.startsWith("entryrow:") && model.getEntryCurrentRowIndex(type.substring(9)) < 0) {
             // an operation on the focused entry row does not start without one
             notifications.add("tip:" + ResManager.loadKDString("请选择要执行操作的分录行。", "FormView_0", "bos-form-core"));
@@ -666,7 +666,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         }
         model.deleteEntryRows(entryKey, rows);
         ((EntryGrid) getControl(entryKey)).selectRows();
-        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entry, rows);
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entry);
         fire(p -> p.afterDeleteRow(after));
     }
 

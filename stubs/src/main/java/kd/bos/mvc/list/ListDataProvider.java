@@ -19,14 +19,6 @@ public class ListDataProvider {
         this.entityId = entityId;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
     }

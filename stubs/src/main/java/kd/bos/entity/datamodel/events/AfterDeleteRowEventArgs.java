@@ -1,4 +1,4 @@
-// Stand-in for the platform's after-delete-row event.
+// Stand-in for the platform's after-delete-row event: its source is the entry whose rows were deleted.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
@@ -7,20 +7,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class AfterDeleteRowEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final IDataEntityProperty entryProp;
-    private final int[] rowIndexs;
 
-    public AfterDeleteRowEventArgs(IDataEntityProperty entryProp, int[] rowIndexs) {
+    public AfterDeleteRowEventArgs(IDataEntityProperty entryProp) {
         super(entryProp);
-        this.entryProp = entryProp;
-        this.rowIndexs = rowIndexs;
-    }
-
-    public IDataEntityProperty getEntryProp() {
-        return entryProp;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
     }
 }
