@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.LocaleString;
 
 public class FormShowParameter implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
@@ -13,7 +12,6 @@ public class FormShowParameter implements java.io.Serializable {
     private String caption;
     private String pageId;
     private String parentPageId;
-    private String parentFormId;
     private String appId;
     private String rootPageId;
     private OpenStyle openStyle = new OpenStyle();
@@ -21,7 +19,6 @@ public class FormShowParameter implements java.io.Serializable {
     private OperationStatus status = OperationStatus.ADDNEW;
     private boolean hasRight;
     private String checkRightAppId;
-    private boolean sendToClient;
     private final Map<String, Object> customParams = new HashMap<>();
 
     public String getFormId() {
@@ -40,10 +37,6 @@ public class FormShowParameter implements java.io.Serializable {
         this.caption = caption;
     }
 
-    public void setCaption(LocaleString caption) {
-        this.caption = caption == null ? null : caption.toString();
-    }
-
     public String getPageId() {
         return pageId;
     }
@@ -58,14 +51,6 @@ public class FormShowParameter implements java.io.Serializable {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
-    }
-
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
-    public void setParentFormId(String parentFormId) {
-        this.parentFormId = parentFormId;
     }
 
     public String getRootPageId() {
@@ -123,14 +108,6 @@ public class FormShowParameter implements java.io.Serializable {
 
     public void setCheckRightAppId(String checkRightAppId) {
         this.checkRightAppId = checkRightAppId;
-    }
-
-    public boolean isSendToClient() {
-        return sendToClient;
-    }
-
-    public void setSendToClient(boolean sendToClient) {
-        this.sendToClient = sendToClient;
     }
 
     public Map<String, Object> getCustomParams() {

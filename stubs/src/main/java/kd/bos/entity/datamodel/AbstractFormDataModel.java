@@ -49,11 +49,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public boolean isInitialized() {
-        return initialized;
-    }
-
-    @Override
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         if (defaults != null) {
@@ -86,8 +81,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String name) {
-        DynamicProperty p = type.getProperty(name);
-        return p != null ? p : entryOf(name) == null ? null : entryOf(name).getItemType().getProperty(name);
+        DynamicCollectionProperty entry = entryOf(name);
+        return entry == null ? type.getProperty(name) : entry.getItemType().getProperty(name);
     }
 
     /** The entry whose rows hold a field, or null for a header field. */

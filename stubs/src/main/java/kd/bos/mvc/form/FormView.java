@@ -157,13 +157,9 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     }
 
     protected IFormPlugin newPlugin(String className) {
-        try {
-            IFormPlugin plugin = (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
-            plugin.setView(this);
-            return plugin;
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalStateException("Cannot create plug-in " + className, ex);
-        }
+        IFormPlugin plugin = newInstance(className);
+        plugin.setView(this);
+        return plugin;
     }
 
     /** Raises an event on every plug-in of the page, in registration order. */
@@ -249,7 +245,8 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         return operationOf(key) != null ? new Button() : new Control();
     }
 
-    private String operationOf(String controlKey) {
+    /** The operation bound to a control in the form's metadata ("controls"), or null. */
+    public String operationOf(String controlKey) {
         JSONObject bound = meta.getJSONObject("controls");
         return bound == null ? null : bound.getString(controlKey);
     }
@@ -316,10 +313,6 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     }
 
     @Override
-    public void updateView() {
-    }
-
-    @Override
     public void updateView(String key) {
         updated.add(key);
     }
@@ -327,10 +320,6 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     /** The keys repainted through updateView(key), in order. */
     public List<String> getUpdatedKeys() {
         return updated;
-    }
-
-    @Override
-    public void updateView(String key, int rowIndex) {
     }
 
     @Override
@@ -343,10 +332,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         if (child.getParentPageId() == null) {
             child.setParentPageId(getPageId());
         }
-        FormView view = Host.show(child);
-        if (view != null) {
-            shown.add(view);
-        }
+        shown.add(Host.open(child));
     }
 
     /** The pages this page has opened, oldest first. */
@@ -364,11 +350,6 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     }
 
     @Override
-    public void showTipNotification(String message, Integer delay) {
-        showTipNotification(message);
-    }
-
-    @Override
     public void showErrorNotification(String message) {
         notifications.add("error:" + message);
     }
@@ -376,11 +357,6 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     @Override
     public void showSuccessNotification(String message) {
         notifications.add("success:" + message);
-    }
-
-    @Override
-    public void showSuccessNotification(String message, Integer delay) {
-        showSuccessNotification(message);
     }
 
     @Override
@@ -557,7 +533,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject ops = meta.getJSONObject("operations");
         String type = ops == null ? null : ops.getString(operateKey);
-        FormOperate operate = new FormOperate(operateKey, type);
+        FormOperate operate = new FormOperate(operateKey);
         if (type != null && type.startsWith("entryrow:") && model.getEntryCurrentRowIndex(type.substring(9)) < 0) {
             // an operation on the focused entry row does not start without one
             notifications.add("tip:" + ResManager.loadKDString("请选择要执行操作的分录行。", "FormView_0", "bos-form-core"));
@@ -612,17 +588,11 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     /** Runs an operation by its metadata type; true when the page closes afterwards. */
     protected boolean runOperation(String type, OperationResult result) {
         String[] parts = type.split(":");
+        String billStatus = billStatusOf(parts[0]);
+        if (billStatus != null || "save".equals(parts[0])) {
+            return writeBill(billStatus, result);
+        }
         switch (parts[0]) {
-            case "save":
-                return writeBill(null, result);
-            case "submit":
-                return writeBill("B", result);
-            case "submiteffect":
-            case "audit":
-                return writeBill("C", result);
-            case "unsubmit":
-            case "unaudit":
-                return writeBill("A", result);
             case "delete":
                 Store.delete(parameter.getFormId(), model.getDataEntity().getPkValue());
                 result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
@@ -642,6 +612,22 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
                 return false;
             default:
                 return false;
+        }
+    }
+
+    /** The bill status an operation type writes (submit B, audit C, unsubmit A), or null for any other type. */
+    protected static String billStatusOf(String type) {
+        switch (type) {
+            case "submit":
+                return "B";
+            case "submiteffect":
+            case "audit":
+                return "C";
+            case "unsubmit":
+            case "unaudit":
+                return "A";
+            default:
+                return null;
         }
     }
 
@@ -680,7 +666,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         }
         model.deleteEntryRows(entryKey, rows);
         ((EntryGrid) getControl(entryKey)).selectRows();
-        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entry, rows);
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entry);
         fire(p -> p.afterDeleteRow(after));
     }
 
@@ -743,10 +729,6 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 
     @Override
     public void cacheFormShowParameter() {
-    }
-
-    @Override
-    public void activate() {
     }
 
     @Override

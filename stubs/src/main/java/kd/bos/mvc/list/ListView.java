@@ -247,14 +247,23 @@ public class ListView extends FormView implements IListView {
     public void selectRows(Object... pks) {
         selection.clear();
         for (Object pk : pks) {
-            ListSelectedRow row = new ListSelectedRow(pk);
+            DynamicObject shown = null;
             for (DynamicObject r : rows) {
-                if (DynamicObject.toLong(r.getPkValue()) == DynamicObject.toLong(pk) && r.containsProperty("billno")) {
-                    row.setBillNo(r.getString("billno"));
+                if (DynamicObject.toLong(r.getPkValue()) == DynamicObject.toLong(pk)) {
+                    shown = r;
                 }
             }
-            selection.add(row);
+            selection.add(selectedRow(pk, shown));
         }
+    }
+
+    /** A list row as a selection names it: the bill's id, and its number when the list shows the row with one. */
+    private static ListSelectedRow selectedRow(Object pk, DynamicObject shown) {
+        ListSelectedRow row = new ListSelectedRow(pk);
+        if (shown != null && shown.containsProperty("billno")) {
+            row.setBillNo(shown.getString("billno"));
+        }
+        return row;
     }
 
     /** The user picks rows of a picker list and confirms: they go back to the page that opened it. */
@@ -289,10 +298,7 @@ public class ListView extends FormView implements IListView {
     /** The user clicks a link cell; unless a plug-in cancels, the bill opens for viewing. */
     public void hyperLinkClick(String fieldName, int rowIndex) {
         DynamicObject row = rows.get(rowIndex);
-        ListSelectedRow current = new ListSelectedRow(row.getPkValue());
-        if (row.containsProperty("billno")) {
-            current.setBillNo(row.getString("billno"));
-        }
+        ListSelectedRow current = selectedRow(row.getPkValue(), row);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, rowIndex, current));
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
@@ -330,25 +336,25 @@ public class ListView extends FormView implements IListView {
     @Override
     protected BeforeDoOperationEventArgs newBeforeOperationArgs(FormOperate operate) {
         operate.setListFocusRow(getCurrentSelectedRowInfo());
-        return new BeforeDoOperationEventArgs(operate, getSelectedRows());
+        return super.newBeforeOperationArgs(operate);
     }
 
     /** A list operation acts on each selected bill in the store. */
     @Override
     protected boolean runOperation(String type, OperationResult result) {
-        String status;
+        String status = billStatusOf(type);
+        if (status != null) {
+            for (ListSelectedRow row : selection) {
+                DynamicObject bill = Store.load(getEntityId(), row.getPrimaryKeyValue());
+                if (bill != null) {
+                    bill.set("billstatus", status);
+                    Store.save(bill);
+                    result.getSuccessPkIds().add(bill.getPkValue());
+                }
+            }
+            return false;
+        }
         switch (type) {
-            case "submit":
-                status = "B";
-                break;
-            case "submiteffect":
-            case "audit":
-                status = "C";
-                break;
-            case "unsubmit":
-            case "unaudit":
-                status = "A";
-                break;
             case "delete":
                 for (ListSelectedRow row : selection) {
                     Store.delete(getEntityId(), row.getPrimaryKeyValue());
@@ -361,14 +367,5 @@ public class ListView extends FormView implements IListView {
             default:
                 return super.runOperation(type.startsWith("close") ? type : "", result);
         }
-        for (ListSelectedRow row : selection) {
-            DynamicObject bill = Store.load(getEntityId(), row.getPrimaryKeyValue());
-            if (bill != null) {
-                bill.set("billstatus", status);
-                Store.save(bill);
-                result.getSuccessPkIds().add(bill.getPkValue());
-            }
-        }
-        return false;
     }
 }

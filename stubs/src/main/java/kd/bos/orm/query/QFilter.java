@@ -33,10 +33,6 @@ public class QFilter implements java.io.Serializable {
         return new QFilter(property, "is null", QEmptyValue.value);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, "is not null", QEmptyValue.value);
-    }
-
     public QFilter and(QFilter filter) {
         nests.add(new QFilterNest("and", filter));
         return this;
@@ -51,10 +47,6 @@ public class QFilter implements java.io.Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     /** This filter as a one-element array, as the query helpers take filters. */
     public QFilter[] toArray() {
         return new QFilter[] {this};
@@ -62,10 +54,6 @@ public class QFilter implements java.io.Serializable {
 
     public String getProperty() {
         return property;
-    }
-
-    public String getCP() {
-        return cp;
     }
 
     public Object getValue() {
