@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -79,7 +82,7 @@ class AttConfirmBillEditTest {
         assertTrue(open(ended, "detail").getNotifications().isEmpty());
         save(d.s.file, "enable", "0");
         assertEquals("考勤档案已作废。", text(open(day(d.s.file, GEN, "2026-03-03"), "detail"), "defaulttips"));
-        assertEquals("tip:考勤档案已作废。", open(ended, "detail").getNotifications().get(0));
+        assertEquals(Arrays.asList("tip:考勤档案已作废。"), open(ended, "detail").getNotifications());
     }
 
     @Test
@@ -158,7 +161,7 @@ class AttConfirmBillEditTest {
         DynamicObjectCollection rows = fresh.getModel().getEntryEntity("entryentity");
         assertEquals(1, rows.size());
         assertEquals("2", rows.get(0).getString("resultvalue"));
-        assertEquals(late.getPkValue(), rows.get(0).getDynamicObject("attitem").getPkValue());
+        assertEquals(late.getLong("attitem"), rows.get(0).getLong("attitem"));
         assertEquals(r.getPkValue(), fresh.getModel().getDataEntity().getDynamicObject("attconrecord").getPkValue());
         ListView list = list("wtam_attconrecord");
         list.selectRows(r.getPkValue());
@@ -171,7 +174,7 @@ class AttConfirmBillEditTest {
         DynamicObject sum = persum(period.getLong("id"), d.s.file, "absence", 1.5);
         FormView byPeriod = open(record(d.s.file, BY_PERIOD, GEN, EFFECT, "2026-02-01", "2026-02-28", period.getLong("id"), null), "detail");
         DynamicObject row = byPeriod.getModel().getEntryEntity("entryentity").get(0);
-        assertEquals(sum.getPkValue(), row.getDynamicObject("sumattitem").getPkValue());
+        assertEquals(sum.getLong("attitem"), row.getLong("sumattitem"));
         assertEquals("1.5", row.getString("value"));
     }
 
@@ -181,6 +184,7 @@ class AttConfirmBillEditTest {
         DynamicObject last = record(d.s.file, BY_DATE, SEND, EFFECT, "2026-03-02", "2026-03-02", 0L, "2026-03-03 08:00");
         DynamicObject late = daily(d.s.file, "2026-03-02", "late", 1);
         DynamicObject absent = daily(d.s.file, "2026-03-02", "absent", 2);
+        DynamicObject gone = daily(d.s.file, "2026-03-02", "gone", 4);
         DynamicObject same = daily(d.s.file, "2026-03-02", "same", 3);
         ListView list = list("wtam_attconrecord");
         list.selectRows(last.getPkValue());
@@ -189,16 +193,18 @@ class AttConfirmBillEditTest {
         list.invokeOperation("rollback");
         list.answerOk();
         save(late, "value", 5);
-        new HRBaseServiceHelper("wtp_dailydetsource").delete(absent.getPkValue());
+        new HRBaseServiceHelper("wtp_dailyvalue").delete(absent.getPkValue());
+        new HRBaseServiceHelper("wtp_dailyvalue").delete(gone.getPkValue());
         daily(d.s.file, "2026-03-02", "early", 1);
         DynamicObject current = day(d.s.file, GEN, "2026-03-02");
         FormView bill = open(current, "detail");
         DynamicObjectCollection diff = bill.getModel().getEntryEntity("diffentryentity");
-        assertEquals(3, diff.size());
+        assertEquals(4, diff.size());
         assertEquals("B5/1", diff.get(0).getString("changedescription") + diff.get(0).getString("diff_latestvalue") + "/" + diff.get(0).getString("diff_lastvalue"));
-        assertEquals(late.getPkValue(), diff.get(0).getDynamicObject("diff_attitem").getPkValue());
+        assertEquals(late.getLong("attitem"), diff.get(0).getLong("diff_attitem"));
         assertEquals("A1", diff.get(1).getString("changedescription") + diff.get(1).getString("diff_latestvalue"));
-        assertEquals("C2", diff.get(2).getString("changedescription") + diff.get(2).getString("diff_lastvalue"));
+        assertEquals("[Cabsent2, Cgone4]", diff.subList(2, 4).stream().map(r -> r.getString("changedescription")
+                + r.getString("diff_attitem.number") + r.getString("diff_lastvalue")).sorted().collect(Collectors.toList()).toString());
         assertEquals("3", bill.getModel().getEntryEntity("entryentity").get(1).getString("latestvalue"));
         shown(bill, "latestvalue", "isshowdiff", "entryentity");
         hidden(bill, "value", "resultvalue", "diffentryentity");
@@ -209,7 +215,7 @@ class AttConfirmBillEditTest {
         bill.getModel().setValue("isshowdiff", false);
         shown(bill, "entryentity");
         bill.invokeOperation("refresh");
-        assertEquals(3, bill.getModel().getEntryEntity("diffentryentity").size());
+        assertEquals(4, bill.getModel().getEntryEntity("diffentryentity").size());
         save(current, "showlast", false);
         FormView plain = open(current, "detail");
         assertTrue(plain.getModel().getEntryEntity("diffentryentity").isEmpty());

@@ -8,7 +8,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.wtc.wtam.Seed;
 
-/** Confirmation data on top of Seed: a second employee and file (another org), records, item rows, periods. */
+/** Confirmation data on top of Seed: a second employee and file (another org), records, item values, periods. */
 final class AttConfirmData {
     static final String BY_DATE = "1", BY_PERIOD = "2";
     static final String SEND = "A", CONFIRM = "B", NOT_CONFIRM = "C", GEN = "D", REVOKE = "E";
@@ -32,13 +32,13 @@ final class AttConfirmData {
     }
 
     static DynamicObject daily(DynamicObject file, String day, String item, Object value) {
-        return Seed.row("wtp_dailydetsource", "number", item, "name", item, "attfile", file.getPkValue(), "owndate", Seed.date(day),
-                "value", value);
+        return Seed.row("wtp_dailyvalue", "attitem", Seed.row("wtp_dailydetsource", "number", item, "name", item).getPkValue(),
+                "attfile", file.getPkValue(), "owndate", Seed.date(day), "value", value);
     }
 
     static DynamicObject persum(long perPeriod, DynamicObject file, String item, Object value) {
-        return Seed.row("wtp_persumsource", "number", item, "name", item, "attfile", file.getPkValue(), "perattperiod", perPeriod,
-                "value", value);
+        return Seed.row("wtp_persumvalue", "attitem", Seed.row("wtp_persumsource", "number", item, "name", item).getPkValue(),
+                "attfile", file.getPkValue(), "perattperiod", perPeriod, "value", value);
     }
 
     /** An attendance period and the file's per-person part of it (the per-person row is returned). */

@@ -1,6 +1,7 @@
 // Stand-in for the vendor's attendance-confirmation helper: builds confirmation bills (wtam_attconfirmbill) from
-// the item rows of a record's day (wtp_dailydetsource) or period (wtp_persumsource), filters the employee's bill
-// list, opens the result pages and narrows the message-template picker.
+// the value rows of a record's day (wtp_dailyvalue) or period (wtp_persumvalue), whose items are lasting base data
+// (wtp_dailydetsource, wtp_persumsource), filters the employee's bill list, opens the result pages and narrows the
+// message-template picker.
 package kd.wtc.wtp.business.attconfirm;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public final class AttConfirmHelper {
     }
 
     /**
-     * One bill per record, with attconrecord and a row per item (attitem, attitem_id, value) as the item rows
+     * One bill per record, with attconrecord and a row per item (attitem, attitem_id, value) as the value rows
      * hold them now. With save, each bill replaces the stored bill of its record.
      */
     public List<DynamicObject> genAttConfirmBillHisData(List<AttConfirmRecordModel> models, boolean save) {
@@ -53,8 +54,8 @@ public final class AttConfirmHelper {
             bill.getDynamicObjectCollection("entryentity").clear();
             for (DynamicObject item : items(model)) {
                 DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
-                row.set("attitem", item);
-                row.set("attitem_id", item.getPkValue());
+                row.set("attitem", item.get("attitem"));
+                row.set("attitem_id", item.getLong("attitem"));
                 row.set("value", item.getBigDecimal("value") == null ? "" : item.getBigDecimal("value").stripTrailingZeros().toPlainString());
             }
             if (save) {
@@ -65,14 +66,14 @@ public final class AttConfirmHelper {
         return bills;
     }
 
-    /** The item rows of a record: its file's days from start to end, or its per-person period. */
+    /** The value rows of a record: its file's days from start to end, or its per-person period. */
     public static List<DynamicObject> items(AttConfirmRecordModel model) {
         if (model.getType() == AttConRecordTypeEnum.BY_DATE) {
-            return Arrays.asList(new HRBaseServiceHelper("wtp_dailydetsource").query("", new QFilter[] {
+            return Arrays.asList(new HRBaseServiceHelper("wtp_dailyvalue").query("", new QFilter[] {
                 new QFilter("attfile.id", "=", model.getAttFile()), new QFilter("owndate", ">=", model.getStartDate()),
                 new QFilter("owndate", "<=", model.getEndDate())}, "owndate"));
         }
-        return Arrays.asList(new HRBaseServiceHelper("wtp_persumsource").query("",
+        return Arrays.asList(new HRBaseServiceHelper("wtp_persumvalue").query("",
                 new QFilter[] {new QFilter("perattperiod", "=", model.getPerAttPeriod())}));
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the vendor's checks of attendance-confirmation records against the store: a record that fails
-// gets opStatus false and the reason as its msg; one that passes keeps what it had.
+// gets opStatus false and the reason as its msg; one that passes gets opStatus true and no msg.
 package kd.wtc.wtp.business.attconfirm.impl;
 
 import java.util.List;
@@ -22,9 +22,9 @@ public final class AttConfirmCheckServiceImpl {
         return INSTANCE;
     }
 
-    /** Fails a record whose receiver is not the current user. */
+    /** Fails a record whose receiver is not the current user; a record already refused keeps its reason. */
     public void checkReceiverIsEqualToCurrentUser(List<AttConfirmRecordModel> models) {
-        check(false, models, m -> m.getReceiver() == null || m.getReceiver() != RequestContext.get().getCurrUserId(),
+        check(true, models, m -> m.getReceiver() == null || m.getReceiver() != RequestContext.get().getCurrUserId(),
                 ResManager.loadKDString("您不是该考勤确认单的接收人。", "AttConfirmCheckServiceImpl_0", PROJECT));
     }
 
@@ -65,9 +65,10 @@ public final class AttConfirmCheckServiceImpl {
     /** With onlyPassed, a record that already failed keeps its first reason and is not checked again. */
     private static void check(boolean onlyPassed, List<AttConfirmRecordModel> models, Predicate<AttConfirmRecordModel> fails, String msg) {
         for (AttConfirmRecordModel model : models) {
-            if (!(onlyPassed && Boolean.FALSE.equals(model.getOpStatus())) && fails.test(model)) {
-                model.setOpStatus(Boolean.FALSE);
-                model.setMsg(msg);
+            if (!(onlyPassed && Boolean.FALSE.equals(model.getOpStatus()))) {
+                boolean ok = !fails.test(model);
+                model.setOpStatus(ok);
+                model.setMsg(ok ? null : msg);
             }
         }
     }
