@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -208,14 +209,7 @@ class BusiTripBillEditTest {
     @Test
     void assistantPrefillWritesOneValidRow() { // BTBE-3, BTCS-2, BTCS-3
         Seed s = Seed.standard();
-        Map<String, Object> ask = new HashMap<>();
-        ask.put("sourceKey", "HRAIC");
-        ask.put("startdate", "2026-12-21 09:30");
-        ask.put("enddate", "2026-12-22 18:00");
-        ask.put("startmethod", "2");
-        ask.put("endmethod", "2");
-        ask.put("applytype", String.valueOf(s.tripType.getPkValue()));
-        ask.put("applyreason", "Audit");
+        Map<String, Object> ask = ask(s);
         FormView bill = Host.open(prefill(ask));
         DynamicObject row = bill.getModel().getEntryRowEntity("entryentity", 0);
         assertEquals(Seed.date("2026-12-21"), row.getDate("startdate"));
@@ -230,6 +224,34 @@ class BusiTripBillEditTest {
         assertTrue(Host.open(prefill(ask)).getModel().getEntryEntity("entryentity").isEmpty());
         ask.put("startmethod", "3");
         assertTrue(Host.open(prefill(ask)).getModel().getEntryEntity("entryentity").isEmpty());
+    }
+
+    @Test
+    void assistantPrefillOfASelfBillIsTimedForTheUserAndSaved() { // BTCS-2 on the self bill
+        Seed s = Seed.standard();
+        BillShowParameter parameter = prefill(ask(s));
+        parameter.setFormId("wtam_busitripselfbill");
+        FormView bill = Host.open(parameter);
+        assertEquals(s.employee.getPkValue(), bill.getModel().getDataEntity().getDynamicObject("employee").getPkValue());
+        DynamicObject saved = Store.load("wtam_busitripbill", bill.invokeOperation("save").getSuccessPkIds().get(0));
+        DynamicObject row = saved.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(0, new BigDecimal(2).compareTo(row.getBigDecimal("triptime")));
+        assertEquals("A", row.getString("unit"));
+        Seed.row("hrpi_employee", "number", "E002", "userid", 2L);
+        RequestContext.get().setCurrUserId(2L);
+        assertNull(Host.openNew("wtam_busitripselfbill").getModel().getValue("attfilebasef7"));
+    }
+
+    private static Map<String, Object> ask(Seed s) {
+        Map<String, Object> ask = new HashMap<>();
+        ask.put("sourceKey", "HRAIC");
+        ask.put("startdate", "2026-12-21 09:30");
+        ask.put("enddate", "2026-12-22 18:00");
+        ask.put("startmethod", "2");
+        ask.put("endmethod", "2");
+        ask.put("applytype", String.valueOf(s.tripType.getPkValue()));
+        ask.put("applyreason", "Audit");
+        return ask;
     }
 
     private static BillShowParameter prefill(Map<String, Object> ask) {

@@ -79,12 +79,18 @@ class BusiTripStylePluginTest {
         assertNull(child(bill).getModel().getValue("startdate"));
     }
 
-    @Test
-    void savedSingleBillShowsItsTripAndLocksItWhenNotTravelling() { // BTSP-2, BTSP-3, BTSP-5
-        Seed s = Seed.standard();
+    /** A stored self bill in the single style. */
+    static DynamicObject savedSingle(Seed s) {
         DynamicObject stored = savedBill(s, "wtam_busitripselfbill", "2026-12-21");
         stored.set("billstyle", "1");
         new HRBaseServiceHelper("wtam_busitripselfbill").saveOne(stored);
+        return stored;
+    }
+
+    @Test
+    void savedSingleBillShowsItsTripAndLocksItWhenNotTravelling() { // BTSP-2, BTSP-3, BTSP-5
+        Seed s = Seed.standard();
+        DynamicObject stored = savedSingle(s);
         assertEquals("1", open(stored.getPkValue(), OperationStatus.VIEW).getPageCache().get("force_close"));
         FormView bill = open(stored.getPkValue(), OperationStatus.EDIT);
         assertEquals("0", bill.getPageCache().get("force_close"));
@@ -97,6 +103,22 @@ class BusiTripStylePluginTest {
         assertFalse(locked.isEnabled("busitriptype") || locked.isEnabled("wtctimerange"));
         bill.getModel().setValue("treatmethodgroup", "0");
         assertEquals(OperationStatus.EDIT, locked.getFormShowParameter().getStatus());
+        assertTrue(locked.isEnabled("busitriptype"));
+        assertEquals("2.00天", locked.getModel().getValue("strapplytime"));
+    }
+
+    @Test
+    void changeOfASingleSelfBillShowsItsTripAndLocksItWhenNotTravelling() { // BTSP-3, BTSP-5 on change bills
+        Seed s = Seed.standard();
+        FormView bill = open(savedSingle(s).getPkValue(), OperationStatus.VIEW);
+        bill.invokeOperation("change");
+        FormView change = bill.lastShownForm();
+        assertEquals("wtam_busiselfbillchange", change.getFormId());
+        assertEquals(Seed.date("2026-12-21"), child(change).getModel().getValue("startdate"));
+        change.getModel().setValue("treatmethodgroup", "1");
+        FormView locked = child(change);
+        assertFalse(locked.isEnabled("busitriptype"));
+        change.getModel().setValue("treatmethodgroup", "0");
         assertTrue(locked.isEnabled("busitriptype"));
         assertEquals("2.00天", locked.getModel().getValue("strapplytime"));
     }

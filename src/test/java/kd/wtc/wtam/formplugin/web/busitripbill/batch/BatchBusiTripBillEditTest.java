@@ -159,13 +159,12 @@ class BatchBusiTripBillEditTest {
         assertEquals("-", dialog.getModel().getValue("applytimetxt"));
         dialog.getModel().setValue("busitriptype", f.s.tripType.getPkValue());
 
-        dialog.getModel().setValue("startdate", Seed.date("2019-12-30"));
+        BatchFixture.range(dialog, "2019-12-30", "2024-05-06");
         dialog.invokeOperation("ensure");
         assertFalse(dialog.isClosed());
         assertEquals("tip:Li Si：出差时段超出考勤档案的有效期。", dialog.getNotifications().get(0));
 
-        dialog.getModel().setValue("startdate", Seed.date("2024-05-10"));
-        dialog.getModel().setValue("enddate", Seed.date("2024-05-11"));
+        BatchFixture.range(dialog, "2024-05-10", "2024-05-11");
         dialog.invokeOperation("ensure");
         assertTrue(dialog.isClosed());
         assertEquals(Seed.date("2024-05-10"), BatchFixture.row(bill, 1).getDate("sdate"));

@@ -52,10 +52,14 @@ final class BatchFixture {
         }
         ((ListView) dialog.lastShownForm()).pick(pks);
         dialog.getModel().setValue("busitriptype", s.tripType.getPkValue());
-        dialog.getModel().setValue("startdate", Seed.date(start));
-        dialog.getModel().setValue("enddate", Seed.date(end));
+        range(dialog, start, end);
         dialog.invokeOperation("ensure");
         return dialog;
+    }
+
+    /** The user picks whole days in the dialog's time-range control. */
+    static void range(FormView dialog, String start, String end) {
+        dialog.customEvent("wtctimerange", "rangeChange", "{\"startMethod\":2,\"endMethod\":2,\"date\":[\"" + start + "\",\"" + end + "\"]}");
     }
 
     /** A saved bill with Zhang and Li travelling 2024-05-06 to 05-08. */
