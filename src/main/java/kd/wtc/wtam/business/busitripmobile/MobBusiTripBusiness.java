@@ -7,12 +7,14 @@
  * date picker's values are first put into the page cache ("startmethod", "endmethod", and
  * "startdate"/"enddate" as epoch milliseconds), where the row's date handler finds them, so the
  * durations are computed once, after the last value is in place. Before save or submit the
- * required fields are checked; a person the user lost the rights on is reported in the box
- * CONFIRM_TYPE_ATT_RIGHT, after which the page clears him; and a bill whose attendance file version
- * is no longer the current one is moved to the current version, with a box (callback
- * CONFIRM_TYPE_ATT_VERSION, custom value the operation) after which the operation runs again; a
- * detail (view) page, whose plug-ins take any box as the rights box, moves on without it. Edit
- * locks are rows of bos_datamutex.
+ * required fields and each live row's period (with the row check's message) are checked; a person
+ * the user lost the rights on is reported in the box CONFIRM_TYPE_ATT_RIGHT, after which the page
+ * clears him; and a bill whose attendance file version is no longer the current one is moved to
+ * the current version, with a box (callback CONFIRM_TYPE_ATT_VERSION, custom value the operation)
+ * after which the operation runs again; a detail (view) page, whose plug-ins take any box as the
+ * rights box, moves on without it. A change bill instead stops and opens the version page
+ * (wtbs_attfileversion, answered with the version's "id"), whose answer the change plug-in writes
+ * through setChangEver ("back_changever"). Edit locks are rows of bos_datamutex.
  */
 package kd.wtc.wtam.business.busitripmobile;
 
@@ -31,10 +33,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -46,6 +50,7 @@ import kd.wtc.wtbs.business.web.applybill.service.BustripEntityCheckService;
 import kd.wtc.wtbs.business.web.applybill.service.TpApplyService;
 import kd.wtc.wtbs.common.enums.ApplyBillCheckEnum;
 import kd.wtc.wtbs.common.enums.wtctimerange.WtcTimeRangeBtnTypeEnum;
+import kd.wtc.wtbs.common.model.BillResponse;
 import kd.wtc.wtbs.common.model.bill.unifybill.UnifyBillApplyAttr;
 
 /**
@@ -149,6 +154,17 @@ public final class MobBusiTripBusiness {
         DynamicObject version = bill.getDynamicObject("attfilebasef7");
         DynamicObject current = AttFileQueryService.loadCurrent(bill.getLong("attfile.id"));
         if (version != null && current != null && current.getLong("id") != version.getLong("id")) {
+            // 变更单打开版本选择页面，其回传的版本由变更插件写入
+            if (bill.getBoolean("ischange")) {
+                MobileFormShowParameter versionPage = new MobileFormShowParameter();
+                versionPage.setFormId("wtbs_attfileversion");
+                versionPage.setCustomParam("attFileBo", bill.getLong("attfile.id"));
+                versionPage.setCloseCallBack(new CloseCallBack(
+                        "kd.wtc.wtam.formplugin.mob.busitripbill.change.common.MobBusiChangeEditPlugin", "back_changever"));
+                view.showForm(versionPage);
+                args.setCancel(true);
+                return;
+            }
             model.setValue("attfilebasef7", current.getLong("id"));
             // 查看页面直接使用新版本（其确认框回调会跳转编辑页面）
             if (view.getFormShowParameter() instanceof BillShowParameter
@@ -183,9 +199,10 @@ public final class MobBusiTripBusiness {
             if (entry.get("startdate") == null || entry.get("enddate") == null) {
                 missing.add(ResManager.loadKDString("出差时间", "MobBusiTripBusiness_4", PROJECT));
             }
+            BustripEntityCheckService check = BustripEntityCheckService.createService(bill.getLong("attfile.id"),
+                    ApplyBillCheckEnum.BUSTRIP, entry, false, null);
             if (entry.get("busitriptype") != null) {
-                List<String> ruleFields = BusiTripBillUtil.setMustInpConvert(BustripEntityCheckService.createService(
-                        bill.getLong("attfile.id"), ApplyBillCheckEnum.BUSTRIP, entry, false, null).getMustInput());
+                List<String> ruleFields = BusiTripBillUtil.setMustInpConvert(check.getMustInput());
                 for (String field : ruleFields) {
                     Object value = entry.get(field);
                     if (value == null || value.toString().trim().isEmpty()) {
@@ -196,6 +213,10 @@ public final class MobBusiTripBusiness {
             if (!missing.isEmpty()) {
                 return ResManager.loadKDString("第{0}条出差信息请填写{1}。", "MobBusiTripBusiness_5", PROJECT,
                         index + 1, String.join("、", missing));
+            }
+            BillResponse period = check.checkStartDateAndEndDate();
+            if (!period.isSuccess()) {
+                return period.getMessage().get(0);
             }
         }
         return null;

@@ -2,6 +2,7 @@ package kd.wtc.wtam.formplugin.mob.busitripbill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -73,13 +74,18 @@ class BusiTripHistoryPluginTest {
         assertEquals(0, history(null).getModel().getEntryRowCount("entryentity"));
     }
 
-    /** BTH-2 for a change made on the mobile change page: it joins its original's history. */
+    /** BTH-2, BTH-5 for a change submitted on the mobile change page: it joins its original's history with its dates. */
     @Test
     void mobileChangeJoinsTheHistory() {
         Seed s = Seed.standard();
         DynamicObject original = MobChange.bill(s, "0", s.tripType, "2026-12-21");
-        DynamicObject change = MobChange.saved(MobChange.change(original));
+        FormView edit = MobChange.change(original);
+        DynamicObject change = MobChange.saved(edit);
+        assertTrue(edit.invokeOperation("submit").isSuccess());
         FormView page = history(change.getPkValue());
+        assertEquals("2026-12-21", value(page, "starttime", 0));
+        assertEquals("2026-12-22", value(page, "endtime", 0));
+        assertNotEquals("", value(page, "submitdate", 0));
         assertEquals(2, page.getModel().getEntryRowCount("entryentity"));
         assertEquals("“第1次变更”", value(page, "changenum", 0));
         assertEquals("【原单】", value(page, "changenum", 1));

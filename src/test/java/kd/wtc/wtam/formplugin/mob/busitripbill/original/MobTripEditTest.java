@@ -114,7 +114,7 @@ class MobTripEditTest {
         assertEquals("2.00天", text(page, "triptotaltimeflex"));
     }
 
-    /** BTMEI-2, BTMEI-3: overlapping rows are told but still computed; a bad period is refused; a new type clears the row. */
+    /** BTMEI-2, BTMEI-3, BTME-7: overlapping rows are told but still computed; a bad period is refused, also on submit; a new type clears the row. */
     @Test
     void datesCheckedAgainstOtherRowsAndTypeChangeClearsTheRow() {
         Seed s = Seed.standard();
@@ -130,6 +130,8 @@ class MobTripEditTest {
         answer(page, map("startdate", "2026-12-28", "enddate", "2026-12-26", "startmethod", "2", "endmethod", "2"));
         assertEquals(0, new BigDecimal("2").compareTo(second.getBigDecimal("triptime")));
         assertTrue(page.getNotifications().get(page.getNotifications().size() - 1).startsWith("tip:"));
+        assertFalse(page.invokeOperation("submit").isSuccess());
+        assertEquals("tip:开始时间必须早于结束时间。", page.getNotifications().get(page.getNotifications().size() - 1));
 
         DynamicObject other = Seed.row("wtbd_traveltype", "number", "T02", "name", "Abroad", "enable", "1", "unit", "A");
         page.click("flexbusitriptype");

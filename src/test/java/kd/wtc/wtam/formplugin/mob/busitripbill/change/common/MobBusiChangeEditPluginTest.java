@@ -13,8 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.AttachmentPanel;
@@ -133,7 +131,7 @@ class MobBusiChangeEditPluginTest {
         assertFalse(page.getModel().getDataEntity().getBoolean("isnottrip"));
     }
 
-    /** MBCE-13, 14, 16, 17, 18; BTMEI-9 on a change bill: history, version page, change record, void and restore a row. */
+    /** MBCE-13, 16, 17, 18; BTMEI-9 on a change bill: history, change record, void and restore a row. */
     @Test
     void rowVoidedAndRestored() {
         Seed s = Seed.standard();
@@ -144,15 +142,6 @@ class MobBusiChangeEditPluginTest {
         assertEquals("wtam_busitriphistory", history.getFormId());
         assertEquals(ShowType.Floating, history.getFormShowParameter().getOpenStyle().getShowType());
         assertEquals(parent.getPkValue(), history.getFormShowParameter().getCustomParam("pkId"));
-
-        DynamicObject version = Seed.row("wtp_attfilebase", "number", "AF-E001", "boid", s.file.getPkValue(), "employee", s.employee.getPkValue());
-        FormShowParameter versions = new FormShowParameter();
-        versions.setFormId("wtbs_attfileversion");
-        versions.setCloseCallBack(new CloseCallBack(MobBusiChangeEditPlugin.class.getName(), "back_changever"));
-        page.showForm(versions);
-        MobChange.answer(page, MobChange.map("id", version.getPkValue().toString()));
-        assertEquals(version.getPkValue(), page.getModel().getDataEntity().getDynamicObject("attfilebasef7").getPkValue());
-        assertEquals(s.file.getPkValue(), page.getModel().getDataEntity().getDynamicObject("attfile").getPkValue());
 
         page.selectRows("entryentity", 1);
         page.invokeOperation("changeddetail");
@@ -190,7 +179,7 @@ class MobBusiChangeEditPluginTest {
         assertEquals("tip:出差信息已落入台账，不允许操作。", MobChange.lastTip(page));
     }
 
-    /** MBCE-2, 4, 15, 19, 20: rows cut at an archived period, the required check, save and submit. */
+    /** MBCE-2, 4, 14, 15, 19, 20: rows cut at an archived period, the required check, the version page, save and submit. */
     @Test
     void splitCheckedSavedAndSubmitted() {
         Seed s = Seed.standard();
@@ -210,7 +199,14 @@ class MobBusiChangeEditPluginTest {
         assertFalse(page.invokeOperation("save").isSuccess());
         assertEquals("tip:第3条出差信息请填写出差类型、出差时间。", MobChange.lastTip(page));
         page.invokeOperation("deleteentry");
+        s.file.set("iscurrentversion", false);
+        new HRBaseServiceHelper("wtp_attfilebase").saveOne(s.file);
+        DynamicObject version = Seed.row("wtp_attfilebase", "boid", s.file.getPkValue(), "employee", s.employee.getPkValue(), "iscurrentversion", true);
+        assertFalse(page.invokeOperation("save").isSuccess());
+        assertEquals("wtbs_attfileversion", page.lastShownForm().getFormId());
+        MobChange.answer(page, MobChange.map("id", version.getPkValue().toString()));
         DynamicObject saved = MobChange.saved(page);
+        assertEquals(version.getPkValue(), saved.getLong("attfilebasef7.id"));
         assertTrue(saved.getBoolean("ischange"));
         FormView detail = page.lastShownForm();
         assertEquals("wtam_buchangeotherdetail", detail.getFormId());
