@@ -5,9 +5,11 @@ package kd.bos.host;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -58,10 +60,24 @@ public final class Store {
         return result;
     }
 
-    /** Inserts or updates the row (new rows and entry rows get ids) and returns its id. */
+    /**
+     * Inserts or updates the row (new rows and entry rows get ids, a bill without a number gets the next free
+     * number of its table, the plainest coding rule) and returns its id.
+     */
     public static synchronized Object save(DynamicObject obj) {
         assignIds(obj);
-        table(obj.getDynamicObjectType().getName()).put((Long) obj.getPkValue(), snapshot(obj));
+        LinkedHashMap<Long, Map<String, Object>> table = table(obj.getDynamicObjectType().getName());
+        if (obj.containsProperty("billno") && obj.getString("billno").isEmpty()) {
+            Set<Object> taken = new HashSet<>();
+            table.values().forEach(row -> taken.add(row.get("billno")));
+            String number;
+            int next = table.size();
+            do {
+                number = String.format("%06d", ++next);
+            } while (taken.contains(number));
+            obj.set("billno", number);
+        }
+        table.put((Long) obj.getPkValue(), snapshot(obj));
         obj.getDataEntityState().setFromDatabase(true);
         return obj.getPkValue();
     }

@@ -21,7 +21,6 @@ class MobTripDetailTest {
 
     static Object savedTwoTrips(Seed s) {
         FormView page = MobTripEditTest.otherBillWithPerson(s);
-        page.getModel().setValue("billno", "BT-001");
         page.invokeOperation("newentry");
         trip(page, 0, s.tripType, "2026-12-21", "2026-12-23");
         trip(page, 1, s.tripType, "2026-12-25", "2026-12-25");
@@ -44,7 +43,7 @@ class MobTripDetailTest {
         FormView detail = MobTrip.open("wtam_busitripdetail", pk, OperationStatus.VIEW);
         assertEquals("AF-E001", detail.getModel().getDataEntity().getString("attfile.number"));
         assertEquals("Zhang San", text(detail, "headername"));
-        assertEquals("BT-001", text(detail, "headerbillno"));
+        assertEquals("000001", text(detail, "headerbillno")); // numbered on save
         assertEquals("4.00天", text(detail, "triptotaltimeflex"));
         assertTrue(detail.isVisible("panelup"));
         assertFalse(detail.isVisible("paneldown"));

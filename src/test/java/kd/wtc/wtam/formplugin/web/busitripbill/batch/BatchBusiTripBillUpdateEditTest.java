@@ -123,24 +123,22 @@ class BatchBusiTripBillUpdateEditTest {
         assertEquals(2, history.getRows().size());
     }
 
-    /** BBCL-1..4, BCLP-1: the history list of a change bill. */
+    /** BBCL-1..4, BCLP-1: the history list of a change bill; the bills are numbered on save. */
     @Test
     void historyListLabelsTheChangesAndOpensTheOtherBills() {
         BatchFixture f = new BatchFixture();
         FormView original = f.newBill();
-        original.getModel().setValue("billno", "BB-1");
         f.addTrips(original, "2024-05-06", "2024-05-08", f.zhang);
         original.invokeOperation("save");
         Object pk = original.getModel().getDataEntity().getPkValue();
         FormView change = openChange(pk);
-        change.getModel().setValue("billno", "BB-1-1");
         change.invokeOperation("submit");
         ListView history = (ListView) change.lastShownForm();
         assertEquals("批量出差变更记录", history.getFormShowParameter().getCaption());
         assertEquals(Arrays.asList("第1次变更", "原单信息"), history.getRows().stream().map(r -> r.getString("changeinfo")).collect(Collectors.toList()));
 
         history.hyperLinkClick("billno", 0);
-        assertEquals("tip:" + kd.wtc.wtbs.business.bill.BillUnifyKDStringHelper.repeat("BB-1-1"), history.getNotifications().get(0));
+        assertEquals("tip:" + kd.wtc.wtbs.business.bill.BillUnifyKDStringHelper.repeat("000002"), history.getNotifications().get(0));
         history.hyperLinkClick("billno", 1);
         FormView opened = history.lastShownForm();
         assertEquals("wtam_batchbusitrip", opened.getFormId());
