@@ -295,11 +295,11 @@ public class ListView extends FormView implements IListView {
         selection.clear();
     }
 
-    /** The user clicks a link cell; unless a plug-in cancels, the bill opens for viewing. */
+    /** The user clicks a link cell: its row takes the focus; unless a plug-in cancels, the bill opens for viewing. */
     public void hyperLinkClick(String fieldName, int rowIndex) {
         DynamicObject row = rows.get(rowIndex);
-        ListSelectedRow current = selectedRow(row.getPkValue(), row);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, rowIndex, current));
+        selectRows(row.getPkValue());
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(this, fieldName, rowIndex, getCurrentSelectedRowInfo()));
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             BillShowParameter bill = new BillShowParameter();

@@ -93,7 +93,6 @@ class AttConfirmPushTest {
         ListView records = list("wtam_attconpushrecord");
         DynamicObject pushed = records.getRows().get(0);
         assertEquals(template1.getPkValue(), pushed.getDynamicObject("msgtemplate").getPkValue());
-        records.selectRows(pushed.getPkValue());
         records.hyperLinkClick("number", 0);
         FormView detail = records.lastShownForm();
         assertEquals("wtam_attconpushdetail", detail.getFormId());

@@ -41,10 +41,11 @@ class AttConfirmRecordListTest {
     @Test
     void fileLinkOpensTheFileVersionInsteadOfTheRecord() { // ACRL-4
         AttConfirmData d = new AttConfirmData();
-        DynamicObject r = day(d.file2, GEN, "2026-03-02");
+        DynamicObject r = day(d.s.file, GEN, "2026-03-02");
+        day(d.file2, GEN, "2026-03-02");
         ListView list = list("wtam_attconrecord");
         list.selectRows(r.getPkValue());
-        list.hyperLinkClick("attfileversion_textname", 0);
+        list.hyperLinkClick("attfileversion_textname", 1); // the clicked row's file, not the selected row's
         assertEquals(1, list.getShownForms().size());
         FormView file = list.lastShownForm();
         assertEquals("wtp_attfilebase", file.getFormId());
