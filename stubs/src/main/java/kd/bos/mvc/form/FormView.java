@@ -152,8 +152,8 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
             fire(p -> p.afterCreateNewData(e));
         }
         fire(p -> p.beforeBindData(e));
-        fire(p -> p.afterBindData(e));
         model.setInitialized(true);
+        fire(p -> p.afterBindData(e));
     }
 
     protected IFormPlugin newPlugin(String className) {

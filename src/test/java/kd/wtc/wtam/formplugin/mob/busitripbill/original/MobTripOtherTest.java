@@ -185,7 +185,7 @@ class MobTripOtherTest {
         assertEquals(pk, ((Map<?, ?>) change.getFormShowParameter().getCustomParam("wtam_busitripbill")).get("parent"));
     }
 
-    /** MBOD-3, BTMC-1, BTMC-2, MBOD-4: a lost right shows the box, which leads to the edit page with the person cleared. */
+    /** MBOD-3, BTMC-1, BTMC-2, MBOD-4, BTCA-3, BTME-5: a lost right shows the box, which leads to the edit page with the person cleared. */
     @Test
     void modifyChecksTheFileAndTheRights() {
         Seed s = Seed.standard();
@@ -201,6 +201,10 @@ class MobTripOtherTest {
         FormView edit = detail.lastShownForm();
         assertEquals(Boolean.TRUE, edit.getFormShowParameter().getCustomParam("needCleanAttFile"));
         assertNull(edit.getModel().getValue("attfile"));
+        assertNull(edit.getModel().getValue("employee")); // BTME-5 heard the clearing made in afterBindData
+        assertNull(edit.getModel().getValue("attfilebasef7"));
+        assertEquals(1, edit.getModel().getEntryRowCount("entryentity"));
+        assertNull(edit.getModel().getValue("busitriptype", 0));
 
         s.file.set("enable", "0");
         new HRBaseServiceHelper("wtp_attfilebase").saveOne(s.file);
