@@ -561,6 +561,9 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         boolean closeAfter = result.isSuccess() && runOperation(type == null ? "" : type, result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(p -> p.afterDoOperation(after));
+        if (!result.isSuccess() && result.isShowMessage()) {
+            showOperationResult(result);
+        }
         if (closeAfter && result.isSuccess()) {
             close();
         }

@@ -85,7 +85,7 @@ class BatchBusiTripBillUpdateEditTest {
         assertTrue(openChange(pk).isOpened());
     }
 
-    /** BBUE-7 (cancel a row), BBUE-8 (restore: refused, then done), BBUE-9 (history reloaded), BBTE-6 on a change bill. */
+    /** BBUE-7 (cancel a row), BBUE-8 (restore: refused with its error shown, then done), BBUE-9 (history reloaded), BBTE-6 on a change bill. */
     @Test
     void oneRowIsCancelledAndRestored() {
         BatchFixture f = new BatchFixture();
@@ -100,6 +100,7 @@ class BatchBusiTripBillUpdateEditTest {
 
         endFile(f.li, "2024-05-07");
         assertFalse(change.invokeOperation("uncancelentry").isSuccess());
+        assertEquals("error:Li Si：出差时段超出考勤档案的有效期。", change.getNotifications().get(change.getNotifications().size() - 1));
         assertTrue(BatchFixture.row(change, 1).getBoolean("isnottrip"));
         endFile(f.li, "2999-12-31");
         assertTrue(change.invokeOperation("uncancelentry").isSuccess());
