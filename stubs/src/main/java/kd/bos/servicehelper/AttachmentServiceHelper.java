@@ -1,5 +1,5 @@
 // Stand-in for the platform's attachment service: the files bound to a bill are bos_attachment rows of its
-// entity (fbilltype) and bill id (finterid).
+// entity (fbilltype), bill id (finterid) and attachment panel (fattachmentpanel).
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public class AttachmentServiceHelper {
     public static List<Map<String, Object>> getAttachments(String entityId, Object pkId, String panelKey) {
         List<Map<String, Object>> attachments = new ArrayList<>();
         for (DynamicObject row : Store.query("bos_attachment", new QFilter("fbilltype", "=", entityId),
-                new QFilter("finterid", "=", String.valueOf(pkId)))) {
+                new QFilter("finterid", "=", String.valueOf(pkId)), new QFilter("fattachmentpanel", "=", panelKey))) {
             attachments.add((Map<String, Object>) Host.toJson(row));
         }
         return attachments;

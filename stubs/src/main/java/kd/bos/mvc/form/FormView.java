@@ -40,6 +40,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -63,6 +64,7 @@ import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 
 public class FormView implements IFormView, AbstractFormDataModel.Listener {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
@@ -146,6 +148,12 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         model.setInitialized(false);
         if (stored != null) {
             model.setDataEntity(stored);
+            JSONObject types = meta.getJSONObject("types");
+            for (String key : types == null ? new JSONObject().keySet() : types.keySet()) {
+                if ("AttachmentPanel".equals(types.getString(key))) {
+                    ((AttachmentPanel) getControl(key)).bindData(AttachmentServiceHelper.getAttachments(getFormId(), pk, key));
+                }
+            }
             fire(p -> p.afterLoadData(e));
         } else {
             model.createNewData();

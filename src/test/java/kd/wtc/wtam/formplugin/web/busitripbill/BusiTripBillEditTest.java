@@ -162,6 +162,9 @@ class BusiTripBillEditTest {
         assertTrue(row.getDataEntityState().isBizChanged(ordinal));
         bill.close();
         assertFalse(row.getDataEntityState().isBizChanged(ordinal));
+        Seed.row("bos_attachment", "finterid", stored.getPkValue().toString(), "fbilltype", "wtam_busitripbill", "fattachmentpanel", "attachmentpanel");
+        FormView withFile = Host.openBill("wtam_busitripbill", stored.getPkValue()); // BTBE-4: the stored attachment
+        assertFalse(collapsed(withFile, "attflex") || withFile.isVisible("attlackflex"));
     }
 
     @Test

@@ -45,7 +45,8 @@ class MobBusiChangeEditPluginTest {
         DynamicObject parent = bill(s, "1", s.tripType, "2026-12-21", "2026-12-24");
         parent.getDynamicObjectCollection("entryentity").get(1).set("busitriptype", other.getPkValue());
         new HRBaseServiceHelper("wtam_busitripbill").saveOne(parent);
-        Seed.row("bos_attachment", "finterid", parent.getPkValue().toString(), "fbilltype", "wtam_busitripbill", "fattachmentname", "ticket.pdf");
+        Seed.row("bos_attachment", "finterid", parent.getPkValue().toString(), "fbilltype", "wtam_busitripbill", "fattachmentname", "ticket.pdf",
+                "fattachmentpanel", "attachmentpanel");
 
         FormView page = change(parent);
         assertEquals("wtam_busichangedetail", page.getFormId());
@@ -91,7 +92,8 @@ class MobBusiChangeEditPluginTest {
     void voidAndAdjust() {
         Seed s = Seed.standard();
         DynamicObject parent = bill(s, "1", s.tripType, "2026-12-21", "2026-12-24");
-        Seed.row("bos_attachment", "finterid", parent.getPkValue().toString(), "fbilltype", "wtam_busitripbill", "fattachmentname", "ticket.pdf");
+        Seed.row("bos_attachment", "finterid", parent.getPkValue().toString(), "fbilltype", "wtam_busitripbill", "fattachmentname", "ticket.pdf",
+                "fattachmentpanel", "attachmentpanel");
         FormView page = change(parent);
         DynamicObject row = page.getModel().getEntryRowEntity("entryentity", 1);
         page.click("panelup");
