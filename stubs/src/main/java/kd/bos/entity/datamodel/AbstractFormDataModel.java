@@ -86,7 +86,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /** The entry whose rows hold a field, or null for a header field. */
-    private DynamicCollectionProperty entryOf(String field) {
+    public DynamicCollectionProperty entryOf(String field) {
         if (type.getProperty(field) != null) {
             return null;
         }

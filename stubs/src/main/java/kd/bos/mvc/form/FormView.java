@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -89,7 +90,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     protected final JSONObject meta;
     protected final FormDataModel model;
     protected final List<IFormPlugin> plugins = new ArrayList<>();
-    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
     private final PageCache pageCache = new PageCache();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
@@ -600,6 +601,10 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     protected boolean runOperation(String type, OperationResult result) {
         String[] parts = type.split(":");
         String billStatus = billStatusOf(parts[0]);
+        if (("save".equals(parts[0]) || parts[0].startsWith("submit")) && !mustInputFilled()) {
+            result.setSuccess(false);
+            return false;
+        }
         if (billStatus != null || "save".equals(parts[0])) {
             return writeBill(billStatus, result);
         }
@@ -624,6 +629,27 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
             default:
                 return false;
         }
+    }
+
+    /**
+     * Save and submit check the fields the plug-ins marked must-input, an entry field on every row; false, with a
+     * tip naming the field, when one is empty.
+     */
+    private boolean mustInputFilled() {
+        for (Control control : controls.values()) {
+            if (control instanceof FieldEdit && ((FieldEdit) control).isMustInput()) {
+                DynamicCollectionProperty entry = model.entryOf(control.getKey());
+                int rows = entry == null ? 1 : model.getEntryRowCount(entry.getName());
+                for (int i = 0; i < rows; i++) {
+                    Object value = model.getValue(control.getKey(), i);
+                    if (value == null || value.toString().trim().isEmpty()) {
+                        notifications.add("tip:" + ResManager.loadKDString("请填写“{0}”。", "FormView_1", "bos-form-core", control.getKey()));
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
     }
 
     /** The bill status an operation type writes (submit B, audit C, unsubmit A), or null for any other type. */

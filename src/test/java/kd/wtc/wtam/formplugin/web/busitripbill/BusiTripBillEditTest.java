@@ -133,7 +133,7 @@ class BusiTripBillEditTest {
     }
 
     @Test
-    void savingWithoutTripsIsCancelledWithATip() { // BTBE-14, BTBE-15
+    void savingWithoutTripsIsCancelledWithATip() { // BTBE-14, BTBE-15, BTBE-12
         Seed s = Seed.standard();
         FormView bill = Host.openNew("wtam_busitripbill");
         assertFalse(bill.invokeOperation("save").isSuccess());
@@ -141,6 +141,11 @@ class BusiTripBillEditTest {
         bill.getModel().setValue("attfilebasef7", s.file.getPkValue());
         assertFalse(bill.invokeOperation("save").isSuccess());
         assertTrue(bill.getNotifications().contains("tip:" + BusiTripBillKDStringHelper.entryMust()));
+        bill.itemClick("newentry");
+        bill.lastShownForm().click("btnok"); // BTBE-12: an empty trip row stops the save
+        assertEquals(1, bill.getModel().getEntryRowCount("entryentity"));
+        assertFalse(bill.invokeOperation("save").isSuccess());
+        assertEquals("tip:请填写“startdatestr”。", bill.getNotifications().get(2));
         assertTrue(Store.query("wtam_busitripbill").isEmpty());
     }
 
