@@ -134,7 +134,7 @@ class BusiTripBillEditTest {
     }
 
     @Test
-    void savingWithoutTripsIsCancelledWithATip() { // BTBE-14, BTBE-15
+    void savingWithoutTripsIsCancelledWithATip() { // BTBE-14, BTBE-15, BTBE-12
         Seed s = Seed.standard();
         FormView bill = Host.openNew("wtam_busitripbill");
         assertFalse(bill.invokeOperation("save").isSuccess());
@@ -142,6 +142,11 @@ class BusiTripBillEditTest {
         bill.getModel().setValue("attfilebasef7", s.file.getPkValue());
         assertFalse(bill.invokeOperation("save").isSuccess());
         assertTrue(bill.getNotifications().contains("tip:" + BusiTripBillKDStringHelper.entryMust()));
+        bill.itemClick("newentry");
+        bill.lastShownForm().click("btnok"); // BTBE-12: an empty trip row stops the save
+        assertEquals(1, bill.getModel().getEntryRowCount("entryentity"));
+        assertFalse(bill.invokeOperation("save").isSuccess());
+        assertEquals("tip:请填写“startdatestr”。", bill.getNotifications().get(2));
         assertTrue(Store.query("wtam_busitripbill").isEmpty());
     }
 
@@ -163,6 +168,9 @@ class BusiTripBillEditTest {
         assertTrue(row.getDataEntityState().isBizChanged(ordinal));
         bill.close();
         assertFalse(row.getDataEntityState().isBizChanged(ordinal));
+        Seed.row("bos_attachment", "finterid", stored.getPkValue().toString(), "fbilltype", "wtam_busitripbill", "fattachmentpanel", "attachmentpanel");
+        FormView withFile = Host.openBill("wtam_busitripbill", stored.getPkValue()); // BTBE-4: the stored attachment
+        assertFalse(collapsed(withFile, "attflex") || withFile.isVisible("attlackflex"));
     }
 
     @Test
