@@ -803,7 +803,7 @@ public final class  AttConfirmBillEdit extends HRDataBaseEdit {
                 recordOpParam.setOp(AttConfirmRecordOpEnum.COMFIRM);
                 recordOpParam.setAttConfirmRecordIds(Sets.newHashSet(this.getAttConfirmRecordId()));
 
-                IAttConfirmOpService attConfirmService = AttConfirmServiceFactory.getInstance().getAttConfirmService(AttConfirmRecordOpEnum.PROXY);
+                IAttConfirmOpService attConfirmService = AttConfirmServiceFactory.getInstance().getAttConfirmService(AttConfirmRecordOpEnum.COMFIRM);
                 attConfirmService.opAttConfirmRecord(recordOpParam);
                 // The outcome is read back from the model list that the service fills on the
                 // parameter object, not from a return value.

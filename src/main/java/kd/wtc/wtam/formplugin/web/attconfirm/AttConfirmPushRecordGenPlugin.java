@@ -85,8 +85,9 @@ public final class AttConfirmPushRecordGenPlugin extends HRDynamicFormBasePlugin
         if (WTCCollections.isNotEmpty(mdy)) {
             DynamicObject dy = mdy.get(0);
             if (null != dy) {
-                getModel().setValue("msgtemplate", WTCDynamicObjectUtils.getBaseDataId(dynamicObject, "msgtemplate"));
+                // The scene goes first: its change clears the template, which is set after it.
                 getModel().setValue("msgtplscene", dy.get("fbasedataid_id"));
+                getModel().setValue("msgtemplate", WTCDynamicObjectUtils.getBaseDataId(dynamicObject, "msgtemplate"));
             }
         }
     }

@@ -213,10 +213,9 @@ public final class AttConfirmRecordGenPlugin extends HRDynamicFormBasePlugin imp
         HasPermOrgResult hasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(),
                 "26", getView().getFormShowParameter().getCheckRightAppId(),
                 "wtam_attconrecord", "47150e89000000ac");
-        // An org filter is added only when the user lacks all-org permission and holds at least
-        // one org; a null result, all-org access or an empty list adds no org filter.
-        if (hasPermOrgResult != null && !hasPermOrgResult.hasAllOrgPerm() && !hasPermOrgResult.getHasPermOrgs()
-                .isEmpty()) {
+        // An org filter is added whenever the user lacks all-org permission, so a user with no org
+        // gets no file; a null result or all-org access adds no org filter.
+        if (hasPermOrgResult != null && !hasPermOrgResult.hasAllOrgPerm()) {
             QFilter orgQFilter = new QFilter("org", "in", hasPermOrgResult.getHasPermOrgs());
             event.addCustomQFilter(orgQFilter);
         }

@@ -61,14 +61,13 @@ import kd.wtc.wtp.common.model.attconfirm.AttConfirmRecordQueryParam;
 public final class AttConfirmRecordList extends HRDataBaseList {
 	@Override
 	public void setFilter(SetFilterEvent filterEvent) {
-		// The org filter is added only when the user lacks all-org permission and has at least one
-		// permitted org. With permission for all orgs, a null result or an empty org list, no org
+		// The org filter is added whenever the user lacks all-org permission, so a user with no
+		// permitted org sees no record. With permission for all orgs or a null result, no org
 		// filter is added.
 		List<QFilter> qFilters = filterEvent.getQFilters();
 		HasPermOrgResult allPermOrgs = WTCBizDataPermissionServiceImpl.getInstance().getAllPermOrgs("wtam",
 				"wtam_attconrecord");
-		if (allPermOrgs != null && !allPermOrgs.hasAllOrgPerm()
-				&& CollectionUtils.isNotEmpty(allPermOrgs.getHasPermOrgs())) {
+		if (allPermOrgs != null && !allPermOrgs.hasAllOrgPerm()) {
 			QFilter selfApplyOrgQFilter = new QFilter("attfileversion.org", "in", allPermOrgs.getHasPermOrgs());
 			qFilters.add(selfApplyOrgQFilter);
 		}

@@ -624,12 +624,13 @@ public class BusiTripBillEdit extends HRDataBaseEdit implements BeforeF7SelectLi
     }
 
     public void afterDeleteRow(AfterDeleteRowEventArgs env) {
-        // After a real delete, the layout is reset first, then the count text and the policy
-        // content are rebuilt from the remaining rows.
+        // After a real delete, the layout is reset first, then the count text, the policy
+        // content and the attachment panel are rebuilt from the remaining rows.
         loadFlexDefault();
         //从表行信息不为空设置记录条数
         BusiTripBillService.getInstance().setSumStr(getView(), this.getModel());
         setBusiTripSys();
+        setAttachMustInput();
     }
 
     /**

@@ -492,6 +492,10 @@ public final class BusiTripChangeBillEdit extends HRDataBaseEdit {
         // Issues one query per level of the chain. Each id is added before its ischange flag is
         // tested, so the first bill that is not a change is still listed and ends the recursion.
         DynamicObject parentDynamicObject = serviceHelper.loadDynamicObject(new QFilter("id", "=", parentId));
+        // No bill stands under the id (a parent id of 0, say), so the chain ends here.
+        if (parentDynamicObject == null) {
+            return;
+        }
         boolean isChange = parentDynamicObject.getBoolean("ischange");
         list.add(parentId);
         if (isChange) {

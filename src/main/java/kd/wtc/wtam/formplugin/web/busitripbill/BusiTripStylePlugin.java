@@ -39,6 +39,7 @@ import kd.wtc.wtbs.common.enums.bill.BillOpenStyleEnum;
 import kd.wtc.wtbs.common.util.WTCCollections;
 import kd.wtc.wtbs.common.util.WTCStringUtils;
 import kd.wtc.wtbs.common.util.third.collect.Maps;
+import kd.wtc.wtbs.common.util.third.util.StringUtils;
 
 /**
  * 出差申请单风格化插件
@@ -153,12 +154,13 @@ public final class BusiTripStylePlugin extends BusiTripBillEdit {
             case "save":
             case "submit":
             case "submiteffect":
-                // The flag is set before the child check, so a later close skips the prompt. It
-                // stays "1" even if the operation is cancelled below.
-                this.getView().getPageCache().put(FORCE_CLOSE, "1");
+                // The flag is set before the child check, so a close that follows the operation
+                // skips the prompt. A cancelled or failed operation sets it back to "0".
+                this.getView().getPageCache().put(FORCE_CLOSE, evt.isCancel() ? "0" : "1");
                 if (TripBillStyleService.singleStyle(this.getModel().getDataEntity(true))
                         && !this.checkChildPageSave(evt.getSource())) {
                     evt.setCancel(true);
+                    this.getView().getPageCache().put(FORCE_CLOSE, "0");
                     // Returning here means the base class beforeDoOperation does not run when the
                     // child page fails its check.
                     return;
@@ -174,6 +176,9 @@ public final class BusiTripStylePlugin extends BusiTripBillEdit {
         super.afterDoOperation(evt);
         OperationResult opResult = evt.getOperationResult();
         String opKey = evt.getOperateKey();
+        if (StringUtils.equalsAny(opKey, "save", "submit", "submiteffect") && (opResult == null || !opResult.isSuccess())) {
+            this.getView().getPageCache().put(FORCE_CLOSE, "0");
+        }
         // After a successful operation listed in REFRESH_OP, the child page is reloaded with the
         // form's current status.
         if (TripBillStyleService.singleStyle(this.getModel().getDataEntity(true))

@@ -71,6 +71,7 @@ class BusiTripChangeBillEditTest {
         change.close();
         RequestContext.get().setCurrUserId(2L);
         assertTrue(change(parent).isOpened());
+        assertTrue(Host.openNew("wtam_busibillchange").isOpened()); // no parent to list
     }
 
     @Test

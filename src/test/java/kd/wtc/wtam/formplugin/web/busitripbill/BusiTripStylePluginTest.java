@@ -128,6 +128,7 @@ class BusiTripStylePluginTest {
         Seed s = Seed.standard();
         FormView bill = singleBill(s);
         child(bill).getModel().setValue("busitriptype", s.tripType.getPkValue());
+        assertFalse(bill.invokeOperation("save").isSuccess()); // no dates yet
         bill.close();
         assertFalse(bill.isClosed());
         assertEquals("back", bill.getConfirms().get(0).callBackId);

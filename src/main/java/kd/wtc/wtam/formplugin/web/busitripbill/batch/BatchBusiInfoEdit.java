@@ -399,8 +399,8 @@ public final class BatchBusiInfoEdit extends HRCoreBaseBillEdit implements Befor
                 // under the BatchBusiTripBillEdit plugin name. The action is pushed to the parent
                 // before only the successful rows are returned and this form closes.
                 showParameter.setCloseCallBack(new CloseCallBack(BatchBusiTripBillEdit.class.getName(), "ensure"));
-                this.getParentPageView().showForm(showParameter);
                 showParameter.setShowTitle(false);
+                this.getParentPageView().showForm(showParameter);
                 getView().sendFormAction(this.getParentPageView());
                 returnDataToParent(false);
                 getView().close();

@@ -390,6 +390,8 @@ public final class MobBusiChangeEditPlugin extends AbstractMobBillPlugIn {
             // isnottrip cleared, undoing what the invalidate path set.
             DynamicObject mainEntity = this.getView().getModel().getDataEntity(true);
             this.setTripTotal(mainEntity);
+            // The next switch to invalidate refreshes the total again.
+            this.getView().getPageCache().remove("det");
             // 显示
             this.getView().setVisible(Boolean.TRUE, new String[]{"attachmentflex"});
             this.getView().setEnable(Boolean.TRUE, new String[]{"attachmentpanel"});

@@ -153,7 +153,7 @@ public final class MobBusiChangeEnableEditPlugin extends AbstractMobFormPlugin {
      */
     private void lockEntryByChangeSet(CardEntry cardEntry,  int i,DynamicObject matchChangeSet) {
         //变更出差类型
-        matchChangeSet.getBoolean("istypechange");
+        boolean istypechange = matchChangeSet.getBoolean("istypechange");
         //变更交通工具
         boolean isvehicle = matchChangeSet.getBoolean("isvehicle");
         //变更目的地
@@ -163,6 +163,11 @@ public final class MobBusiChangeEnableEditPlugin extends AbstractMobFormPlugin {
         // The placeholder keeps the list non-empty, so beforeClick lets through taps not named in
         // it instead of cancelling every tap for a row that has a change set.
         cannotEditItem.add("non");
+        //变更出差类型
+        if (!istypechange) {
+            cardEntry.setChildEnable(false, i, new String[]{"busitriptype"});
+            cannotEditItem.add("flexbusitriptype");
+        }
         //变更交通工具
         if (!isvehicle) {
             // When the change set does not allow a vehicle change, the traveltool cell is disabled

@@ -79,10 +79,10 @@ class MobBusiChangeEditPluginTest {
         assertTrue(cards.isChildVisible(0, "entryheadflex"));
         assertTrue(cards.isChildVisible(0, "mob_deleteentry"));
         assertFalse(cards.isChildVisible(0, "revokecancelentry"));
-        assertFalse(cards.isChildEnable(0, "traveltool"));
+        assertFalse(cards.isChildEnable(0, "traveltool") || cards.isChildEnable(0, "busitriptype"));
         assertTrue(cards.isChildEnable(0, "startdate"));
         assertFalse(cards.isChildEnable(1, "startdate"));
-        assertEquals("{\"0\":[\"non\",\"flextraveltool\"]}", page.getPageCache().get("customMap"));
+        assertEquals("{\"0\":[\"non\",\"flexbusitriptype\",\"flextraveltool\"]}", page.getPageCache().get("customMap"));
     }
 
     /** MBCE-9, 10, 11, 12: void against adjust, the storage veto, the cached times, the attachments kept and hidden. */
@@ -233,6 +233,7 @@ class MobBusiChangeEditPluginTest {
             DynamicObject rule = plan.getDynamicObjectCollection("entryentity").addNew();
             rule.set("traveltype", type.getPkValue());
             rule.set("allowchange", true);
+            rule.set("istypechange", true);
             rule.set("isvehicle", type == s.tripType);
         }
         new HRBaseServiceHelper("wtp_tpplan").saveOne(plan);

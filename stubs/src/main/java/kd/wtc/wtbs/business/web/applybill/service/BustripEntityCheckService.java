@@ -212,7 +212,7 @@ public class BustripEntityCheckService extends BillEntityCheckService {
 
     /**
      * The change rule of the row's trip type: the row of the attendance file's trip plan for that
-     * type, when it allows changes (fields "ischangetype", "isvehicle", "isdestination"). Null
+     * type, when it allows changes (fields "istypechange", "isvehicle", "isdestination"). Null
      * when there is none.
      */
     public DynamicObject getMatchChangeSet() {
@@ -231,7 +231,7 @@ public class BustripEntityCheckService extends BillEntityCheckService {
             return BillResponse.fail(ResManager.loadKDString("该出差类型不允许变更。", "BustripEntityCheckService_15", PROJECT));
         }
         if (WTCDynamicObjectUtils.getBaseDataId(entryDy, "busitriptype") != WTCDynamicObjectUtils.getBaseDataId(edited, "busitriptype")
-                && !rule.getBoolean("ischangetype")) {
+                && !rule.getBoolean("istypechange")) {
             return BillResponse.fail(ResManager.loadKDString("不允许变更出差类型。", "BustripEntityCheckService_16", PROJECT));
         }
         if (WTCDynamicObjectUtils.getBaseDataId(entryDy, "traveltool") != WTCDynamicObjectUtils.getBaseDataId(edited, "traveltool")

@@ -102,7 +102,7 @@ public final class TpApplyService {
         if (rule == null || !rule.getBoolean("allowchange")) {
             return new HashSet<>();
         }
-        if (rule.getBoolean("ischangetype")) {
+        if (rule.getBoolean("istypechange")) {
             return getEnumTypeIdSet(attFileBoId, applyAttr);
         }
         return new HashSet<>(Collections.singleton(originalTypeId));
