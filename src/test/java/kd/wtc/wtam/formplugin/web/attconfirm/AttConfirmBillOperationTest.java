@@ -93,5 +93,8 @@ class AttConfirmBillOperationTest {
         AttConfirmBillEditTest.save(stale, "status", REVOKE);
         staleBill.invokeOperation("confirm");
         assertEquals("tip:考勤确认单当前状态不允许该操作。", staleBill.getNotifications().get(0));
+        AttConfirmBillEditTest.save(stale, "status", GEN); // not sent: the employee can't confirm it
+        staleBill.invokeOperation("confirm");
+        assertEquals(GEN, load("wtam_attconrecord", stale).getString("status"));
     }
 }

@@ -11,7 +11,7 @@ public final class AttConfirmServiceFactory {
         return INSTANCE;
     }
 
-    /** The service of the operation; a confirm service also serves the other confirm named in its parameter. */
+    /** The service of the operation. */
     public IAttConfirmOpService getAttConfirmService(AttConfirmRecordOpEnum op) {
         return new AttConfirmOpServiceImpl(op);
     }

@@ -45,12 +45,12 @@ public final class AttConfirmOpServiceImpl implements IAttConfirmOpService {
     }
 
     /**
-     * Runs the operation the parameter names (else this service's own). Record operations take the
+     * Runs this service's operation. Record operations take the
      * parameter's models, or load them by its ids and hand them back on the parameter, each with its outcome.
      */
     @Override
     public AttConfirmRecordOpResult opAttConfirmRecord(AttConfirmRecordOpParam param) {
-        AttConfirmRecordOpEnum current = param.getOp() == null ? op : param.getOp();
+        AttConfirmRecordOpEnum current = op;
         AttConfirmRecordOpResult result = new AttConfirmRecordOpResult();
         result.setOp(current);
         result.setAttConfirmRecordTipsModels(new ArrayList<>());
