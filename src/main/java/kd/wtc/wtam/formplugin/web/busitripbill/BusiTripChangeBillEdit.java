@@ -304,7 +304,7 @@ public final class BusiTripChangeBillEdit extends HRDataBaseEdit {
         DynamicObjectCollection entryEntity = getModel().getDataEntity(true)
                 .getDynamicObjectCollection("entryentity");
         int rowIndex = getModel().getEntryCurrentRowIndex("entryentity");
-        DynamicObject entryRow = (DynamicObject) entryEntity.get(rowIndex);
+        DynamicObject entryRow = entryEntity.get(rowIndex);
         // 调整车次的"车次是否取消"字段值
         getModel().setValue("cancelstatus", false, rowIndex);
         BusiTripBillService.getInstance().refreshEntryApplyTime(this.getView(), this.getModel(), billDy, entryRow, rowIndex);
@@ -336,7 +336,7 @@ public final class BusiTripChangeBillEdit extends HRDataBaseEdit {
     private void setCanceledEntry() {
         int currentRowIndex = getModel().getEntryCurrentRowIndex("entryentity");
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
-        DynamicObject currentRow = (DynamicObject) entryEntity.get(currentRowIndex);
+        DynamicObject currentRow = entryEntity.get(currentRowIndex);
         String unit;
         // Chooses the label by the same rule as tranApplyTime: "A" gives days and anything else
         // gives hours.
@@ -448,14 +448,14 @@ public final class BusiTripChangeBillEdit extends HRDataBaseEdit {
         OperationStatus status = formShowParameter.getStatus();
         // ADDNEW状态下，先取传递过来的值
         Map<String, Object> map = (Map<String, Object>) formShowParameter.getCustomParam("wtam_busitripbill");
-        long parrntId;
+        long parentId;
         // A new bill takes its parent id from the passed map. Edit, view and other states read the
         // bill's own parent field.
         if (OperationStatus.ADDNEW == status && map != null) {
-            parrntId = (Long) map.get("parent");
+            parentId = (Long) map.get("parent");
         } else {
             // EDIT、VIEW等状态下取当前单据的值
-            parrntId = this.getView().getModel().getDataEntity().getLong("parent");
+            parentId = this.getView().getModel().getDataEntity().getLong("parent");
         }
         ListShowParameter lsp = new ListShowParameter();
         ListFilterParameter fParameter = new ListFilterParameter();
@@ -463,7 +463,7 @@ public final class BusiTripChangeBillEdit extends HRDataBaseEdit {
         // 将当前单据ID加入
         list.add((Long) this.getModel().getDataEntity().getPkValue());
         // 使用递归将各级源单据ID加入到要显示的单据集合中
-        this.getIdList(list, parrntId);
+        this.getIdList(list, parentId);
         QFilter filter = new QFilter("id", "in", list);
         fParameter.setFilter(filter);
         lsp.setListFilterParameter(fParameter);
@@ -673,7 +673,7 @@ public final class BusiTripChangeBillEdit extends HRDataBaseEdit {
         int total = entrys.size();
 
         for (int entryIndex = 0; entryIndex < total; entryIndex++) {
-            DynamicObject entryRow = (DynamicObject) entrys.get(entryIndex);
+            DynamicObject entryRow = entrys.get(entryIndex);
             // 已分割分录独有标识，即dataIndex的值为该分录在总数据的index值
             long dataIndex = entryIndex;
             // Split pieces are matched to a row by dataIndex equal to the row's index. Zero or one

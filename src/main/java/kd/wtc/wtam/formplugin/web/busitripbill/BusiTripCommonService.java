@@ -65,7 +65,7 @@ public class BusiTripCommonService {
             }
             pkId = (Long) ids.get(0);
         } else {
-            pkId = (long) formView.getModel().getDataEntity(true).getLong("id");
+            pkId = formView.getModel().getDataEntity(true).getLong("id");
         }
         // 选中记录信息
         HRBaseServiceHelper helper = new HRBaseServiceHelper("wtam_busitripbill");

@@ -259,7 +259,7 @@ public final class BusiTripInfoCustomPlugin extends HRDynamicFormBasePlugin {
         DutyShiftResponse shiftResponse = EvaluationServiceHelper.getDutyShiftsByAttFileBoId(attFileBaseBoIds, startDate, endDate);
         // When no shift exists for the day, nothing is sent to the control and only a log entry is
         // written.
-        Shift shift = (Shift) shiftResponse.getCurrShiftHis(dataEntity.getLong("attfile"), startDate).orElse(null);
+        Shift shift = shiftResponse.getCurrShiftHis(dataEntity.getLong("attfile"), startDate).orElse(null);
         if (shift != null) {
             String startDateStr;
             String endDateStr;

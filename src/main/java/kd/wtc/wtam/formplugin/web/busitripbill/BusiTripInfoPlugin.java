@@ -501,10 +501,10 @@ public final class BusiTripInfoPlugin extends HRDynamicFormBasePlugin implements
     private void changeTypeEvent() {
         IDataModel model = this.getModel();
         model.beginInit();
-        model.setValue("startdate", (Object) null);
-        model.setValue("enddate", (Object) null);
-        model.setValue("startmethod", (Object) null);
-        model.setValue("endmethod", (Object) null);
+        model.setValue("startdate", null);
+        model.setValue("enddate", null);
+        model.setValue("startmethod", null);
+        model.setValue("endmethod", null);
         model.setValue("startdatestr", "");
         model.setValue("enddatestr", "");
         this.voidApplyTime();
@@ -955,7 +955,7 @@ public final class BusiTripInfoPlugin extends HRDynamicFormBasePlugin implements
 
             // Example: with no rowindex set, getInt returns 0, so entryRowIndex is -1 and the
             // first row is used.
-            entryDyn = (DynamicObject) billEntries.get(rowIndex);
+            entryDyn = billEntries.get(rowIndex);
         }
 
         if (null == entryDyn) {

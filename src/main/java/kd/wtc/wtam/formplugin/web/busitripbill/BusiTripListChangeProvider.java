@@ -8,7 +8,6 @@ package kd.wtc.wtam.formplugin.web.busitripbill;
 import java.util.Collections;
 import java.util.Comparator;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.mvc.list.ListDataProvider;

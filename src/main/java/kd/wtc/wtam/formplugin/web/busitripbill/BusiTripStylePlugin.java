@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
@@ -104,7 +103,7 @@ public final class BusiTripStylePlugin extends BusiTripBillEdit {
         super.afterBindData(e);
         // 单页风格下初始化出差信息弹性域，初始化后恢复原页面状态
         if (TripBillStyleService.singleStyle(this.getModel().getDataEntity(true))) {
-            Boolean isChange = (Boolean)this.getModel().getDataEntity().getBoolean("ischange");
+            Boolean isChange = this.getModel().getDataEntity().getBoolean("ischange");
             Object value = this.getModel().getValue("treatmethodgroup");
             // The current status is captured here so it can be restored after the child page is
             // built.
@@ -245,12 +244,12 @@ public final class BusiTripStylePlugin extends BusiTripBillEdit {
                 if (!childComfResult.isSuccess()) {
                     if (WTCCollections.isNotEmpty(childComfResult.getAllErrorOrValidateInfo())) {
                         // Only the first error or validation message is shown to the user.
-                        this.getView().showTipNotification(((IOperateInfo) childComfResult.getAllErrorOrValidateInfo().get(0)).getMessage());
+                        this.getView().showTipNotification(childComfResult.getAllErrorOrValidateInfo().get(0).getMessage());
                     }
                     opResult = false;
                 } else {
                     // 校验通过的话，把明细数据回写
-                    DynamicObject tripInfo = (DynamicObject) childPage.getModel().getDataEntity();
+                    DynamicObject tripInfo = childPage.getModel().getDataEntity();
                     int rowIndex = 0;
                     if (tripInfo != null) {
                         try {

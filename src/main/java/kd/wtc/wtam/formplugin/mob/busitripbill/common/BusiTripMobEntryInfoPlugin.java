@@ -681,10 +681,10 @@ public final class BusiTripMobEntryInfoPlugin extends AbstractMobBillPlugIn impl
     private boolean timeChange(int focusRow){
         DynamicObject strDataEntity = getView().getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(focusRow);
         if (strDataEntity.get("startdate") != null && strDataEntity.get("enddate") != null){
-            String startMethod = (String)getView().getPageCache().get("startmethod");
-            String endMethod = (String)getView().getPageCache().get("endmethod");
-            String startStr = (String)getView().getPageCache().get("startdate");
-            String endStr = (String)getView().getPageCache().get("enddate");
+            String startMethod = getView().getPageCache().get("startmethod");
+            String endMethod = getView().getPageCache().get("endmethod");
+            String startStr = getView().getPageCache().get("startdate");
+            String endStr = getView().getPageCache().get("enddate");
             // The page cache must hold the same method strings as the row. A missing cached value
             // counts as a mismatch.
             if (startMethod == null || !startMethod.equals(strDataEntity.get("startmethod"))){
@@ -741,7 +741,7 @@ public final class BusiTripMobEntryInfoPlugin extends AbstractMobBillPlugIn impl
         List<BillEntryEntityVo> list = Lists.newArrayListWithExpectedSize(coll.size());
         BillEntryEntityVo curVo = new BillEntryEntityVo();
         for (int index = 0; index < coll.size(); index++) {
-            DynamicObject entry = (DynamicObject) coll.get(index);
+            DynamicObject entry = coll.get(index);
             BillEntryEntityVo billEntryEntityVo = new BillEntryEntityVo();
             billEntryEntityVo.setRowIndex(index + 1);
             billEntryEntityVo.setStartDate(entry.getDate("startdate"));

@@ -208,13 +208,13 @@ public final class BatchBusiInfoEdit extends HRCoreBaseBillEdit implements Befor
             // parent's entry count fails on the get below.
             editIndex = Integer.parseInt(String.valueOf(editIndexObj));
 
-            DynamicObject busiInfoEntryDy = (DynamicObject) busiInfoEntryColl.get(editIndex);
+            DynamicObject busiInfoEntryDy = busiInfoEntryColl.get(editIndex);
             DynamicObjectCollection subEntryEntityColl = busiInfoEntryDy.getDynamicObjectCollection("subentryentity");
             if (WTCCollections.isNotEmpty(subEntryEntityColl)) {
                 // Both parentid and entryparentid take the entryparentid of the first sub-entry of
                 // the edited row.
-                model.setValue("parentid", ((DynamicObject) subEntryEntityColl.get(0)).get("entryparentid"));
-                model.setValue("entryparentid", ((DynamicObject) subEntryEntityColl.get(0)).get("entryparentid"));
+                model.setValue("parentid", subEntryEntityColl.get(0).get("entryparentid"));
+                model.setValue("entryparentid", subEntryEntityColl.get(0).get("entryparentid"));
             }
         }
         // Example: three entries with sdate on the 5th, 2nd and 8th, with editIndex 1, give
@@ -227,7 +227,7 @@ public final class BatchBusiInfoEdit extends HRCoreBaseBillEdit implements Befor
                 if (index == editIndex) {
                     continue;
                 }
-                DynamicObject busiInfoEntryDy = (DynamicObject) busiInfoEntryColl.get(index);
+                DynamicObject busiInfoEntryDy = busiInfoEntryColl.get(index);
                 Date startDate = busiInfoEntryDy.getDate("sdate");
                 Date endDate = busiInfoEntryDy.getDate("edate");
                 if (startDate != null) {

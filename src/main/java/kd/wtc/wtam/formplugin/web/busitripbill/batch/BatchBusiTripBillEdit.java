@@ -48,7 +48,7 @@ public final class BatchBusiTripBillEdit extends HRCoreBaseBillEdit implements B
     private BatchBusiTripService batchBusiTripService;
 
     public BatchBusiTripBillEdit() {
-        batchBusiTripService = (BatchBusiTripService) WTCAppContextHelper.getBean(BatchBusiTripService.class);
+        batchBusiTripService = WTCAppContextHelper.getBean(BatchBusiTripService.class);
     }
 
     @Override

@@ -57,7 +57,7 @@ public final class BatchBusiTripBillTplEdit extends HRCoreBaseBillEdit {
     private BatchBusiTripService batchBusiTripService;
 
     public BatchBusiTripBillTplEdit() {
-        this.batchBusiTripService = (BatchBusiTripService) WTCAppContextHelper.getBean(BatchBusiTripService.class);
+        this.batchBusiTripService = WTCAppContextHelper.getBean(BatchBusiTripService.class);
     }
 
     @Override

@@ -76,7 +76,7 @@ public final class BatchBusiTripBillUpdateEdit  extends BatchBillTplChangeEdit i
         super.pageRelease(evt);
         // Releases the same key (parent id, "wtam_batchbusitrip", "change") that preOpenForm
         // locked, but reads the parent id from the page cache rather than the show parameter.
-        String parentId = (String)getView().getPageCache().get("parent");
+        String parentId = getView().getPageCache().get("parent");
         if(WTCStringUtils.isNotEmpty(parentId) && Long.parseLong(parentId) != 0){
             DataMutex dataMutex = DataMutex.create();
             dataMutex.release(parentId, "wtam_batchbusitrip", "change");
@@ -229,7 +229,7 @@ public final class BatchBusiTripBillUpdateEdit  extends BatchBillTplChangeEdit i
         boolean changeValue = evt.getChangeSet() != null && evt.getChangeSet().length > 0 && evt.getChangeSet()[0] != null && evt.getChangeSet()[0].getNewValue() instanceof String;
         if (changeValue && "2".equals(evt.getChangeSet()[0].getNewValue())) {
             for (int i = 0; i < this.getModel().getEntryEntity("entryentity").size(); i++) {
-                loseEfficacy((DynamicObject)this.getModel().getEntryEntity("entryentity").get(i), i);
+                loseEfficacy(this.getModel().getEntryEntity("entryentity").get(i), i);
             }
         } else if (changeValue && "1".equals(evt.getChangeSet()[0].getNewValue())) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
@@ -253,8 +253,8 @@ public final class BatchBusiTripBillUpdateEdit  extends BatchBillTplChangeEdit i
     private void cancelLoseEfficacy(int focusRowIndex) {
         // Only the first sub-entry (index 0) of the row is used to refresh the apply time.
         int newSubEntryIndex = 0;
-        DynamicObject newEntryDy = (DynamicObject)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(focusRowIndex);
-        DynamicObject newSubEntry = (DynamicObject)newEntryDy.getDynamicObjectCollection("subentryentity").get(newSubEntryIndex);
+        DynamicObject newEntryDy = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity").get(focusRowIndex);
+        DynamicObject newSubEntry = newEntryDy.getDynamicObjectCollection("subentryentity").get(newSubEntryIndex);
         batchBusiTripService.refreshEntryApplyTime(getView(), newEntryDy, newSubEntry, focusRowIndex, newSubEntryIndex);
     }
 

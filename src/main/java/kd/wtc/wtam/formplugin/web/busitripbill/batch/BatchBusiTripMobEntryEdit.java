@@ -44,7 +44,7 @@ public final class BatchBusiTripMobEntryEdit extends AbstractMobFormPlugin imple
         super.afterBindData(evt);
         BatchBusiTripService.getInstance().fillBusiEntryDateInfo(this.getView(), -1);
         // Filtering runs after the date info is filled; with no cached text, all entries stay.
-        if(WTCStringUtils.isNotEmpty((String)this.getView().getPageCache().get("mobilesearchap"))){
+        if(WTCStringUtils.isNotEmpty(this.getView().getPageCache().get("mobilesearchap"))){
             this.entryFilter(this.getView().getPageCache().get("mobilesearchap" ));
         }
         // Visibility is checked after filtering, so a search with no matches also shows

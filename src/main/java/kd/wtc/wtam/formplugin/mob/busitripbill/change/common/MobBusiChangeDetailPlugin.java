@@ -265,9 +265,9 @@ public final class MobBusiChangeDetailPlugin extends AbstractMobBillPlugIn {
                 // Every other operation first re-sets each row's start and end date strings
                 // through the model, using the row's current values, before the operation
                 // proceeds.
-                this.getModel().setValue("startdatestr", ((DynamicObject) busiTripBillEntry.get(index)).getString(
+                this.getModel().setValue("startdatestr", busiTripBillEntry.get(index).getString(
 						"startdatestr"), index);
-                this.getModel().setValue("enddatestr", ((DynamicObject) busiTripBillEntry.get(index)).getString(
+                this.getModel().setValue("enddatestr", busiTripBillEntry.get(index).getString(
 						"enddatestr"), index);
             }
         }

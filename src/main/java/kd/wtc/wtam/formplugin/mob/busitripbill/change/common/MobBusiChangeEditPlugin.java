@@ -316,7 +316,7 @@ public final class MobBusiChangeEditPlugin extends AbstractMobBillPlugIn {
 
                 // When the list is collapsed ("up", written by click), the attachment area stays
                 // hidden. The panel is disabled in either case.
-                String updown = (String)this.getView().getPageCache().get("updown");
+                String updown = this.getView().getPageCache().get("updown");
                 if ("up".equals(updown))
                     this.getView().setVisible(Boolean.FALSE, new String[]{"attachmentflex"});
                 this.getView().setEnable(Boolean.FALSE, new String[]{"attachmentpanel"});
@@ -337,7 +337,7 @@ public final class MobBusiChangeEditPlugin extends AbstractMobBillPlugIn {
                 // triptime is set to zero on both the entity and the model.
                 String vaTime = "0.00";
                 for (int index = 0; index < entityColl.size(); index++) {
-                    DynamicObject abandonment = (DynamicObject) entityColl.get(index);
+                    DynamicObject abandonment = entityColl.get(index);
                     BigDecimal tripTime = abandonment.getBigDecimal("triptime");
                     this.getView().getPageCache().put("triptime"+index, tripTime.toPlainString());
                     // efftctime is cached only when it is non-null, so a row without one has no
@@ -378,7 +378,7 @@ public final class MobBusiChangeEditPlugin extends AbstractMobBillPlugIn {
             DynamicObjectCollection newEntryEntity = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
             if (WTCCollections.isNotEmpty(newEntryEntity)) {
                 for (int index = 0; index < newEntryEntity.size(); index++) {
-                    DynamicObject entity = (DynamicObject) newEntryEntity.get(index);
+                    DynamicObject entity = newEntryEntity.get(index);
                     BusiTripBillService.getInstance().refreshEntryApplyTime(this.getView(), this.getModel(), getModel().getDataEntity(true), entity, index);
                 }
                 getModel().getDataEntity().set("entryentity", newEntryEntity);
@@ -532,7 +532,7 @@ public final class MobBusiChangeEditPlugin extends AbstractMobBillPlugIn {
                 int index = getModel().getEntryCurrentRowIndex("entryentity");
                 getModel().setValue("cancelstatus", Boolean.valueOf(false), index);
 
-                BusiTripBillService.getInstance().refreshEntryApplyTime(getView(), getModel(), billDy, (DynamicObject)entryEntity.get(index), index);
+                BusiTripBillService.getInstance().refreshEntryApplyTime(getView(), getModel(), billDy, entryEntity.get(index), index);
                 // 时间转化
                 MobBusiTripHelper.dateStrCut(entryEntity,getModel());
 
@@ -771,7 +771,7 @@ public final class MobBusiChangeEditPlugin extends AbstractMobBillPlugIn {
         // visited.
         int total = entrys.size();
         for(int entryIndex = 0; entryIndex < total; ++entryIndex) {
-            DynamicObject entryRow = (DynamicObject)entrys.get(entryIndex);
+            DynamicObject entryRow = entrys.get(entryIndex);
             // The row index is copied into a local that never changes so the lambda can capture
             // it.
             long dataIndex = (long)entryIndex;
@@ -781,7 +781,7 @@ public final class MobBusiChangeEditPlugin extends AbstractMobBillPlugIn {
             // A row with zero or one split item needs no split and is left untouched.
             if (filterSplitDataList.size() != 0 && filterSplitDataList.size() != 1) {
                 for(int splitDataIndex = 0; splitDataIndex < filterSplitDataList.size(); ++splitDataIndex) {
-                    ArchiveControlSplitData splitData = (ArchiveControlSplitData)filterSplitDataList.get(splitDataIndex);
+                    ArchiveControlSplitData splitData = filterSplitDataList.get(splitDataIndex);
                     int newIndex = entryIndex;
                     DynamicObject newEntryDy = entryRow;
 
@@ -818,7 +818,7 @@ public final class MobBusiChangeEditPlugin extends AbstractMobBillPlugIn {
                             getModel().setValue("enddatestr",this.mobBusiTripBusiness.getDateTypeStr(splitData.getEndMethod()),newIndex);
                         }
                         // The appended row's entity then receives the source row's extra info.
-                        newEntryDy = (DynamicObject)this.getModel().getEntryRowEntity("entryentity", newIndex);
+                        newEntryDy = this.getModel().getEntryRowEntity("entryentity", newIndex);
                         BillCommonService.writeInfo2Model(entryRow, newEntryDy);
                     }
                     BusiTripBillService.getInstance().refreshEntryApplyTimeAndDateDisplayStr(getView(), getModel(), billDy, newEntryDy, newIndex);

@@ -134,7 +134,7 @@ public final class BusiTripMobEidtPlugin extends AbstractMobBillPlugIn implement
                 // the changed value is kept.
                 BillResponse response = billCommonCheckHelper.checkAttfile();
                 if (!response.isSuccess()) {
-                    this.getView().showTipNotification((String) response.getMessage().get(0));
+                    this.getView().showTipNotification(response.getMessage().get(0));
                 }
                 break;
             default:

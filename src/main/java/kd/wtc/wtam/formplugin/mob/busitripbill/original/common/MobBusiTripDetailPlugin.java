@@ -133,8 +133,8 @@ public final class MobBusiTripDetailPlugin extends AbstractMobBillPlugIn {
         // before the operation key is read, so every operation, not just submit, goes through this
         // step.
         for (int index = 0; index < busiTripBillEntry.size(); ++index) {
-            this.getModel().setValue("startdatestr", ((DynamicObject) busiTripBillEntry.get(index)).getString("startdatestr"), index);
-            this.getModel().setValue("enddatestr", ((DynamicObject) busiTripBillEntry.get(index)).getString("enddatestr"), index);
+            this.getModel().setValue("startdatestr", busiTripBillEntry.get(index).getString("startdatestr"), index);
+            this.getModel().setValue("enddatestr", busiTripBillEntry.get(index).getString("enddatestr"), index);
         }
         FormOperate source = (FormOperate) args.getSource();
         String operateKey = source.getOperateKey();

@@ -211,7 +211,7 @@ public final class BusiTripMobOtherPlugin extends AbstractMobBillPlugIn implemen
         if (HRStringUtils.equalsIgnoreCase(actionId,CHANGEORG)){
             // Takes the primary key of the first returned row; when no first element is present,
             // org is set to null.
-            this.getModel().setValue("org",(WTCCollectionIndexUtil.getEleFromList((ListSelectedRowCollection)closedCallBackEvent.getReturnData(),0).isPresent() ? ((ListSelectedRow)WTCCollectionIndexUtil.getEleFromList((ListSelectedRowCollection)closedCallBackEvent.getReturnData(),0).get()).getPrimaryKeyValue():null));
+            this.getModel().setValue("org",(WTCCollectionIndexUtil.getEleFromList((ListSelectedRowCollection)closedCallBackEvent.getReturnData(),0).isPresent() ? WTCCollectionIndexUtil.getEleFromList((ListSelectedRowCollection)closedCallBackEvent.getReturnData(),0).get().getPrimaryKeyValue():null));
         }
     }
 }

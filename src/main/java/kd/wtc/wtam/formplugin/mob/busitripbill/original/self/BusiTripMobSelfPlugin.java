@@ -118,7 +118,7 @@ public final class BusiTripMobSelfPlugin extends AbstractMobBillPlugIn implement
         // A failed check only shows its first message as a tip; filling the form continues
         // regardless.
         if (!personResponse.isSuccess()) {
-            this.getView().showTipNotification((String) personResponse.getMessage().get(0));
+            this.getView().showTipNotification(personResponse.getMessage().get(0));
         }
         // The org is copied from the attfile object just set on the model; if that reference did
         // not resolve, org stays unset.
