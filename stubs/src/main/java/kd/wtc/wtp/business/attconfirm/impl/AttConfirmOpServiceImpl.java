@@ -45,16 +45,15 @@ public final class AttConfirmOpServiceImpl implements IAttConfirmOpService {
     }
 
     /**
-     * Runs this service's operation. Record operations take the
-     * parameter's models, or load them by its ids and hand them back on the parameter, each with its outcome.
+     * Runs this service's operation. Record operations take the parameter's models, or load them by its ids and
+     * hand them back on the parameter, each with its outcome.
      */
     @Override
     public AttConfirmRecordOpResult opAttConfirmRecord(AttConfirmRecordOpParam param) {
-        AttConfirmRecordOpEnum current = op;
         AttConfirmRecordOpResult result = new AttConfirmRecordOpResult();
-        result.setOp(current);
+        result.setOp(op);
         result.setAttConfirmRecordTipsModels(new ArrayList<>());
-        if (current == AttConfirmRecordOpEnum.ADD) {
+        if (op == AttConfirmRecordOpEnum.ADD) {
             result.setSourceType("1");
             add(param.getAttConfirmRecordGenModel(), result);
             return result;
@@ -67,21 +66,21 @@ public final class AttConfirmOpServiceImpl implements IAttConfirmOpService {
             param.setAttConfirmRecordModelList(AttConfirmQueryServiceImpl.getInstance().queryAttConfirmRecordModelList(query));
         }
         List<AttConfirmRecordModel> models = param.getAttConfirmRecordModelList();
-        Set<AttConRecordStatusEnum> allowed = allowed(current);
+        Set<AttConRecordStatusEnum> allowed = allowed(op);
         for (AttConfirmRecordModel model : models) {
             boolean ok = model.getDataStatus() == AttConfirmDataStatusEnum.EFFECT && allowed.contains(model.getStatus());
             model.setOpStatus(ok);
             model.setMsg(ok ? null : ResManager.loadKDString("考勤确认单当前状态不允许该操作。", "AttConfirmOpServiceImpl_0", PROJECT));
         }
-        if (current == AttConfirmRecordOpEnum.COMFIRM) {
+        if (op == AttConfirmRecordOpEnum.COMFIRM) {
             AttConfirmCheckServiceImpl.getInstance().checkReceiverIsEqualToCurrentUser(models);
         }
         List<AttConfirmRecordModel> passed = models.stream().filter(m -> Boolean.TRUE.equals(m.getOpStatus())).collect(Collectors.toList());
-        if (current == AttConfirmRecordOpEnum.PUSH) {
+        if (op == AttConfirmRecordOpEnum.PUSH) {
             setStatus(passed, AttConRecordStatusEnum.SEND);
             AttConfirmHelper.getInstance().genAttConfirmBillHisData(passed, true);
             savePushRecord(param.getMsgPushModel(), models.size(), passed.size());
-        } else if (current == AttConfirmRecordOpEnum.ROLLBACK) {
+        } else if (op == AttConfirmRecordOpEnum.ROLLBACK) {
             setStatus(passed, AttConRecordStatusEnum.REVOKE);
         } else {
             setStatus(passed, AttConRecordStatusEnum.CONFIRM);
